@@ -1,0 +1,35 @@
+package app.scan.ui;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+public final class BottomSheetHelper {
+    public static final Companion Companion = new Companion();
+
+    public BottomSheetHelper() {
+    }
+
+    /**
+     * Both methods use the same fragment tag, so any sheet found under that tag is dismissed
+     * before the new one is shown.
+     */
+    public final void showSheet(FragmentManager manager, DialogFragment dialog) {
+        if (!manager.S0() && !manager.K0()) {
+            dismissSheet(manager);
+            dialog.g2(manager, "bottom_sheet_fragment");
+        }
+    }
+
+    public final void dismissSheet(FragmentManager manager) {
+        DialogFragment existingSheet;
+        if (!manager.S0() && !manager.K0() && (existingSheet = (DialogFragment) manager.findFragmentByTag("bottom_sheet_fragment")) != null) {
+            existingSheet.U1();
+        }
+    }
+
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}

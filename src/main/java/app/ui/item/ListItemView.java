@@ -1,0 +1,42 @@
+package app.ui.item;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import app.notification.DrawableIds;
+import app.util.AppUtil;
+
+import res.AttrIds;
+
+import ui.viewbinding.ItemHeaderBinding;
+
+public final class ListItemView extends LinearLayout {
+    private final ItemHeaderBinding binding;
+
+    public ListItemView(Context context) {
+        super(context);
+        // The inflated header is attached to this layout as its parent.
+        ItemHeaderBinding inflatedBinding = ItemHeaderBinding.inflate(LayoutInflater.from(getContext()), this);
+        binding = inflatedBinding;
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with height from the content.
+        setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        setClickable(true);
+        // The background comes from a theme attribute, so it follows the current theme; the
+        // attribute must be defined there.
+        setBackgroundResource(AppUtil.getThemeResourceId(getContext(), AttrIds.itemBackground));
+    }
+
+    public final void setChecked(boolean checked) {
+        binding.iconView.setImageResource(checked ? DrawableIds.checkedIcon : DrawableIds.uncheckedIcon);
+    }
+
+    public final void setSubText(String text) {
+        binding.subtitleText.setText(text);
+    }
+
+    public final void setText(String text) {
+        binding.titleText.setText(text);
+    }
+}

@@ -1,0 +1,192 @@
+package app.util;
+
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+
+import com.dorvivio.diskdiggerpro.DiskDiggerApplication;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+
+import o2.DefaultConstructorMarker;
+import o2.Intrinsics;
+
+import v2.e_2;
+
+/**
+ * Random-access reader over a device path or content URI that serves small reads from a cached 1
+ * MB window, with position counted in bytes from the start of the device.
+ */
+public final class DiskReader {
+
+    public static final Companion companion = new Companion(null);
+    private final String    deviceName;
+    private final boolean   rawDevice;
+    private final byte[]    buffer;
+    private long            position;
+    private long            size;
+    private long            bufferStart;
+    private FileInputStream stream;
+    private ParcelFileDescriptor descriptor;
+
+    /**
+     * The path that gets opened is deviceName, while the stored deviceName field is taken from
+     * dev.
+     */
+    public DiskReader(String deviceName, String dev, boolean largeBuffer) throws IOException {
+        Intrinsics.e(deviceName, "deviceName");
+        this.deviceName = dev;
+
+        // Anything that is not a content URI is opened through the superuser daemon.
+        rawDevice = !e_2.j(deviceName, "content:", false, 2, null);
+
+        int bufSize = largeBuffer ? 1024 * 1024 : 1;
+        buffer = new byte[bufSize];
+        // Starting far below zero makes the first read always fall outside the window and load it.
+        bufferStart = -1000000000;
+
+        Log.d("DiskReader", "Opening device: " + deviceName);
+        try {
+            if (rawDevice) {
+                SuperuserShell instance = SuperuserShell.instance;
+                instance.openFile(deviceName);
+                size = instance.querySize();
+            } else {
+                descriptor = DiskDiggerApplication.Companion.getApplication()
+                        .getContentResolver().openFileDescriptor(Uri.parse(deviceName), "r");
+                ParcelFileDescriptor desc = this.descriptor;
+                Intrinsics.b(desc);
+                FileDescriptor fd = desc.getFileDescriptor();
+
+                stream = new FileInputStream(fd);
+                Intrinsics.b(stream);
+                size = stream.getChannel().size();
+            }
+        } catch (Exception e) {
+            // Open failures are only logged here, so size stays 0 and the check below reports them
+            // as an IOException.
+            DiskDiggerApplication.Companion diskApp = DiskDiggerApplication.Companion;
+            diskApp.log("Exception while reading dev properties");
+            diskApp.logError(e);
+            e.printStackTrace();
+        }
+
+        if (size <= 0) {
+            throw new IOException("Failed to detect or open the specified device.");
+        } else if (size < 65536L) {
+            throw new IOException("Partition too small. Not worth scanning.");
+        }
+
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    public final void close() {
+        AppUtil.closeQuietly(stream);
+    }
+
+    public final long getPosition() {
+        return position;
+    }
+
+    public final long getSize() {
+        return size;
+    }
+
+    public final void doNothing() {
+    }
+
+    /**
+     * Copies length bytes at the current position into bytes from offset, then advances the
+     * position; a read reaching exactly size is rejected, so the final byte is never returned.
+     */
+    public final void read(byte[] bytes, int offset, int length) throws IOException {
+        Intrinsics.e(bytes, "bytes");
+        long pos = position;
+        long count = length;
+        if (pos + count >= size) {
+            throw new IOException("Attempted to read beyond the size of the disk.");
+        }
+        long start = bufferStart;
+        if (pos < start || pos + count >= start + 1024 * 1024) {
+            // Refill the 1 MB cache so that it is centred on the current position.
+            bufferStart = pos - 524288;
+            long newStart = bufferStart;
+            // Example: position 3,000,000 gives a window from 2,475,712 up to 3,524,288, and a
+            // negative start is raised to 0.
+            if (newStart < 0) {
+                bufferStart = 0;
+            } else {
+                long bufferSize = 1048576;
+                // Near the end the window is pulled back to finish one byte before size; size
+                // 10,000,000 gives a start of 8,951,423.
+                if (newStart + bufferSize >= size) {
+                    bufferStart = (size - bufferSize) - 1;
+                }
+            }
+            if (rawDevice) {
+                SuperuserShell.instance.readData(bufferStart, buffer, 0, 1024 * 1024);
+            } else {
+                FileInputStream fileInputStream = stream;
+                Intrinsics.b(fileInputStream);
+                fileInputStream.getChannel().position(bufferStart);
+                FileInputStream fileInputStream2 = stream;
+                if (fileInputStream2 != null) {
+                    fileInputStream2.read(buffer, 0, 1024 * 1024);
+                }
+            }
+        }
+        // The window is 1 MB, so this offset always fits in an int.
+        System.arraycopy(buffer, (int) (position - bufferStart), bytes, offset, length);
+        position += count;
+    }
+
+    public final void rewind(int count) {
+        long pos = position;
+        long amount = count;
+        if (pos - amount < 0) {
+            position = 0;
+        } else {
+            position = pos - amount;
+        }
+    }
+
+    @Override
+    protected final void finalize() {
+        close();
+    }
+
+    /**
+     * Seek allows a position equal to size, while skip stops at size minus one.
+     */
+    public final void seek(long newPosition) {
+        position = newPosition;
+        if (newPosition < 0) {
+            position = 0;
+        } else if (newPosition >= size) {
+            position = this.size;
+        }
+    }
+
+    public final void skip(long count) {
+        long newPosition = position + count;
+        position = newPosition;
+        if (newPosition >= size) {
+            position = this.size - 1;
+        }
+    }
+
+    public DiskReader(String deviceName, String dev, boolean largeBuffer, int mask, DefaultConstructorMarker marker) throws IOException {
+        // When bit value 4 is set in mask, largeBuffer is forced to true whatever was passed.
+        this(deviceName, dev, (mask & 4) != 0 ? true : largeBuffer);
+    }
+}

@@ -1,0 +1,63 @@
+package com.dorvivio.diskdiggerpro;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import app.notification.IdRes;
+import app.notification.LayoutIds;
+import app.notification.StringRes;
+import app.prefs.AppSettings;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class AboutActivity extends AppCompatActivity {
+    private static final void onClickReset(final AboutActivity aboutActivity, final View view) {
+        Intrinsics.checkNotNullParameter(aboutActivity, "this$0");
+        Dialogs.instance.showEula(aboutActivity, (dialogInterface, i) -> {
+            applyConfirmedReset(dialogInterface, i);
+        });
+    }
+
+    private static final void applyConfirmedReset(final DialogInterface dialogInterface, final int i) {
+        AppSettings.instance.setLicenseAccepted(true);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(LayoutIds.activity_about);
+        setSupportActionBar((Toolbar) findViewById(IdRes.toolbar));
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.r(true);
+        }
+        ActionBar actionBar2 = getSupportActionBar();
+        if (actionBar2 != null) {
+            actionBar2.u(getString(StringRes.about));
+        }
+        ((TextView) findViewById(IdRes.version_text)).setText(getString(StringRes.version_format, new Object[]{"1.0-2024-07-21"}));
+        findViewById(IdRes.eula_button).setOnClickListener((view) -> {
+            onClickReset(this, view);
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intrinsics.checkNotNullParameter(item, "item");
+        boolean handled;
+        if (item.getItemId() == android.R.id.home) {
+            onBackPressed();
+            handled = true;
+        } else {
+            handled = super.onOptionsItemSelected(item);
+        }
+        return handled;
+    }
+}

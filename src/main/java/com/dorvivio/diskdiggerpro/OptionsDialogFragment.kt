@@ -1,0 +1,182 @@
+package com.dorvivio.diskdiggerpro
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CompoundButton
+import androidx.fragment.app.DialogFragment
+import com.google.android.material.datepicker.MaterialDatePicker
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import app.notification.StringRes
+import ui.viewbinding.OptionsFormBinding
+
+class OptionsDialogFragment : DialogFragment() {
+
+    private var binding: OptionsFormBinding? = null
+    private val requireBinding: OptionsFormBinding get() = binding!!
+    private val app: DiskDiggerApplication get() = DiskDiggerApplication.instance
+    private val calendar = Calendar.getInstance()
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+
+    /**
+     * Null when the target fragment is missing or doesn't implement Callback. In that case quality
+     * is neither preselected nor saved.
+     */
+    private val callback: Callback?
+        get() = targetFragment as? Callback
+
+    /**
+     * Except for the dates, settings are written only here, when OK is pressed.
+     */
+    private fun saveOptions(dialog: DialogInterface?, which: Int) {
+        app.isFreshStart = requireBinding.enableCheckBox.isChecked
+
+        try {
+            // Empty or non-numeric input saves 0. For example, "1024" gives 1024 and "abc" gives
+            // 0.
+            app.minFileSize = requireBinding.inputField.text.toString().toLong()
+        } catch (ignored: Exception) {
+            app.minFileSize = 0
+        }
+
+        app.isStopped = requireBinding.autoStartCheckBox.isChecked
+        app.isRestartRequested = requireBinding.notifyCheckBox.isChecked
+
+        // Any radio other than the first two, or none at all, saves 80.
+        val quality = when {
+            requireBinding.optionOneRadio.isChecked -> 140
+            requireBinding.optionTwoRadio.isChecked -> 100
+            else -> 80
+        }
+
+        callback?.quality = quality
+    }
+
+    private fun onCancelClicked(dialog: DialogInterface?, which: Int) {
+    }
+
+    private fun onLimitToggled(button: CompoundButton, isChecked: Boolean) {
+        requireBinding.inputField.isEnabled = isChecked
+    }
+
+    private fun onEndDateToggled(button: CompoundButton, isChecked: Boolean) {
+        requireBinding.hintText.isEnabled = isChecked
+        requireBinding.resetButton.isEnabled = isChecked
+    }
+
+    private fun onStartDateToggled(button: CompoundButton, isChecked: Boolean) {
+        requireBinding.labelText.isEnabled = isChecked
+        requireBinding.applyButton.isEnabled = isChecked
+    }
+
+    private fun onEndDateClick(view: View) {
+        calendar.timeInMillis = app.startTime
+        val picker = MaterialDatePicker.Builder.datePicker()
+            .setSelection(calendar.timeInMillis)
+            .build()
+        picker.addOnPositiveButtonClickListener { it: Long -> applyEndDate(it) }
+        picker.show(parentFragmentManager, "datePicker")
+    }
+
+    private fun applyEndDate(time: Long){
+        calendar.timeInMillis = time
+        // Stored as soon as the picker is confirmed, so Cancel on this dialog doesn't undo it.
+        app.startTime = calendar.timeInMillis
+        requireBinding.hintText.text = dateFormat.format(calendar.time)
+    }
+
+    /**
+     * onCreateDialog runs before onCreateView, so this check keeps the binding whose root is
+     * already set on the dialog. Inflating again here would fill views that are never shown.
+     */
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        if (binding == null) {
+            binding = OptionsFormBinding.inflate(inflater, container, false)
+        }
+
+        // A value other than 140, 100 or 80 leaves every radio unchecked.
+        val quality = callback?.quality
+        if (quality == 140) {
+            requireBinding.optionOneRadio.isChecked = true
+        } else if (quality == 100) {
+            requireBinding.optionTwoRadio.isChecked = true
+        } else if (quality == 80) {
+            requireBinding.optionThreeRadio.isChecked = true
+        }
+
+        requireBinding.enableCheckBox.isChecked = app.isFreshStart
+        requireBinding.inputField.setText(app.minFileSize.toString())
+        // The enabled state follows the saved flag at first, and the toggle listeners keep it
+        // matched afterwards.
+        requireBinding.inputField.isEnabled = app.isFreshStart
+        requireBinding.enableCheckBox.setOnCheckedChangeListener { button, isChecked -> onLimitToggled(button, isChecked) }
+
+        calendar.timeInMillis = app.startTime
+        // MaterialDatePicker selections are UTC midnight millis, so formatting in UTC keeps the
+        // shown day the same as the picked one.
+        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
+        requireBinding.hintText.text = dateFormat.format(Date(calendar.timeInMillis))
+        requireBinding.resetButton.setOnClickListener { onEndDateClick(it) }
+
+        requireBinding.autoStartCheckBox.isChecked = app.isStopped
+        requireBinding.hintText.isEnabled = app.isStopped
+        requireBinding.resetButton.isEnabled = app.isStopped
+        requireBinding.autoStartCheckBox.setOnCheckedChangeListener { button, isChecked -> onEndDateToggled(button, isChecked) }
+
+        calendar.timeInMillis = app.lastUpdateTime
+        requireBinding.labelText.text = dateFormat.format(Date(calendar.timeInMillis))
+        requireBinding.applyButton.setOnClickListener { onStartDateClick(it) }
+
+        requireBinding.notifyCheckBox.isChecked = app.isRestartRequested
+        requireBinding.labelText.isEnabled = app.isRestartRequested
+        requireBinding.applyButton.isEnabled = app.isRestartRequested
+        requireBinding.notifyCheckBox.setOnCheckedChangeListener { button, isChecked -> onStartDateToggled(button, isChecked) }
+
+        return requireBinding.root
+    }
+
+    override fun onDestroyView() {
+        // Drops the binding so the views aren't held after destruction. requireBinding throws from
+        // this point on.
+        binding = null
+        super.onDestroyView()
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        binding = OptionsFormBinding.inflate(layoutInflater, null, false)
+
+        return MaterialAlertDialogBuilder(requireActivity())
+            .setView(requireBinding.root)
+            .setNeutralButton(StringRes.cancel, ::onCancelClicked)
+            .setPositiveButton(StringRes.ok, ::saveOptions)
+            .create()
+    }
+
+    private fun onStartDateClick(view: View) {
+        calendar.timeInMillis = app.lastUpdateTime
+        val picker = MaterialDatePicker.Builder.datePicker()
+            .setSelection(calendar.timeInMillis)
+            .build()
+        picker.addOnPositiveButtonClickListener { it: Long -> applyStartDate(it) }
+        picker.show(parentFragmentManager, "datePicker")
+    }
+
+    private fun applyStartDate(time: Long){
+        calendar.timeInMillis = time
+        // Like the end date, this is stored on picker confirm and not on OK.
+        app.lastUpdateTime = calendar.timeInMillis
+        requireBinding.labelText.text = dateFormat.format(calendar.time)
+    }
+
+    interface Callback {
+        var quality: Int
+    }
+}

@@ -1,0 +1,44 @@
+package com.dorvivio.diskdiggerpro;
+
+import android.os.Bundle;
+
+import app.notification.FileInfo;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class PreviewLoaderThread extends Thread {
+    final FileInfo item;
+    final PreviewSheetFragment fragment;
+
+    PreviewLoaderThread(FileInfo fileInfo, PreviewSheetFragment previewSheetFragment) {
+        this.item = fileInfo;
+        this.fragment = previewSheetFragment;
+    }
+
+    private static final void deliverOnUi(PreviewSheetFragment previewSheetFragment, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(previewSheetFragment, "this$0");
+        if (previewSheetFragment.n0()) {
+            PreviewSheetFragment.getBindingOf(previewSheetFragment).surfaceView.post(() -> applyOnUi(previewSheetFragment, bundle));
+        }
+    }
+
+    private static final void applyOnUi(PreviewSheetFragment previewSheetFragment, Bundle bundle) {
+        Intrinsics.checkNotNullParameter(previewSheetFragment, "this$0");
+        if (previewSheetFragment.n0()) {
+            Intrinsics.checkNotNull(bundle);
+            PreviewSheetFragment.postPreviewInfo(previewSheetFragment, bundle);
+        }
+    }
+
+    @Override
+    public void run() {
+        DiskDiggerApplication fApp = DiskDiggerApplication.Companion.getApplication();
+        boolean wasPaused = !fApp.isPaused();
+        if (wasPaused)
+            fApp.pauseScan();
+        Bundle info = this.item.getHandler().describe(fApp.getDiskImage(), this.item);
+        if (wasPaused)
+            fApp.resumeScan();
+        fApp.postToMainThread(() -> deliverOnUi(this.fragment, info));
+    }
+}

@@ -1,0 +1,46 @@
+package com.dorvivio.diskdiggerpro;
+
+import android.content.ActivityNotFoundException;
+import android.text.Spannable;
+import android.text.method.LinkMovementMethod;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.notification.StringRes;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class SafeLinkMovement extends LinkMovementMethod {
+    public static final SafeLinkMovement INSTANCE = new SafeLinkMovement();
+
+    private SafeLinkMovement() {
+    }
+
+    @Override
+    protected boolean handleMovementKey(TextView textView, Spannable spannable, int i, int i2, KeyEvent keyEvent) {
+        Intrinsics.checkNotNullParameter(textView, "widget");
+        Intrinsics.checkNotNullParameter(spannable, "buffer");
+        Intrinsics.checkNotNullParameter(keyEvent, "event");
+        try {
+            return super.handleMovementKey(textView, spannable, i, i2, keyEvent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(DiskDiggerApplication.Companion.getApplication(), StringRes.no_app_for_link, 1).show();
+            return true;
+        }
+    }
+
+    @Override
+    public boolean onTouchEvent(TextView textView, Spannable spannable, MotionEvent motionEvent) {
+        Intrinsics.checkNotNullParameter(textView, "widget");
+        Intrinsics.checkNotNullParameter(spannable, "buffer");
+        Intrinsics.checkNotNullParameter(motionEvent, "event");
+        try {
+            return super.onTouchEvent(textView, spannable, motionEvent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(DiskDiggerApplication.Companion.getApplication(), StringRes.no_app_for_link, 1).show();
+            return true;
+        }
+    }
+}
