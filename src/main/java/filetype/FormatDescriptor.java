@@ -84,7 +84,7 @@ public final class FormatDescriptor {
         return this.pages;
     }
 
-    public final int getPriority() {
+    public final int getFlags() {
         return this.priority;
     }
 

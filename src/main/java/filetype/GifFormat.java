@@ -9,14 +9,14 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 import app.util.DiskInputStream;
 import app.util.DiskReader;
 
 public class GifFormat extends FileTypeHandler {
     public GifFormat() {
-        this.formats.add(new FormatDescriptor(this, 0, true, false, 0, true, DrawableIds.gifIcon, "GIF", "Images commonly found in web pages.", "image/gif"));
+        this.formats.add(new FormatDescriptor(this, 0, true, false, 0, true, R.drawable.gifIcon, "GIF", "Images commonly found in web pages.", "image/gif"));
     }
 
     /**
@@ -64,8 +64,8 @@ public class GifFormat extends FileTypeHandler {
             }
             length = 6;
             diskReader.read(buffer, 0, 7);
-            FileTypeHandler.readUShortLe(buffer, 0);
-            FileTypeHandler.readUShortLe(buffer, 2);
+            FileTypeHandler.readUInt16(buffer, 0);
+            FileTypeHandler.readUInt16(buffer, 2);
             byte flags = buffer[4];
             // Header length is 6 signature bytes plus 7 logical screen descriptor bytes. The width
             // and height read above are discarded.
@@ -112,8 +112,8 @@ public class GifFormat extends FileTypeHandler {
                 } else if (blockType == 44) {
                     // Image descriptor
                     diskReader.read(buffer, 0, 9);
-                    FileTypeHandler.readUShortLe(buffer, 4);
-                    FileTypeHandler.readUShortLe(buffer, 6);
+                    FileTypeHandler.readUInt16(buffer, 4);
+                    FileTypeHandler.readUInt16(buffer, 6);
                     byte imageFlags = buffer[8];
                     length += 9;
                     if ((imageFlags & 128) != 0) {
@@ -140,7 +140,7 @@ public class GifFormat extends FileTypeHandler {
     }
 
     @Override // filetype.FileTypeHandler
-    public FormatDescriptor sniff(byte[] bytes, DiskReader diskReader, long offset) {
+    public FormatDescriptor detect(byte[] bytes, DiskReader diskReader, long offset) {
         FormatDescriptor formatDescriptor;
         // Matches "GIF8?a". Byte 4 is not checked, so both 87a and 89a pass.
         if (bytes[0] != 71 || bytes[1] != 73 || bytes[2] != 70 || bytes[3] != 56 || bytes[5] != 97) {
@@ -153,7 +153,7 @@ public class GifFormat extends FileTypeHandler {
     }
 
     @Override // filetype.FileTypeHandler
-    public void applyFileMetadata(DiskReader diskReader, FileInfo fileInfo) {
+    public void process(DiskReader diskReader, FileInfo fileInfo) {
         fileInfo.setSize(scanBlocks(diskReader, fileInfo.getOffset(), null));
     }
 
@@ -161,7 +161,7 @@ public class GifFormat extends FileTypeHandler {
     public Bundle describe(DiskReader diskReader, FileInfo fileInfo) {
         String info = "File size: " + Long.toString(fileInfo.getSize()) + " bytes";
         try {
-            FileTypeHandler.readDimensionsFromStream(null);
+            FileTypeHandler.decodeDimensions(null);
             // Holding the reader's lock keeps the seek and reads here from interleaving with other
             // code that locks the same reader.
             synchronized (diskReader) {
@@ -172,9 +172,9 @@ public class GifFormat extends FileTypeHandler {
                     // Only GIFs under 5,000,000 bytes are decoded. A larger one, or a failed
                     // decode, shows the preview-unavailable line.
                     if (fileInfo.getSize() < 5000000) {
-                        dimensions = FileTypeHandler.readDimensionsFromStream(new DiskInputStream(diskReader, fileInfo.getOffset(), fileInfo.getSize()));
+                        dimensions = FileTypeHandler.decodeDimensions(new DiskInputStream(diskReader, fileInfo.getOffset(), fileInfo.getSize()));
                     }
-                    if (dimensions.length() <= 0 || FileTypeHandler.getDecoder() == null) {
+                    if (dimensions.length() <= 0 || FileTypeHandler.getPreviewBitmap() == null) {
                         info = info + "\n(Preview unavailable)";
                     } else {
                         info = info + "\nDimensions: " + dimensions;
@@ -195,12 +195,12 @@ public class GifFormat extends FileTypeHandler {
     }
 
     @Override // filetype.FileTypeHandler
-    public Bitmap loadThumbnail(DiskReader diskReader, FileInfo fileInfo) {
+    public Bitmap getThumbnail(DiskReader diskReader, FileInfo fileInfo) {
         Bitmap bitmap = null;
         try {
             synchronized (diskReader) {
                 if (fileInfo.getSize() < 5000000) {
-                    bitmap = FileTypeHandler.decodeStreamBitmap(new DiskInputStream(diskReader, fileInfo.getOffset(), fileInfo.getSize()));
+                    bitmap = FileTypeHandler.decodeBitmap(new DiskInputStream(diskReader, fileInfo.getOffset(), fileInfo.getSize()));
                 }
             }
         } catch (Exception e) {

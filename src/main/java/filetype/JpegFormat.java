@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 import app.util.AppUtil;
 import app.util.DiskReader;
@@ -25,7 +25,7 @@ public class JpegFormat extends FileTypeHandler {
     private final SimpleDateFormat exifDateFormat = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
 
     public JpegFormat() {
-        this.formats.add(new FormatDescriptor(this, 768, true, true, 100, false, DrawableIds.imageIcon, "JPG", "Images from digital cameras and the web.", "image/jpeg"));
+        this.formats.add(new FormatDescriptor(this, 768, true, true, 100, false, R.drawable.imageIcon, "JPG", "Images from digital cameras and the web.", "image/jpeg"));
     }
 
     /**
@@ -34,7 +34,7 @@ public class JpegFormat extends FileTypeHandler {
      * adds Exif TIFF tags to list when list is non-null. Exceptions are caught, and the count
      * reached so far is returned.
      */
-    private int scanSegments(InputStream inputStream, List<TiffFileType.TiffTag> list, boolean stopAfterExif, JpegScanner.JpegSegmentInfo segmentInfo) {
+    private int scanSegments(InputStream inputStream, List<TiffFileType.TiffTag> list, boolean stopAfterExif, JpgFileType.JpgSegmentInfo segmentInfo) {
         int length = 0;
         try {
             byte[] buffer = FileTypeHandler.scratch;
@@ -98,7 +98,7 @@ public class JpegFormat extends FileTypeHandler {
                 }
                 // 0xD9 is end of image, and the size stops right after it.
                 if (marker == 217) {
-                    segmentInfo.hasEndOfImage = true;
+                    segmentInfo.endReached = true;
                     return length;
                 }
                 if (marker < 192) {
@@ -107,7 +107,7 @@ public class JpegFormat extends FileTypeHandler {
                 // 0xDA starts the scan. After its header, the bytes are entropy-coded data, so the
                 // 0xFF00 rule above applies.
                 if (marker == 218) {
-                    segmentInfo.hasStartOfScan = true;
+                    segmentInfo.scanStarted = true;
                     inScan = true;
                 }
                 // Marker 0x01 and restart markers 0xD0–0xD7 have no length field. All other
@@ -116,7 +116,7 @@ public class JpegFormat extends FileTypeHandler {
                     if (inputStream.read(buffer, 0, 2) < 2) {
                         return length;
                     }
-                    int segmentLength = FileTypeHandler.readUShortBe(buffer, 0);
+                    int segmentLength = FileTypeHandler.readUnsignedShortBE(buffer, 0);
                     length += 2;
                     int payloadLength = segmentLength - 2;
                     if (payloadLength <= 0) {
@@ -172,23 +172,23 @@ public class JpegFormat extends FileTypeHandler {
     }
 
     @Override // filetype.FileTypeHandler
-    public FormatDescriptor sniff(byte[] bytes, DiskReader diskReader, long offset) {
+    public FormatDescriptor detect(byte[] bytes, DiskReader diskReader, long offset) {
         return null;
     }
 
     @Override // filetype.FileTypeHandler
-    public void applyFileMetadata(DiskReader diskReader, FileInfo fileInfo) {
+    public void process(DiskReader diskReader, FileInfo fileInfo) {
         BufferedInputStream inputStream = null;
         try {
             try {
                 inputStream = new BufferedInputStream(AppUtil.openInputStream2(fileInfo.getPath()));
                 inputStream.skip(fileInfo.getOffset());
                 ArrayList<TiffFileType.TiffTag> tags = new ArrayList<>();
-                JpegScanner.JpegSegmentInfo segmentInfo = new JpegScanner.JpegSegmentInfo();
+                JpgFileType.JpgSegmentInfo segmentInfo = new JpgFileType.JpgSegmentInfo();
                 fileInfo.setSize(scanSegments(inputStream, tags, false, segmentInfo));
                 // Without an end-of-image or start-of-scan marker, the data is not treated as a
                 // JPEG and the size becomes 0.
-                if (segmentInfo.hasEndOfImage || segmentInfo.hasStartOfScan) {
+                if (segmentInfo.endReached || segmentInfo.scanStarted) {
                     TiffFileType.TiffTag dateTag = null;
                     // Keeps the first tag in list order that is DateTimeOriginal (36867),
                     // DateTimeDigitized (36868) or DateTime (306). The three are not ranked
@@ -207,7 +207,7 @@ public class JpegFormat extends FileTypeHandler {
                     if (dateTag != null) {
                         // If parsing fails, the catch below keeps the old modification time, while
                         // the size set above stays.
-                        fileInfo.setLastModified(this.exifDateFormat.parse(dateTag.value).getTime());
+                        fileInfo.setDate(this.exifDateFormat.parse(dateTag.value).getTime());
                     }
                 } else {
                     fileInfo.setSize(0L);
@@ -226,13 +226,13 @@ public class JpegFormat extends FileTypeHandler {
     public Bundle describe(DiskReader diskReader, FileInfo fileInfo) {
         String info = "File name: " + fileInfo.getPath() + "\nFile size: " + Long.toString(fileInfo.getSize()) + " bytes";
         try {
-            FileTypeHandler.readDimensionsFromStream(null);
+            FileTypeHandler.decodeDimensions(null);
             try {
                 // The offset is passed through because the JPEG may start partway into the file.
                 // Only sizes under 10,000,000 bytes are decoded.
                 if (fileInfo.getSize() < 10000000) {
                     String dimensions = FileTypeHandler.readDimensions(fileInfo.getPath(), fileInfo.getOffset());
-                    if (dimensions.length() > 0 && FileTypeHandler.getDecoder() != null) {
+                    if (dimensions.length() > 0 && FileTypeHandler.getPreviewBitmap() != null) {
                         info = info + "\nDimensions: " + dimensions;
                     }
                 }
@@ -248,7 +248,7 @@ public class JpegFormat extends FileTypeHandler {
     }
 
     @Override // filetype.FileTypeHandler
-    public Bitmap loadThumbnail(DiskReader diskReader, FileInfo fileInfo) {
+    public Bitmap getThumbnail(DiskReader diskReader, FileInfo fileInfo) {
         Bitmap bitmap = null;
         try {
             if (fileInfo.getSize() < 10000000) {

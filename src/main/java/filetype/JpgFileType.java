@@ -10,10 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import A0.ExifReader.TiffTag;
-import B0.DiskInputStream;
-import B0.DiskReader;
-import app.notification.DrawableIds;
+import filetype.TiffFileType.TiffTag;
+import app.util.DiskInputStream;
+import app.util.DiskReader;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 
 /** Handles Jpg picture file types */
@@ -37,7 +37,7 @@ public class JpgFileType extends FileTypeHandler {
 		this,
 		0, true, true, 20000,
 		false,
-		DrawableIds.FILE_ICON_JPG,
+		R.drawable.FILE_ICON_JPG,
 		"JPG", "Images from digital cameras and the web.", "image/jpeg");
 		formats.add(descriptor);
 	}
@@ -49,7 +49,7 @@ public class JpgFileType extends FileTypeHandler {
 		
 		// Read Jpg file
 		
-		byte[] buffer = FileTypeHandler.buffer;
+		byte[] buffer = FileTypeHandler.scratch;
 		boolean scanData = false;
 		int tagCount, tagSize;
 		int value;
@@ -128,7 +128,7 @@ public class JpgFileType extends FileTypeHandler {
 				// Get size
 				
 				reader.read(buffer, 0, 2);
-				tagSize = readUInt16(buffer, 0);
+				tagSize = readUnsignedShortBE(buffer, 0);
 				offset += 2;
 				// The stored length counts its own two bytes. A value of 0 to 2 leaves no payload
 				// to read.
@@ -151,7 +151,7 @@ public class JpgFileType extends FileTypeHandler {
 					// byte-order mark ("MM" or "II") was checked at bytes 6 and 7.
 					ByteArrayInputStream inputStream = new ByteArrayInputStream(buffer, 6, tagSize - 6);
 					try {
-						ExifReader.parseTiffTags(inputStream, tags);
+						TiffFileType.parseTiffTags(inputStream, tags);
 						// This is the disk position of the TIFF header, which Exif offsets are
 						// relative to. If the payload ends at 5000 with tagSize 1000, it is 4006.
 						segmentData.exifOffset = reader.getPosition() - tagSize + 6;
@@ -194,7 +194,7 @@ public class JpgFileType extends FileTypeHandler {
 	// Preload file
 	
 	@Override
-	public void preload(DiskReader reader, FileInfo fileInfo) {
+	public void process(DiskReader reader, FileInfo fileInfo) {
 	}
 	
 	// Get file metadata
@@ -207,7 +207,7 @@ public class JpgFileType extends FileTypeHandler {
 		List<Object> tags = new ArrayList<Object>();
 		JpgSegmentInfo segmentData = new JpgSegmentInfo();
 		int len = readSegments(reader, fileInfo.getOffset(), tags, false, segmentData);
-		fileInfo.setLength(len);
+		fileInfo.setSize(len);
 		
 		// Get metadata
 		
@@ -244,7 +244,7 @@ public class JpgFileType extends FileTypeHandler {
 				thumbnailFileInfo.setOffset(segmentData.exifOffset +
 				(long)imageOffset);
 				// imageLength is under 65535 here, so the length set is always 200000.
-				thumbnailFileInfo.setLength(imageLength > 200000? imageLength: 200000L);
+				thumbnailFileInfo.setSize(imageLength > 200000? imageLength: 200000L);
 				if(dateTaken != null) {
 					thumbnailFileInfo.setName(dateTaken.value.replace(":", "-"));
 					thumbnailFileInfo.setDate(dateFormat.parse(dateTaken.value).getTime());
@@ -257,7 +257,7 @@ public class JpgFileType extends FileTypeHandler {
 	// Get info
 	
 	@Override
-	public Bundle getInfo(DiskReader reader, FileInfo fileInfo) {
+	public Bundle describe(DiskReader reader, FileInfo fileInfo) {
 		
 		// Get info
 		
@@ -267,7 +267,7 @@ public class JpgFileType extends FileTypeHandler {
 		TiffTag dateTaken = null;
 		
 		try {
-			openImage(null);
+			decodeDimensions(null);
 			// The reader is seeked and read in steps, so other users of the same reader must not
 			// interleave.
 			synchronized(reader) {
@@ -285,12 +285,12 @@ public class JpgFileType extends FileTypeHandler {
 					// Images of 20,000,000 bytes or more are neither decoded here nor given
 					// dimensions.
 					if(fileInfo.getSize() < 20000000L) {
-						String size = openImage(new DiskInputStream(reader, fileInfo.getOffset(), fileInfo.getSize()));
-						if(size.length() > 0 && getDecoder() != null) output.append("\nDimensions: " + size);
+						String size = decodeDimensions(new DiskInputStream(reader, fileInfo.getOffset(), fileInfo.getSize()));
+						if(size.length() > 0 && getPreviewBitmap() != null) output.append("\nDimensions: " + size);
 					}
 				} catch(Exception e) {
 					e.printStackTrace();
-					closeImage();
+					releaseDecoder();
 				}
 			}
 		} catch(Exception e) {}
@@ -312,7 +312,7 @@ public class JpgFileType extends FileTypeHandler {
 		try {
 			synchronized(reader) {
 				if(fileInfo.getSize() < 20000000L) {
-					thumbnail = decodeThumbnail(new DiskInputStream(reader, fileInfo.getOffset(), fileInfo.getSize()));
+					thumbnail = decodeBitmap(new DiskInputStream(reader, fileInfo.getOffset(), fileInfo.getSize()));
 				}
 			}
 		} catch(Exception e) {

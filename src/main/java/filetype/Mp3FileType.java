@@ -9,9 +9,9 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import B0.DiskInputStream;
-import B0.DiskReader;
-import app.notification.DrawableIds;
+import app.util.DiskInputStream;
+import app.util.DiskReader;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 
 /** Handles Mp3 audio file types */
@@ -79,7 +79,7 @@ public class Mp3FileType extends FileTypeHandler {
 				id = new String(buffer, 0, 4, "ASCII");
 			} catch(Exception e) {}
 			// This frame layout uses a plain big-endian 32-bit size.
-			size = FileTypeHandler.readUInt32(buffer, 4);
+			size = FileTypeHandler.readInt32BE(buffer, 4);
 			flags = ((int)buffer[8] << 8) | (int)buffer[9];
 			if(id.equals("APIC")) {
 				readApicFields(reader);
@@ -163,7 +163,7 @@ public class Mp3FileType extends FileTypeHandler {
 				if(majorVersion >= 4) {
 					extendedHeaderSize = readSyncsafe(buffer, 0, 4);
 				} else {
-					extendedHeaderSize = (int)FileTypeHandler.readUInt32(buffer, 0);
+					extendedHeaderSize = (int)FileTypeHandler.readInt32BE(buffer, 0);
 				}
 				// A negative or oversized extended header stops parsing before any frame is read,
 				// so frames stays empty.
@@ -206,7 +206,7 @@ public class Mp3FileType extends FileTypeHandler {
 		this,
 		3, true, false, 100000,
 		true,
-		DrawableIds.FILE_ICON_MP3,
+		R.drawable.FILE_ICON_MP3,
 		"MP3", "MP3 music files.", "audio/mp3");
 		formats.add(descriptor);
 	}
@@ -317,14 +317,14 @@ public class Mp3FileType extends FileTypeHandler {
 	// Get file metadata
 	
 	@Override
-	public void preload(DiskReader reader, FileInfo fileInfo) {
+	public void process(DiskReader reader, FileInfo fileInfo) {
 		
 		// Get Id3 data
 		
 		Id3Header id3Header = new Id3Header();
 		try {
 			int len = scanFrames(reader, fileInfo.getOffset(), id3Header);
-			fileInfo.setLength(len);
+			fileInfo.setSize(len);
 			String artist = "", title = "";
 			// For title and artist, whichever of the two frame ids appears first with non-empty
 			// text wins.
@@ -353,7 +353,7 @@ public class Mp3FileType extends FileTypeHandler {
 	// Get info
 	
 	@Override
-	public Bundle getInfo(DiskReader reader, FileInfo fileInfo) {
+	public Bundle describe(DiskReader reader, FileInfo fileInfo) {
 		
 		// Get info
 
@@ -363,7 +363,7 @@ public class Mp3FileType extends FileTypeHandler {
 		String title = "";
 		String artist = "";
 		try {
-			FileTypeHandler.openImage(null);
+			FileTypeHandler.decodeDimensions(null);
 			synchronized(reader) {
 				try {
 					Id3Header id3Header = new Id3Header();
@@ -391,11 +391,11 @@ public class Mp3FileType extends FileTypeHandler {
 					for(Object object : id3Header.frames) {
 						Id3Frame frame = (Id3Frame)object;
 						if(frame.id.equals("APIC")) {
-							FileTypeHandler.openImage(new DiskInputStream(reader, frame.dataOffset, frame.dataLength));
+							FileTypeHandler.decodeDimensions(new DiskInputStream(reader, frame.dataOffset, frame.dataLength));
 						}
 					}
 				} catch(Exception e) {
-					FileTypeHandler.closeImage();
+					FileTypeHandler.releaseDecoder();
 				}
 			}
 		} catch(Exception e) {}
@@ -422,7 +422,7 @@ public class Mp3FileType extends FileTypeHandler {
 					Id3Frame frame = (Id3Frame)object;
 					// Only the first APIC frame is used for the thumbnail.
 					if(frame.id.equals("APIC")) {
-						thumbnail = FileTypeHandler.decodeThumbnail(new DiskInputStream(reader, frame.dataOffset, frame.dataLength));
+						thumbnail = FileTypeHandler.decodeBitmap(new DiskInputStream(reader, frame.dataOffset, frame.dataLength));
 						break;
 					}
 				}

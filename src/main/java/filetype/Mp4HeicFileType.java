@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 import app.util.DiskInputStream;
 import app.util.DiskReader;
@@ -38,16 +38,17 @@ public class Mp4HeicFileType extends FileTypeHandler {
     
     public Mp4HeicFileType() {
 
-        formats.add(new FormatDescriptor(this, 2, true, false, 20000, false, DrawableIds.VIDEO, "MP4", "MP4/M4V/3GP/MOV video.", "video/mp4"));
-        formats.add(new FormatDescriptor(this, 0, true, false, 20000, false, DrawableIds.VIDEO, "HEIC", "HEIC image.", "image/heic"));
-        formats.add(new FormatDescriptor(this, 2, true, false, 20000, false, DrawableIds.VIDEO, "HEVC", "HEVC video.", "image/heic"));
-        formats.add(new FormatDescriptor(this, 3, true, false, 20000, false, DrawableIds.AUDIO, "M4A", "M4A audio.", "video/mp4"));
+        formats.add(new FormatDescriptor(this, 2, true, false, 20000, false, R.drawable.VIDEO, "MP4", "MP4/M4V/3GP/MOV video.", "video/mp4"));
+        formats.add(new FormatDescriptor(this, 0, true, false, 20000, false, R.drawable.VIDEO, "HEIC", "HEIC image.", "image/heic"));
+        formats.add(new FormatDescriptor(this, 2, true, false, 20000, false, R.drawable.VIDEO, "HEVC", "HEVC video.", "image/heic"));
+        formats.add(new FormatDescriptor(this, 3, true, false, 20000, false, R.drawable.AUDIO, "M4A", "M4A audio.", "video/mp4"));
     }
 
     @SuppressWarnings("ConstantConditions")
     private int scanAtoms(DiskReader dr, long pos, List atoms) {
         
         int len = 0;
+        byte[] buffer = scratch;
         
         try {
             dr.seek(pos);
@@ -150,7 +151,7 @@ public class Mp4HeicFileType extends FileTypeHandler {
                     if ((fi.getFormat().equals(formats.get(1)) || fi.getFormat().equals(formats.get(2))) && fi.getSize() < 10000000) {
                         String dim = decodeDimensions(new DiskInputStream(dr, fi.getOffset(), fi.getSize()));
 
-                        if (dim.length() > 0 && hasDecoder() != null) {
+                        if (dim.length() > 0 && getPreviewBitmap() != null) {
                             descText += "\nDimensions: " + dim;
                         }
                     }

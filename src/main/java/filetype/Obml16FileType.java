@@ -3,7 +3,7 @@ package filetype;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 import app.util.DiskReader;
 
@@ -14,7 +14,7 @@ import app.util.DiskReader;
 public class Obml16FileType extends FileTypeHandler {
     
     public Obml16FileType() {
-        formats.add(new FormatDescriptor(this, 4, true, false, 10000, true, DrawableIds.GENERIC, "OBML16", "Saved pages from Opera browser.", "application/octet-stream"));
+        formats.add(new FormatDescriptor(this, 4, true, false, 10000, true, R.drawable.GENERIC, "OBML16", "Saved pages from Opera browser.", "application/octet-stream"));
     }
     
     /**
@@ -24,6 +24,7 @@ public class Obml16FileType extends FileTypeHandler {
     private int readObmlLength(DiskReader dr, long pos) {
 
         int length = 0;
+        byte[] buffer = scratch;
 
         try {
             dr.seek(pos);

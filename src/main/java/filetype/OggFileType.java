@@ -6,7 +6,7 @@ import android.util.Log;
 import java.nio.charset.Charset;
 import java.util.Locale;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 import app.util.DiskReader;
 
@@ -28,10 +28,10 @@ public class OggFileType extends FileTypeHandler {
     private byte[] opusTags = new byte[] {'O', 'p', 'u', 's', 'T', 'a', 'g', 's'};
     
     public OggFileType() {
-        formats.add(new FormatDescriptor(this, 2, true, false, 0, true, DrawableIds.VIDEO, "OGG", "Ogg audio/video.", "application/ogg"));
-        formats.add(new FormatDescriptor(this, 2, true, false, 0, true, DrawableIds.VIDEO, "OGV", "Ogg Theora video.", "video/ogg"));
-        formats.add(new FormatDescriptor(this, 3, true, false, 0, true, DrawableIds.AUDIO, "OGA", "Ogg Vorbis audio.", "audio/ogg"));
-        formats.add(new FormatDescriptor(this, 3, true, false, 0, true, DrawableIds.AUDIO, "OPUS", "Ogg Opus audio.", "audio/ogg"));
+        formats.add(new FormatDescriptor(this, 2, true, false, 0, true, R.drawable.VIDEO, "OGG", "Ogg audio/video.", "application/ogg"));
+        formats.add(new FormatDescriptor(this, 2, true, false, 0, true, R.drawable.VIDEO, "OGV", "Ogg Theora video.", "video/ogg"));
+        formats.add(new FormatDescriptor(this, 3, true, false, 0, true, R.drawable.AUDIO, "OGA", "Ogg Vorbis audio.", "audio/ogg"));
+        formats.add(new FormatDescriptor(this, 3, true, false, 0, true, R.drawable.AUDIO, "OPUS", "Ogg Opus audio.", "audio/ogg"));
     }
     
     /**
@@ -43,6 +43,7 @@ public class OggFileType extends FileTypeHandler {
     private int scanOggPages(DiskReader dr, long pos, FileInfo fi) {
         
         int len = 0;
+        byte[] buffer = scratch;
         
         try {
             dr.seek(pos);
@@ -79,7 +80,7 @@ public class OggFileType extends FileTypeHandler {
                     // Both strings must appear in the same page. A title tag found later still
                     // replaces this title.
                     if (indexOf(buffer, "OpusTags", 0, bodyLength) != -1 && indexOf(buffer, "WhatsApp", 0, bodyLength) != -1) {
-                        fi.setTitle("WhatsApp message");
+                        fi.setName("WhatsApp message");
                     }
 
                     int vorbisCommentIndex = indexOfBytes(buffer, vorbisCommentHeader, 0, bodyLength);
@@ -97,16 +98,16 @@ public class OggFileType extends FileTypeHandler {
                             startPos = 8;
                         }
                         try {
-                            int tagLen = (int) readInt32LE(buffer, startPos);
+                            int tagLen = (int) readUInt32(buffer, startPos);
                             startPos += 4;
                             String vendor = new String(buffer, startPos, tagLen, Charset.forName("UTF-8"));
                             startPos += tagLen;
-                            int numLines = (int) readInt32LE(buffer, startPos);
+                            int numLines = (int) readUInt32(buffer, startPos);
                             startPos += 4;
                             String line;
 
                             for (int i = 0; i < numLines; i++) {
-                                tagLen = (int) readInt32LE(buffer, startPos);
+                                tagLen = (int) readUInt32(buffer, startPos);
                                 startPos += 4;
                                 line = new String(buffer, startPos, tagLen, Charset.forName("UTF-8"));
                                 startPos += tagLen;
@@ -116,7 +117,7 @@ public class OggFileType extends FileTypeHandler {
                                 String[] sp = line.split("=");
                                 if (sp.length > 1) {
                                     if (sp[0].toLowerCase(Locale.ENGLISH).equals("title")) {
-                                        fi.setTitle(sp[1]);
+                                        fi.setName(sp[1]);
                                     }
                                 }
                             }

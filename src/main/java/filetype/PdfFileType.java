@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.Arrays;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 import app.util.DiskReader;
 
@@ -21,7 +21,7 @@ public class PdfFileType extends FileTypeHandler {
     int chunkSize = 2048;
     
     public PdfFileType() {
-        formats.add(new FormatDescriptor(this, 4, true, false, 0, true, DrawableIds.DOCUMENT, "PDF", "Adobe PDF document.", "application/pdf"));
+        formats.add(new FormatDescriptor(this, 4, true, false, 0, true, R.drawable.DOCUMENT, "PDF", "Adobe PDF document.", "application/pdf"));
     }
 
     /**
@@ -32,6 +32,7 @@ public class PdfFileType extends FileTypeHandler {
     public void readPdfInfo(DiskReader dr, FileInfo fi) {
 
         int len = 0;
+        byte[] buffer = scratch;
 
         try {
             dr.seek(fi.getOffset());
@@ -73,7 +74,7 @@ public class PdfFileType extends FileTypeHandler {
                 }
                 if (buffer[p] == ')') {
                     String title = new String(buffer, open + 7, p - open - 7);
-                    fi.setTitle(title);
+                    fi.setName(title);
                 }
             }
             if (endFound) {

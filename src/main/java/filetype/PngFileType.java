@@ -3,7 +3,7 @@ package filetype;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 import app.util.DiskInputStream;
 import app.util.DiskReader;
@@ -15,12 +15,13 @@ import app.util.DiskReader;
 public class PngFileType extends FileTypeHandler {
     
     public PngFileType() {
-        formats.add(new FormatDescriptor(this, 0, true, false, 0, false, DrawableIds.IMAGE, "PNG", "Images commonly found in web pages.", "image/png"));
+        formats.add(new FormatDescriptor(this, 0, true, false, 0, false, R.drawable.IMAGE, "PNG", "Images commonly found in web pages.", "image/png"));
     }
 
     @SuppressWarnings("UnusedAssignment")
     public int findImageEnd(DiskReader dr, long startPos) {
         int len = 0;
+        byte[] buffer = scratch;
 
         try {
             byte[] endPattern = new byte[] {'I', 'E', 'N', 'D'};
@@ -124,7 +125,7 @@ public class PngFileType extends FileTypeHandler {
                         dim = decodeDimensions(new DiskInputStream(dr, fi.getOffset(), fi.getSize()));
                     }
 
-                    if (dim.length() > 0 && hasDecoder() != null) {
+                    if (dim.length() > 0 && getPreviewBitmap() != null) {
                         descText += "\nDimensions: " + dim;
                     } else {
                         descText += "\n(Preview unavailable)";

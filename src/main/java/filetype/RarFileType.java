@@ -3,7 +3,7 @@ package filetype;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 import app.util.DiskReader;
 
@@ -14,23 +14,24 @@ import app.util.DiskReader;
 public class RarFileType extends FileTypeHandler {
     
     public RarFileType() {
-        formats.add(new FormatDescriptor(this, 4, true, false, 0, true, DrawableIds.GENERIC, "RAR", "RAR archives.", "application/x-rar-compressed"));
+        formats.add(new FormatDescriptor(this, 4, true, false, 0, true, R.drawable.GENERIC, "RAR", "RAR archives.", "application/x-rar-compressed"));
     }
     
     @SuppressWarnings("UnusedAssignment")
     public int findRarEnd(DiskReader dr, long startPos) {
 
         int len = 0;
+        byte[] buffer = scratch;
 
         try {
             dr.seek(startPos);
 
             while (true) {
                 dr.read(buffer, 0, 7);
-                int crc16 = readUInt16LE(buffer, 0);
+                int crc16 = readUInt16(buffer, 0);
                 byte type = buffer[2];
-                int flags = readUInt16LE(buffer, 3);
-                long headSize = readUInt16LE(buffer, 5);
+                int flags = readUInt16(buffer, 3);
+                long headSize = readUInt16(buffer, 5);
 
                 int lenOffset = 7;
                 // The end block is recognised only with this type and this exact CRC. Just its 7
@@ -45,7 +46,7 @@ public class RarFileType extends FileTypeHandler {
                     // and skips 1021.
                     if ((flags & 0x8000) != 0) {
                         dr.read(buffer, 0, 4);
-                        headSize += readInt32LE(buffer, 0);
+                        headSize += readUInt32(buffer, 0);
                         lenOffset = 11;
                     }
                     len += headSize;

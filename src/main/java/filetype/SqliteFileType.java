@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import app.util.DiskReader;
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 
 public class SqliteFileType extends FileTypeHandler {
     public SqliteFileType() {
-        FormatDescriptor formatDescriptor = new FormatDescriptor(this, 4, true, false, 0, true, DrawableIds.database, "SQLITE", "SQLite database.", "application/x-sqlite3");
+        FormatDescriptor formatDescriptor = new FormatDescriptor(this, 4, true, false, 0, true, R.drawable.database, "SQLITE", "SQLite database.", "application/x-sqlite3");
         this.formats.add(formatDescriptor);
     }
 
@@ -21,10 +21,10 @@ public class SqliteFileType extends FileTypeHandler {
         int fileSize = 0;
         try {
             reader.seek(startOffset);
-            byte[] buffer = sharedBuffer;
+            byte[] buffer = scratch;
             reader.read(buffer, 0, 512);
             // Header offset 16 holds the page size.
-            int pageSizeWord = readUnsignedShort(buffer, 16);
+            int pageSizeWord = readUnsignedShortBE(buffer, 16);
             // A stored page size of 1 stands for 65536
             if (pageSizeWord == 1) {
                 pageSize = 65536;
@@ -33,7 +33,7 @@ public class SqliteFileType extends FileTypeHandler {
             }
             // Header offset 28 holds the page count, so the size is pages times page size, e.g. 10
             // pages of 4096 bytes give 40960.
-            fileSize = ((int) readUnsignedInt(buffer, 28)) * pageSize;
+            fileSize = ((int) readInt32BE(buffer, 28)) * pageSize;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -52,21 +52,21 @@ public class SqliteFileType extends FileTypeHandler {
     }
 
     @Override
-    public void applySize(DiskReader reader, FileInfo fileInfo) {
-        fileInfo.setSize(getDatabaseSize(reader, fileInfo.getDataOffset()));
+    public void process(DiskReader reader, FileInfo fileInfo) {
+        fileInfo.setSize(getDatabaseSize(reader, fileInfo.getOffset()));
     }
 
     @Override
-    public Bundle getPreview(DiskReader reader, FileInfo fileInfo) {
+    public Bundle describe(DiskReader reader, FileInfo fileInfo) {
         Bundle bundle = new Bundle();
-        String str = "File size: " + Long.toString(fileInfo.getFileSize()) + " bytes";
+        String str = "File size: " + Long.toString(fileInfo.getSize()) + " bytes";
         try {
-            checkAccess(null);
+            decodeDimensions(null);
             synchronized (reader) {
                 try {
                     str = str + "\n(Cannot preview database files)";
                 } catch (Exception e) {
-                    reportError();
+                    releaseDecoder();
                 }
             }
         } catch (Exception e2) {

@@ -3,7 +3,7 @@ package filetype;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 import app.util.DiskInputStream;
 import app.util.DiskReader;
@@ -24,18 +24,18 @@ public class TiffFileType extends FileTypeHandler
     NikonType2,
     NikonType3,
   }
-  private static int typeSizes[] = {}; // Size in bytes of each field type
+  private static int typeSizes[] = {0, 1, 1, 2, 4, 8, 1, 1, 2, 4, 8, 4, 8}; // Size in bytes of each field type
   //--------------------------------------------------------------------------------
   public TiffFileType()
   {
-    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, DrawableIds.image, "", "TIFF images.",          "image/tiff"));
-    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, DrawableIds.image, "", "Canon raw images.",     "image/tiff"));
-    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, DrawableIds.image, "", "Sony raw images.",      "image/tiff"));
-    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, DrawableIds.image, "", "Nikon raw images.",     "image/tiff"));
-    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, DrawableIds.image, "", "Kodak raw images.",     "image/tiff"));
-    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, DrawableIds.image, "", "Pentax raw images.",    "image/tiff"));
-    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, DrawableIds.image, "", "Adobe Digital Negative images.", "image/tiff"));
-    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, DrawableIds.image, "", "Olympus raw images.",     "image/tiff"));
+    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, R.drawable.image, "TIF", "TIFF images.",          "image/tiff"));
+    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, R.drawable.image, "CR2", "Canon raw images.",     "image/tiff"));
+    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, R.drawable.image, "ARW", "Sony raw images.",      "image/tiff"));
+    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, R.drawable.image, "NEF", "Nikon raw images.",     "image/tiff"));
+    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, R.drawable.image, "KDC", "Kodak raw images.",     "image/tiff"));
+    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, R.drawable.image, "PEF", "Pentax raw images.",    "image/tiff"));
+    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, R.drawable.image, "DNG", "Adobe Digital Negative images.", "image/tiff"));
+    formats.add(new FormatDescriptor(this, 0,true, false, 100000,true, R.drawable.image, "ORF", "Olympus raw images.",     "image/tiff"));
   }
   //--------------------------------------------------------------------------------
   private static List readUnsignedValues(IfdEntry entry, InputStream stream, boolean big_endian) throws java.io.IOException { // Reads a list of values
@@ -49,7 +49,7 @@ public class TiffFileType extends FileTypeHandler
       }
     } else if (typeSizes[entry.type]==2 && entry.count <= 2) {
       for (int i = 0; i < entry.count; ++i) {
-        values.add((big_endian ? readUnsignedShortBE(value_bytes,2*i) : readUnsignedShortLE(value_bytes,2*i)) & 0xffffL);
+        values.add((big_endian ? readUnsignedShortBE(value_bytes,2*i) : readUInt16(value_bytes,2*i)) & 0xffffL);
       }
     } else if (typeSizes[entry.type]==4 && entry.count== 1) {
       values.add(entry.valueOffset & 0xffffffffL);
@@ -62,7 +62,7 @@ public class TiffFileType extends FileTypeHandler
           values.add(0xffL & scratch[0]); // value
         } else if (typeSizes[entry.type]==2) {
           stream.read(scratch,0,2);
-          values.add((big_endian ? readUnsignedShortBE(scratch,0) : readUnsignedShortLE(scratch,0)) & 0xffffL); // value
+          values.add((big_endian ? readUnsignedShortBE(scratch,0) : readUInt16(scratch,0)) & 0xffffL); // value
         } else if (typeSizes[entry.type]==4) {
           stream.read(scratch,0,4);
           values.add((big_endian ? readIntBE(scratch,0) : readIntLE(scratch,0)) & 0xffffffffL); // value
@@ -83,7 +83,7 @@ public class TiffFileType extends FileTypeHandler
       }
     } else if (typeSizes[entry.type]==2 && entry.count <= 2) {
       for (int i = 0; i < entry.count; ++i) {
-        values.add((long)(big_endian ? readUnsignedShortBE(value_bytes,2*i) : readUnsignedShortLE(value_bytes,2*i)));
+        values.add((long)(big_endian ? readUnsignedShortBE(value_bytes,2*i) : readUInt16(value_bytes,2*i)));
       }
     } else if (typeSizes[entry.type]==4 && entry.count== 1) {
       values.add((long)entry.valueOffset);
@@ -96,7 +96,7 @@ public class TiffFileType extends FileTypeHandler
           values.add((long)scratch[0]); // value
         } else if (typeSizes[entry.type]==2) {
           stream.read(scratch,0,2);
-          values.add((long)(big_endian ? readUnsignedShortBE(scratch,0) : readUnsignedShortLE(scratch,0))); // value
+          values.add((long)(big_endian ? readUnsignedShortBE(scratch,0) : readUInt16(scratch,0))); // value
         } else if (typeSizes[entry.type]==4) {
           stream.read(scratch,0,4);
           values.add((long)(big_endian ? readIntBE(scratch,0) : readIntLE(scratch,0))); // value
@@ -271,7 +271,7 @@ public class TiffFileType extends FileTypeHandler
     stream.reset();
     stream.skip(parse_state.position);
     stream.read(scratch,0, 2);
-    int tag_count = (big_endian ? readUnsignedShortBE(scratch,0) : readUnsignedShortLE(scratch,0));
+    int tag_count = (big_endian ? readUnsignedShortBE(scratch,0) : readUInt16(scratch,0));
     if (tag_count > 1024) { // That's a lot of tags, must be corrupted, let's quit
       parse_state.position = 0;
       return;
@@ -283,8 +283,8 @@ public class TiffFileType extends FileTypeHandler
     for (int tag_id=0; tag_id<tag_count; ++tag_id) {
       stream.read(scratch, 0, 12);
       IfdEntry entry = new IfdEntry();
-      entry.tag         = (big_endian ? readUnsignedShortBE(scratch,0) : readUnsignedShortLE(scratch,0));
-      entry.type        = (big_endian ? readUnsignedShortBE(scratch,2) : readUnsignedShortLE(scratch,2));
+      entry.tag         = (big_endian ? readUnsignedShortBE(scratch,0) : readUInt16(scratch,0));
+      entry.type        = (big_endian ? readUnsignedShortBE(scratch,2) : readUInt16(scratch,2));
       entry.count       = (int)(big_endian ? readIntBE(scratch,4) : readIntLE(scratch,4));
       entry.valueOffset = (int)(big_endian ? readIntBE(scratch,8) : readIntLE(scratch,8));
       if (entry.type < 0 || entry.type >= typeSizes.length || entry.count < 0) continue; // Unknown field type or corrupted count
@@ -409,7 +409,7 @@ public class TiffFileType extends FileTypeHandler
   }
   //--------------------------------------------------------------------------------
   @Override
-  public FormatDescriptor detectType(final byte buffer[], final DiskReader disk_reader, long offset)
+  public FormatDescriptor detect(final byte buffer[], final DiskReader disk_reader, long offset)
   {
     FormatDescriptor fd = null;
     if ((buffer[0] == 'I' && buffer[1] == 'I' && buffer[2] == 42 && buffer[3] ==  0) ||
@@ -420,16 +420,16 @@ public class TiffFileType extends FileTypeHandler
         fd = formats.get(0);
         if (buffer[8] == 'C' && buffer[9] == 'R' && buffer[10] == 2) {
           fd = formats.get(1);
-        } else if (indexOfBytes(buffer,new byte[] {}, 0, 512) >= 0 ||
-                indexOfBytes(buffer,new byte[] {}, 0, 512) >= 0 ) {
+        } else if (indexOfBytes(buffer,new byte[] {0x12, (byte) 0xC6, 0x01, 0x00}, 0, 512) >= 0 ||
+                indexOfBytes(buffer,new byte[] {(byte) 0xC6, 0x12, 0x00, 0x01}, 0, 512) >= 0 ) {
           fd = formats.get(6);
-        } else if (indexOfString(buffer,"SONY",                    0, 512) >= 0) {
+        } else if (indexOf(buffer,"SONY",                    0, 512) >= 0) {
           fd = formats.get(2);
-        } else if (indexOfString(buffer,"NIKON",                   0, 512) >= 0) {
+        } else if (indexOf(buffer,"NIKON",                   0, 512) >= 0) {
           fd = formats.get(3);
-        } else if (indexOfString(buffer, "", 0, 512) >= 0) {
+        } else if (indexOf(buffer,"KODAK",                   0, 512) >= 0) {
           fd = formats.get(4);
-        } else if (indexOfString(buffer,"PENTAX",                  0, 512) >= 0) {
+        } else if (indexOf(buffer,"PENTAX",                  0, 512) >= 0) {
           fd = formats.get(5);
         }
       } catch (Exception ex) {}
@@ -440,12 +440,12 @@ public class TiffFileType extends FileTypeHandler
   }
   //--------------------------------------------------------------------------------
   @Override
-  public void extractDate(final DiskReader disk_reader, FileInfo file_info)
+  public void process(final DiskReader disk_reader, FileInfo file_info)
   {
     try {
       List tags = new ArrayList();
             DiskInputStream tiff_stream = new DiskInputStream(disk_reader, file_info.getOffset(), disk_reader.getSize() - file_info.getOffset());
-            file_info.setLength(parseTiffTags(tiff_stream, tags));
+            file_info.setSize(parseTiffTags(tiff_stream, tags));
       TiffTag best_date_tag = null;
       for (Iterator iter=tags.iterator(); iter.hasNext();) {
         TiffTag info = (TiffTag)iter.next();
@@ -455,7 +455,7 @@ public class TiffFileType extends FileTypeHandler
           best_date_tag = info;
       }
       if (best_date_tag != null)
-        file_info.setDate(best_date_tag.value.replace(":","-"));
+        file_info.setName(best_date_tag.value.replace(":","-"));
     } catch (Exception ex) {
       Log.e("FileTypeTiff", "Error processing TIFF:");
       ex.printStackTrace();
@@ -468,7 +468,7 @@ public class TiffFileType extends FileTypeHandler
     Bundle bundle = new Bundle();
     String info = "File size: " + Long.toString(file_info.getSize()) + " bytes";
     try {
-      setStream(null);
+      decodeDimensions(null);
       synchronized (disk_reader) { // Ensure only single one in-progress for now...
         try {
           List tags = new ArrayList();
@@ -501,11 +501,11 @@ public class TiffFileType extends FileTypeHandler
           if (best_date_tag != null)
             info += "\nDate/time: " + best_date_tag.value;
           if (image_width > 0 && image_height > 0)
-            info += "\nDimensions: " + Integer.toString(image_width) + "" + Integer.toString(image_height);
+            info += "\nDimensions: " + Integer.toString(image_width) + " x " + Integer.toString(image_height);
           if (embedded_image_offset > 0 && embedded_image_length > 0 && embedded_image_length < 5_000_000)
-            setStream(new DiskInputStream(disk_reader, embedded_image_offset + file_info.getOffset(), embedded_image_length));
+            decodeDimensions(new DiskInputStream(disk_reader, embedded_image_offset + file_info.getOffset(), embedded_image_length));
         } catch (Exception ex) {
-          releaseStream();
+          releaseDecoder();
         }
       }
     } catch (Exception ex) { }

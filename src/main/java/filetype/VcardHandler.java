@@ -5,7 +5,7 @@ import android.os.Bundle;
 import java.io.IOException;
 import java.util.Arrays;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 import app.util.DiskReader;
 
@@ -19,7 +19,7 @@ public class VcardHandler extends FileTypeHandler{
 	private String endMarker = "END:VCARD";
 	
 	public VcardHandler(){
-		formats.add(new FormatDescriptor(this, 4, true, false, 0, true, DrawableIds.documentIcon, "VCF", "vCard contact information.", "text/vcard"));
+		formats.add(new FormatDescriptor(this, 4, true, false, 0, true, R.drawable.documentIcon, "VCF", "vCard contact information.", "text/vcard"));
 
 	}
 	
@@ -72,7 +72,7 @@ public class VcardHandler extends FileTypeHandler{
 				int skip = findPattern(r, endBytes, 1000);
 				
 				if (skip >= 0){
-					ret += skip;
+					ret += skip + endBytes.length;
 					r.skip(endBytes.length);
 				}else{
 					break;
@@ -114,7 +114,7 @@ public class VcardHandler extends FileTypeHandler{
 			skipped += 1*1024;
 			
 			//search the data for the pattern
-			int matchPos = searchBytes(scratch, bytes, 1*1023 - bytes.length, 1*1024*2);
+			int matchPos = indexOfBytes(scratch, bytes, 1*1023 - bytes.length, 1*1024*2);
 
 			if (matchPos >= 0){
 				int overshoot = (1*1024*2 - matchPos);
@@ -149,25 +149,25 @@ public class VcardHandler extends FileTypeHandler{
 	}
 	
 	@Override
-	public void readSize(DiskReader r, FileInfo file){
-		file.setMeasuredSize(measureVcard(r, file.getOffset()));
+	public void process(DiskReader r, FileInfo file){
+		file.setSize(measureVcard(r, file.getOffset()));
 	}
 	
 	
 	@Override
-	public Bundle buildInfo(DiskReader r, FileInfo file){
+	public Bundle describe(DiskReader r, FileInfo file){
 		Bundle info = new Bundle();
 		
 		String infoString = "File size: " + Long.toString(file.getSize()) + " bytes";
 
 		try
 		{
-			FileTypeHandler.prepare(null); //prepare the buffers
+			FileTypeHandler.decodeDimensions(null); //clear the previous preview
 			synchronized (r){
 				try{
 					infoString += "\nNo preview available.";
 				}catch (Exception e){
-					FileTypeHandler.reset();
+					FileTypeHandler.releaseDecoder();
 				}
 			}
 		}catch (Exception e){

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.Locale;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 import app.util.DiskReader;
 
@@ -16,7 +16,7 @@ import app.util.DiskReader;
 public class WavFileType extends FileTypeHandler {
     
     public WavFileType() {
-        formats.add(new FormatDescriptor(this, 3, true, false, 10000, true, DrawableIds.AUDIO, "WAV", "Wave audio recordings.", "audio/wav"));
+        formats.add(new FormatDescriptor(this, 3, true, false, 10000, true, R.drawable.AUDIO, "WAV", "Wave audio recordings.", "audio/wav"));
     }
 
     /**
@@ -26,11 +26,12 @@ public class WavFileType extends FileTypeHandler {
     private int readRiffSize(DiskReader dr, long pos) {
 
         int length = 0;
+        byte[] buffer = scratch;
         try {
             dr.seek(pos);
             dr.read(buffer, 0, 16);
 
-            length = (int) (readInt32LE(buffer, 4));
+            length = (int) (readUInt32(buffer, 4));
 
             length += 8;
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 import app.util.DiskReader;
 
@@ -18,18 +18,18 @@ public class ZipDocumentHandler extends FileTypeHandler {
 	public ZipDocumentHandler(){
 		// Order matters: detect picks formats by index 0 to 11, so inserting or reordering entries
 		// changes which format is reported.
-		formats.add(new FormatDescriptor(this, 4, true, false, 0, true, DrawableIds.archiveIcon, "ZIP", "Compressed archives.", "application/zip"));
-		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, DrawableIds.documentIcon, "DOCX", "Microsoft Word documents.", "application/msword"));
-		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, DrawableIds.documentIcon, "XLSX", "Microsoft Excel spreadsheets.", "application/excel"));
-		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, DrawableIds.presentationIcon, "PPTX", "Microsoft PowerPoint presentations.", "application/powerpoint"));
-		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, DrawableIds.documentIcon, "XPS", "Microsoft XPS documents.", "application/msword"));
-		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, DrawableIds.documentIcon, "ODT", "OpenDocument Text.", "application/vnd.oasis.opendocument.text"));
-		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, DrawableIds.documentIcon, "ODS", "OpenDocument Spreadsheet.", "application/vnd.oasis.opendocument.spreadsheet"));
-		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, DrawableIds.presentationIcon, "ODP", "OpenDocument Presentation.", "application/vnd.oasis.opendocument.presentation"));
-		formats.add(new FormatDescriptor(this, 0, true, false, 0, true, DrawableIds.imageIcon, "ODG", "OpenDocument Graphics.", "application/vnd.oasis.opendocument.graphics"));
-		formats.add(new FormatDescriptor(this, 4, true, false, 0, true, DrawableIds.appIcon, "APK", "Android application.", "application/vnd.android.package-archive"));
-		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, DrawableIds.documentIcon, "EPUB", "Electronic publication.", "application/epub+zip"));
-		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, DrawableIds.documentIcon, "SNB", "Exported S-Note file.", "application/snb"));
+		formats.add(new FormatDescriptor(this, 4, true, false, 0, true, R.drawable.archiveIcon, "ZIP", "Compressed archives.", "application/zip"));
+		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, R.drawable.documentIcon, "DOCX", "Microsoft Word documents.", "application/msword"));
+		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, R.drawable.documentIcon, "XLSX", "Microsoft Excel spreadsheets.", "application/excel"));
+		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, R.drawable.presentationIcon, "PPTX", "Microsoft PowerPoint presentations.", "application/powerpoint"));
+		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, R.drawable.documentIcon, "XPS", "Microsoft XPS documents.", "application/msword"));
+		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, R.drawable.documentIcon, "ODT", "OpenDocument Text.", "application/vnd.oasis.opendocument.text"));
+		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, R.drawable.documentIcon, "ODS", "OpenDocument Spreadsheet.", "application/vnd.oasis.opendocument.spreadsheet"));
+		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, R.drawable.presentationIcon, "ODP", "OpenDocument Presentation.", "application/vnd.oasis.opendocument.presentation"));
+		formats.add(new FormatDescriptor(this, 0, true, false, 0, true, R.drawable.imageIcon, "ODG", "OpenDocument Graphics.", "application/vnd.oasis.opendocument.graphics"));
+		formats.add(new FormatDescriptor(this, 4, true, false, 0, true, R.drawable.appIcon, "APK", "Android application.", "application/vnd.android.package-archive"));
+		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, R.drawable.documentIcon, "EPUB", "Electronic publication.", "application/epub+zip"));
+		formats.add(new FormatDescriptor(this, 1, true, false, 0, true, R.drawable.documentIcon, "SNB", "Exported S-Note file.", "application/snb"));
 	}
 	
 	/**
@@ -287,7 +287,7 @@ public class ZipDocumentHandler extends FileTypeHandler {
 			skipped += 1*1024;
 			
 			//search the data for the pattern
-			int matchPos = FileTypeHandler.searchBytes(scratch, bytes, 1*1023 - bytes.length, 1*1024*2);
+			int matchPos = FileTypeHandler.indexOfBytes(scratch, bytes, 1*1023 - bytes.length, 1*1024*2);
 
 			if (matchPos >= 0){
 				// Rewinding by the overshoot leaves the reader on the first byte of the match.
@@ -321,15 +321,15 @@ public class ZipDocumentHandler extends FileTypeHandler {
 
 				//OpenDocument formats can be detected by special text in the header
 
-				if (FileTypeHandler.indexOfText(bytes, "opendocument.text", 0, bytes.length) > 0){
+				if (FileTypeHandler.indexOf(bytes, "opendocument.text", 0, bytes.length) > 0){
 					ret = formats.get(5);
-				}else if (FileTypeHandler.indexOfText(bytes, "opendocument.spreadsheet", 0, bytes.length) > 0){
+				}else if (FileTypeHandler.indexOf(bytes, "opendocument.spreadsheet", 0, bytes.length) > 0){
 					ret = formats.get(6);
-				}else if (FileTypeHandler.indexOfText(bytes, "opendocument.presentation", 0, bytes.length) > 0){
+				}else if (FileTypeHandler.indexOf(bytes, "opendocument.presentation", 0, bytes.length) > 0){
 					ret = formats.get(7);
-				}else if (FileTypeHandler.indexOfText(bytes, "opendocument.graphics", 0, bytes.length) > 0){
+				}else if (FileTypeHandler.indexOf(bytes, "opendocument.graphics", 0, bytes.length) > 0){
 					ret = formats.get(8);
-				}else if (FileTypeHandler.indexOfText(bytes, "application/epub", 0, bytes.length) > 0){
+				}else if (FileTypeHandler.indexOf(bytes, "application/epub", 0, bytes.length) > 0){
 					ret = formats.get(10);
 				}
 				
@@ -381,21 +381,21 @@ public class ZipDocumentHandler extends FileTypeHandler {
 	}
 	
 	@Override
-	public void readSize(DiskReader r, FileInfo file){
+	public void process(DiskReader r, FileInfo file){
 		// No name list and no limit, so the whole archive is walked for its size.
-		file.setMeasuredSize(scanZipEntries(r, file.getOffset(), null, 0));
+		file.setSize(scanZipEntries(r, file.getOffset(), null, 0));
 	}
 	
 	
 	@Override
-	public Bundle buildInfo(DiskReader r, FileInfo file){
+	public Bundle describe(DiskReader r, FileInfo file){
 		Bundle info = new Bundle();
 		
 		String infoString = "File size: " + Long.toString(file.getSize()) + " bytes";
 
 		try
 		{
-			FileTypeHandler.prepare(null); //prepare the buffers
+			FileTypeHandler.decodeDimensions(null); //clear the previous preview
 			synchronized (r){
 				try{
 
@@ -424,7 +424,7 @@ public class ZipDocumentHandler extends FileTypeHandler {
 					}
 
 				}catch (Exception e){
-					FileTypeHandler.reset();
+					FileTypeHandler.releaseDecoder();
 				}
 			}
 		}catch (Exception e){

@@ -13,10 +13,10 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.PopupMenu
-import app.notification.DrawableRes
-import app.notification.IdRes
-import app.notification.LayoutIds
-import app.notification.StringRes
+import com.dorvivio.diskdiggerpro.R.drawable as DrawableRes
+import com.dorvivio.diskdiggerpro.R.id as IdRes
+import com.dorvivio.diskdiggerpro.R.layout as LayoutIds
+import com.dorvivio.diskdiggerpro.R.string as StringRes
 import app.util.AppUtil
 import java.io.File
 
@@ -62,7 +62,7 @@ class DirectoryPicker(
         names = ArrayList()
         val inflater = activity.layoutInflater
         view = inflater.inflate(LayoutIds.directory_picker, null)
-        volumes = AppUtil.getVolumePaths(activity)
+        volumes = AppUtil.getStorageVolumes(activity)
         pathButton = view.findViewById<View>(IdRes.volume_button)
         pathButton.setOnClickListener { v ->
             val menu = PopupMenu(activity, pathButton)

@@ -3,7 +3,7 @@ package pool
 /**
  * Simple, non-synchronized implementation of a pool of objects.
  */
-class ObjectPool(maxSize: Int) : Pool {
+class ObjectPool(maxSize: Int) : androidx.core.util.Pools.Pool<Any> {
 
     private val items: Array<Any?>
     private var size: Int

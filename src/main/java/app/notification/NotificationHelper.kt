@@ -42,17 +42,17 @@ internal object NotificationHelper {
             // Request code 2 keeps this action PendingIntent separate from the content intent with
             // code 1, which wraps an identical Intent; with equal codes both would resolve to the
             // same PendingIntent.
-            val actionIntent = PendingIntent.getActivity(context, 2, Intent(context, DiskDiggerActivity::class.java), AppUtil.pendingIntentFlags() or PendingIntent.FLAG_UPDATE_CURRENT)
+            val actionIntent = PendingIntent.getActivity(context, 2, Intent(context, DiskDiggerActivity::class.java), AppUtil.getImmutableFlag() or PendingIntent.FLAG_UPDATE_CURRENT)
 
             val builder = NotificationCompat.Builder(context, CHANNEL_ID_PASSIVE)
                     .setDefaults(NotificationCompat.DEFAULT_SOUND)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .addAction(0, context.getString(R.string.action_label), actionIntent)
-                    .setContentIntent(PendingIntent.getActivity(context, 1, Intent(context, DiskDiggerActivity::class.java), AppUtil.pendingIntentFlags() or PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, 1, Intent(context, DiskDiggerActivity::class.java), AppUtil.getImmutableFlag() or PendingIntent.FLAG_UPDATE_CURRENT))
                     .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.icon))
                     .setSmallIcon(R.drawable.icon)
                     .setColor(ContextCompat.getColor(context, R.color.primary))
-                    .setContentTitle(context.getString(R.string.progress_title))
+                    .setContentTitle(context.getString(R.string.complete_title))
             manager.notify(100, builder.build())
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -65,7 +65,7 @@ internal object NotificationHelper {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             createPassiveChannel(context, manager)
 
-            val actionIntent = PendingIntent.getActivity(context, 2, Intent(context, DiskDiggerActivity::class.java), AppUtil.pendingIntentFlags() or PendingIntent.FLAG_UPDATE_CURRENT)
+            val actionIntent = PendingIntent.getActivity(context, 2, Intent(context, DiskDiggerActivity::class.java), AppUtil.getImmutableFlag() or PendingIntent.FLAG_UPDATE_CURRENT)
 
             val builder = NotificationCompat.Builder(context, CHANNEL_ID_PASSIVE)
                     .setDefaults(NotificationCompat.DEFAULT_SOUND)
@@ -74,11 +74,11 @@ internal object NotificationHelper {
                     .setOngoing(true)
                     .setProgress(0, 0, true)
                     .addAction(0, context.getString(R.string.action_label), actionIntent)
-                    .setContentIntent(PendingIntent.getActivity(context, 1, Intent(context, DiskDiggerActivity::class.java), AppUtil.pendingIntentFlags() or PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, 1, Intent(context, DiskDiggerActivity::class.java), AppUtil.getImmutableFlag() or PendingIntent.FLAG_UPDATE_CURRENT))
                     .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.icon))
                     .setSmallIcon(R.drawable.icon)
                     .setColor(ContextCompat.getColor(context, R.color.primary))
-                    .setContentTitle(context.getString(R.string.complete_title))
+                    .setContentTitle(context.getString(R.string.progress_title))
 
             manager.notify(100, builder.build())
         } catch (ex: Exception) {
@@ -108,7 +108,7 @@ internal object NotificationHelper {
             val builder = NotificationCompat.Builder(context, CHANNEL_ID_ACTIVE)
                     .setDefaults(NotificationCompat.DEFAULT_SOUND)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setContentIntent(PendingIntent.getActivity(context, 1, callbackIntent, AppUtil.pendingIntentFlags() or PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, 1, callbackIntent, AppUtil.getImmutableFlag() or PendingIntent.FLAG_UPDATE_CURRENT))
                     .setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.icon))
                     .setSmallIcon(R.drawable.icon)
                     .setColor(ContextCompat.getColor(context, R.color.primary))

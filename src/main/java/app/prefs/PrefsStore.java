@@ -27,7 +27,7 @@ public abstract class PrefsStore {
     }
 
     private static Context getAppContext() {
-        return DiskDiggerApplication.Companion.getContext();
+        return DiskDiggerApplication.Companion.getInstance();
     }
 
     /**

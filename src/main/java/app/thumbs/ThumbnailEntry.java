@@ -3,7 +3,7 @@ package app.thumbs;
 import java.io.File;
 import java.util.List;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.notification.FileInfo;
 

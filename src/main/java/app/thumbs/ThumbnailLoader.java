@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 import com.dorvivio.diskdiggerpro.CleanUpActivity;
 import com.dorvivio.diskdiggerpro.DiskDiggerApplication;
 
-import stdlib.Unit;
+import kotlin.Unit;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -23,12 +23,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import intrinsics.DefaultConstructorMarker;
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 
 /**
@@ -89,7 +89,7 @@ public final class ThumbnailLoader extends Thread {
       List records1 = entry.getFileRecords();
 	  Intrinsics.checkNotNull(records1);
 	  
-      Bitmap thumb2 = FileTypeHandler.decodeThumbnail(fileToShow, ((FileInfo) records1.get(ctr3)).getOffset());
+      Bitmap thumb2 = FileTypeHandler.decodeBitmap(fileToShow, ((FileInfo) records1.get(ctr3)).getOffset());
       // Failed or tiny decodes are skipped and do not advance the offset.
       if ((thumb2 != null) && (thumb2.getWidth() >= 16) && (thumb2.getHeight() >= 16)) {
         // Both sizes go to 160 by the smaller factor. For example, 400x200 uses min(0.4, 0.8) and
@@ -256,7 +256,7 @@ public final class ThumbnailLoader extends Thread {
             } else {
               FileInfo file = ((ThumbnailEntry)qEntry).getEntry();
               Intrinsics.checkNotNull(file);
-              thumb = file.getHandler().loadThumbnail(DiskDiggerApplication.Companion.getInstance().getDiskImage(), ((ThumbnailEntry)qEntry).getEntry());
+              thumb = file.getHandler().getThumbnail(DiskDiggerApplication.Companion.getInstance().getDiskImage(), ((ThumbnailEntry)qEntry).getEntry());
             }
           } catch (Exception e) {
             e.printStackTrace();
@@ -266,7 +266,7 @@ public final class ThumbnailLoader extends Thread {
           if (thumb != null) {
             thumbDrawable = (Drawable)(new BitmapDrawable(this.activity.getResources(), thumb));
           } else {
-            thumbDrawable = ContextCompat.getDrawable(this.activity, DrawableIds.no_thumbnail);
+            thumbDrawable = ContextCompat.getDrawable(this.activity, R.drawable.no_thumbnail);
           }
 		  
           synchronized(this.activity.getThumbnailCache()) {

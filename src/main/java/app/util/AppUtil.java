@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.core.text.HtmlCompat;
 
 import app.notification.FileInfo;
-import app.notification.TapTargetStyle;
+import com.dorvivio.diskdiggerpro.R;
 import app.thumbs.ThumbnailEntry;
 
 import com.dorvivio.diskdiggerpro.DiskDiggerApplication;
@@ -109,14 +109,14 @@ public abstract class AppUtil {
             }
 
             // Locale.ENGLISH keeps the lowercased extension the same whatever the device locale.
-            recoveredFilePath += fileInfo.getOffset() + "." + (fileInfo.getFileType().getExtension().toLowerCase(Locale.ENGLISH));
+            recoveredFilePath += fileInfo.getOffset() + "." + (fileInfo.getFormat().getExtension().toLowerCase(Locale.ENGLISH));
 
         } else {
             recoveredFilePath = sanitizeFileName(fileInfo.getPath());
             if ((recoveredFilePath.length() > 0) && (recoveredFilePath.length() < 100)) {
-                recoveredFilePath += "." + Long.toString(fileInfo.getOffset()) + "." + (fileInfo.getFileType().getExtension().toLowerCase(Locale.ENGLISH));
+                recoveredFilePath += "." + Long.toString(fileInfo.getOffset()) + "." + (fileInfo.getFormat().getExtension().toLowerCase(Locale.ENGLISH));
             } else {
-                recoveredFilePath = Long.toString(fileInfo.getOffset()) + "." + (fileInfo.getFileType().getExtension().toLowerCase(Locale.ENGLISH));
+                recoveredFilePath = Long.toString(fileInfo.getOffset()) + "." + (fileInfo.getFormat().getExtension().toLowerCase(Locale.ENGLISH));
             }
         }
 
@@ -184,8 +184,8 @@ public abstract class AppUtil {
     /**
      * Returns the paths of the storage volumes, found through reflection.
      */
-    public static List getStorageVolumes(Context context) {
-        List result = new ArrayList<>();
+    public static List<String> getStorageVolumes(Context context) {
+        List<String> result = new ArrayList<>();
         StorageManager sm = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         try {
             // getVolumePaths is not public StorageManager API, so it is looked up by name. Any
@@ -208,7 +208,7 @@ public abstract class AppUtil {
     }
 
     public static boolean isVisibleFile(FileInfo file) {
-        return ((file.getFileType().getFlags() & 0x0100) == 0);
+        return ((file.getFormat().getFlags() & 0x0100) == 0);
     }
 
     /**
@@ -217,7 +217,7 @@ public abstract class AppUtil {
      */
     public static InputStream openInputStream2(String path) throws FileNotFoundException {
         if (path.startsWith("content:")) {
-            return DiskDiggerApplication.Companion.getContext().getContentResolver().openInputStream(Uri.parse(path));
+            return DiskDiggerApplication.Companion.getInstance().getContentResolver().openInputStream(Uri.parse(path));
         } else {
             File f = new File(path);
             return new FileInputStream(f);
@@ -255,9 +255,9 @@ public abstract class AppUtil {
 
         TapTarget target = TapTarget.forView(view,
                 activity.getString(titleResource), activity.getString(descResource))
-                .n(TapTargetStyle.color)
-                .l(TapTargetStyle.color).k(0.9f).q(android.graphics.Color.WHITE)
-                .p(android.graphics.Color.WHITE).d(1f).b(true).t(true);
+                .targetCircleColor(R.color.color)
+                .outerCircleColor(R.color.color).outerCircleAlpha(0.9f).titleTextColorInt(android.graphics.Color.WHITE)
+                .textColorInt(android.graphics.Color.WHITE).descriptionTextAlpha(1f).cancelable(true).transparentTarget(true);
 
         // A custom callback must call super.onTargetDismissed, or the flag stays set and no
         // further tooltips appear.
@@ -311,8 +311,8 @@ public abstract class AppUtil {
      */
     public static class TooltipCallback extends TapTargetView.Listener {
         @Override
-        public void a(TapTargetView target) {
-            target.j(false);
+        public void onOuterCircleClick(TapTargetView target) {
+            target.dismiss(false);
         }
 
         @Override
@@ -334,17 +334,18 @@ public abstract class AppUtil {
 
         @Override
         public void run() {
-            // A numBytesToRead of 0 or less means no limit. The check runs after each write, so
-            // output can exceed the limit by up to one 4096-byte buffer.
+            // A numBytesToRead of 0 or less means no limit. The last write is cut at the limit, so
+            // output never exceeds it.
             byte[] buf = new byte[4096];
             int len;
-            int totalCount = 0;
+            long totalCount = 0;
             try {
                 while ((len = mIn.read(buf)) > 0) {
+                    if (numBytesToRead > 0) len = (int) Math.min(len, numBytesToRead - totalCount);
                     mOut.write(buf, 0, len);
                     totalCount += len;
                     // Stop writing once the limit has been passed
-                    if ((numBytesToRead > 0) && (totalCount > numBytesToRead)) {
+                    if ((numBytesToRead > 0) && (totalCount >= numBytesToRead)) {
                         break;
                     }
                 }

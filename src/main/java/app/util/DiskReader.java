@@ -10,10 +10,10 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import o2.DefaultConstructorMarker;
-import o2.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import v2.e_2;
+import kotlin.text.StringsKt;
 
 /**
  * Random-access reader over a device path or content URI that serves small reads from a cached 1
@@ -36,11 +36,11 @@ public final class DiskReader {
      * dev.
      */
     public DiskReader(String deviceName, String dev, boolean largeBuffer) throws IOException {
-        Intrinsics.e(deviceName, "deviceName");
+        Intrinsics.checkNotNullParameter(deviceName, "deviceName");
         this.deviceName = dev;
 
         // Anything that is not a content URI is opened through the superuser daemon.
-        rawDevice = !e_2.j(deviceName, "content:", false, 2, null);
+        rawDevice = !StringsKt.contains(deviceName, "content:", false);
 
         int bufSize = largeBuffer ? 1024 * 1024 : 1;
         buffer = new byte[bufSize];
@@ -54,14 +54,14 @@ public final class DiskReader {
                 instance.openFile(deviceName);
                 size = instance.querySize();
             } else {
-                descriptor = DiskDiggerApplication.Companion.getApplication()
+                descriptor = DiskDiggerApplication.Companion.getInstance()
                         .getContentResolver().openFileDescriptor(Uri.parse(deviceName), "r");
                 ParcelFileDescriptor desc = this.descriptor;
-                Intrinsics.b(desc);
+                Intrinsics.checkNotNull(desc);
                 FileDescriptor fd = desc.getFileDescriptor();
 
                 stream = new FileInputStream(fd);
-                Intrinsics.b(stream);
+                Intrinsics.checkNotNull(stream);
                 size = stream.getChannel().size();
             }
         } catch (Exception e) {
@@ -110,7 +110,7 @@ public final class DiskReader {
      * position; a read reaching exactly size is rejected, so the final byte is never returned.
      */
     public final void read(byte[] bytes, int offset, int length) throws IOException {
-        Intrinsics.e(bytes, "bytes");
+        Intrinsics.checkNotNullParameter(bytes, "bytes");
         long pos = position;
         long count = length;
         if (pos + count >= size) {
@@ -128,16 +128,16 @@ public final class DiskReader {
             } else {
                 long bufferSize = 1048576;
                 // Near the end the window is pulled back to finish one byte before size; size
-                // 10,000,000 gives a start of 8,951,423.
+                // 10,000,000 gives a start of 8,951,423, and a smaller image starts at 0.
                 if (newStart + bufferSize >= size) {
-                    bufferStart = (size - bufferSize) - 1;
+                    bufferStart = Math.max(0, (size - bufferSize) - 1);
                 }
             }
             if (rawDevice) {
                 SuperuserShell.instance.readData(bufferStart, buffer, 0, 1024 * 1024);
             } else {
                 FileInputStream fileInputStream = stream;
-                Intrinsics.b(fileInputStream);
+                Intrinsics.checkNotNull(fileInputStream);
                 fileInputStream.getChannel().position(bufferStart);
                 FileInputStream fileInputStream2 = stream;
                 if (fileInputStream2 != null) {

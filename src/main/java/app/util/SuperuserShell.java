@@ -12,9 +12,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
-import o2.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import v2.e_2;
+import kotlin.text.StringsKt;
 
 /**
  * Talks to a root daemon through the stdin and stdout of a su process, one command word per line,
@@ -37,10 +37,10 @@ public final class SuperuserShell {
         try {
             DataOutputStream dataOutputStream = writer;
 
-            Intrinsics.b(dataOutputStream);
+            Intrinsics.checkNotNull(dataOutputStream);
             dataOutputStream.writeBytes("exit\n");
             DataOutputStream dataOutputStream2 = writer;
-            Intrinsics.b(dataOutputStream2);
+            Intrinsics.checkNotNull(dataOutputStream2);
             dataOutputStream2.flush();
         } catch (Exception e) {
         }
@@ -48,11 +48,11 @@ public final class SuperuserShell {
 
     public final long querySize() throws IOException, InterruptedException {
         DataOutputStream dataOutputStream = writer;
-        Intrinsics.b(dataOutputStream);
+        Intrinsics.checkNotNull(dataOutputStream);
 
         dataOutputStream.writeBytes("size\n");
         DataOutputStream dataOutputStream2 = writer;
-        Intrinsics.b(dataOutputStream2);
+        Intrinsics.checkNotNull(dataOutputStream2);
         dataOutputStream2.flush();
 
         // Waits at most 22 polls of 50 ms, about 1.1 s, for a reply line, which is then parsed as
@@ -60,7 +60,7 @@ public final class SuperuserShell {
         int i = 0;
         while (true) {
             BufferedReader bufferedReader = reader;
-            Intrinsics.b(bufferedReader);
+            Intrinsics.checkNotNull(bufferedReader);
             if (bufferedReader.ready()) {
                 break;
             }
@@ -73,16 +73,16 @@ public final class SuperuserShell {
             }
         }
         BufferedReader bufferedReader2 = reader;
-        Intrinsics.b(bufferedReader2);
+        Intrinsics.checkNotNull(bufferedReader2);
         if (bufferedReader2.ready()) {
             BufferedReader bufferedReader3 = reader;
-            Intrinsics.b(bufferedReader3);
+            Intrinsics.checkNotNull(bufferedReader3);
 
             String readLine = bufferedReader3.readLine();
-            Intrinsics.b(readLine);
+            Intrinsics.checkNotNull(readLine);
 
             // Replies caught by the "error" check are rethrown with the daemon's own text.
-            if (e_2.m(readLine, "error", false, 2, null)) {
+            if (StringsKt.startsWith(readLine, "error", false)) {
                 throw new IOException(readLine);
             }
             return Long.parseLong(readLine);
@@ -91,7 +91,7 @@ public final class SuperuserShell {
     }
 
     public final void startDaemon(Context context) throws IOException, InterruptedException {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         // A running daemon is told to exit before a new one replaces it.
         if (process != null) {
@@ -100,7 +100,7 @@ public final class SuperuserShell {
 
         // Copy the daemon binary for this ABI out of the assets and run it as root.
         InputStream open = context.getAssets().open(Build.SUPPORTED_ABIS[0] + "/diskdiggerd");
-        Intrinsics.d(open, "open(...)");
+        Intrinsics.checkNotNullExpressionValue(open, "open(...)");
         byte[] bArr = new byte[open.available()];
         open.read(bArr);
         open.close();
@@ -126,12 +126,12 @@ public final class SuperuserShell {
         Runtime.getRuntime().exec("chmod 777 " + path);
         process = Runtime.getRuntime().exec("su -c " + path);
         Process process2 = process;
-        Intrinsics.b(process2);
+        Intrinsics.checkNotNull(process2);
         InputStream inputStream = process2.getInputStream();
         InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
         reader = new BufferedReader(inputStreamReader);
         Process process3 = process;
-        Intrinsics.b(process3);
+        Intrinsics.checkNotNull(process3);
         OutputStream outputStream = process3.getOutputStream();
         writer = new DataOutputStream(outputStream);
 
@@ -139,7 +139,7 @@ public final class SuperuserShell {
         int i = 0;
         while (true) {
             BufferedReader bufferedReader = reader;
-            Intrinsics.b(bufferedReader);
+            Intrinsics.checkNotNull(bufferedReader);
             if (bufferedReader.ready()) {
                 break;
             }
@@ -152,10 +152,10 @@ public final class SuperuserShell {
             }
         }
         BufferedReader bufferedReader2 = reader;
-        Intrinsics.b(bufferedReader2);
+        Intrinsics.checkNotNull(bufferedReader2);
         if (bufferedReader2.ready()) {
             BufferedReader bufferedReader3 = reader;
-            Intrinsics.b(bufferedReader3);
+            Intrinsics.checkNotNull(bufferedReader3);
             // The first line is discarded so that later replies line up with the commands that
             // asked for them.
             bufferedReader3.readLine();
@@ -165,26 +165,26 @@ public final class SuperuserShell {
     }
 
     public final boolean openFile(String fileName) throws IOException, InterruptedException {
-        Intrinsics.e(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
 
         DataOutputStream dataOutputStream = writer;
-        Intrinsics.b(dataOutputStream);
+        Intrinsics.checkNotNull(dataOutputStream);
 
         // The command and the file name go on separate lines, and only a reply matching "success"
         // returns true.
         dataOutputStream.writeBytes("open\n");
         DataOutputStream dataOutputStream2 = writer;
-        Intrinsics.b(dataOutputStream2);
+        Intrinsics.checkNotNull(dataOutputStream2);
 
         dataOutputStream2.writeBytes(fileName + "\n");
         DataOutputStream dataOutputStream3 = writer;
-        Intrinsics.b(dataOutputStream3);
+        Intrinsics.checkNotNull(dataOutputStream3);
         dataOutputStream3.flush();
 
         int i = 0;
         while (true) {
             BufferedReader bufferedReader = reader;
-            Intrinsics.b(bufferedReader);
+            Intrinsics.checkNotNull(bufferedReader);
             if (bufferedReader.ready()) {
                 break;
             }
@@ -197,13 +197,13 @@ public final class SuperuserShell {
             }
         }
         BufferedReader bufferedReader2 = reader;
-        Intrinsics.b(bufferedReader2);
+        Intrinsics.checkNotNull(bufferedReader2);
         if (bufferedReader2.ready()) {
             BufferedReader bufferedReader3 = reader;
-            Intrinsics.b(bufferedReader3);
+            Intrinsics.checkNotNull(bufferedReader3);
             String readLine = bufferedReader3.readLine();
-            Intrinsics.b(readLine);
-            if (e_2.m(readLine, "success", false, 2, null)) {
+            Intrinsics.checkNotNull(readLine);
+            if (StringsKt.startsWith(readLine, "success", false)) {
                 return true;
             }
             throw new IOException(readLine);
@@ -213,16 +213,16 @@ public final class SuperuserShell {
 
     public final void readData(long offset, byte[] buffer, int bufferOffset, int length) throws IOException {
         DataOutputStream dataOutputStream = writer;
-        Intrinsics.b(dataOutputStream);
+        Intrinsics.checkNotNull(dataOutputStream);
         dataOutputStream.writeBytes("read\n");
         DataOutputStream dataOutputStream2 = writer;
-        Intrinsics.b(dataOutputStream2);
+        Intrinsics.checkNotNull(dataOutputStream2);
         dataOutputStream2.writeBytes(offset + "\n");
         DataOutputStream dataOutputStream3 = writer;
-        Intrinsics.b(dataOutputStream3);
+        Intrinsics.checkNotNull(dataOutputStream3);
         dataOutputStream3.writeBytes(length + "\n");
         DataOutputStream dataOutputStream4 = writer;
-        Intrinsics.b(dataOutputStream4);
+        Intrinsics.checkNotNull(dataOutputStream4);
         dataOutputStream4.flush();
 
         // The daemon answers with raw bytes on its standard output.
@@ -231,7 +231,7 @@ public final class SuperuserShell {
         // bytes must be consumed so that the next reply does not start inside leftover data.
         while (remaining > 0) {
             Process process2 = process;
-            Intrinsics.b(process2);
+            Intrinsics.checkNotNull(process2);
             int read = process2.getInputStream().read(buffer, bufferOffset, remaining);
             bufferOffset += read;
             remaining -= read;

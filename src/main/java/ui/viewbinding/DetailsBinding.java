@@ -14,8 +14,7 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
 
-import app.notification.IdRes;
-import app.notification.LayoutIds;
+import com.dorvivio.diskdiggerpro.R;
 
 /**
  * Binding for the details layout: a FrameLayout root with eighteen required children. A built
@@ -102,7 +101,7 @@ public final class DetailsBinding {
             boolean attachToParent) {
         // Attach is always false so inflate returns the layout root rather than parent. parent
         // still supplies layout params. A null parent with attachToParent true throws at addView.
-        View root = inflater.inflate(LayoutIds.details, parent, false);
+        View root = inflater.inflate(R.layout.details, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -117,95 +116,95 @@ public final class DetailsBinding {
         // Each required child is looked up in turn; the first one missing is reported below.
         int id;
         missingId: {
-            id = IdRes.header;
+            id = R.id.header;
             LinearLayout header = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (header == null) {
                 break missingId;
             }
-            id = IdRes.saveButton;
+            id = R.id.saveButton;
             MaterialButton saveButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (saveButton == null) {
                 break missingId;
             }
-            id = IdRes.cancelButton;
+            id = R.id.cancelButton;
             MaterialButton cancelButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (cancelButton == null) {
                 break missingId;
             }
-            id = IdRes.skipButton;
+            id = R.id.skipButton;
             Button skipButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (skipButton == null) {
                 break missingId;
             }
-            id = IdRes.panel;
+            id = R.id.panel;
             LinearLayout panel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (panel == null) {
                 break missingId;
             }
-            id = IdRes.toolbar;
+            id = R.id.toolbar;
             MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
-            id = IdRes.retryButton;
+            id = R.id.retryButton;
             Button retryButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (retryButton == null) {
                 break missingId;
             }
-            id = IdRes.statusPanel;
+            id = R.id.statusPanel;
             LinearLayout statusPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (statusPanel == null) {
                 break missingId;
             }
-            id = IdRes.titleText;
+            id = R.id.titleText;
             TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
-            id = IdRes.subtitleText;
+            id = R.id.subtitleText;
             TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
-            // The ProgressBar field is bound through IdRes.detailsProgress, and footer below
-            // through IdRes.detailsFooter. Field names and id names differ, so renaming one leaves
+            // The ProgressBar field is bound through R.id.detailsProgress, and footer below
+            // through R.id.detailsFooter. Field names and id names differ, so renaming one leaves
             // the other unchanged.
-            id = IdRes.detailsProgress;
+            id = R.id.detailsProgress;
             ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
-            id = IdRes.detailsPanel;
+            id = R.id.detailsPanel;
             LinearLayout detailsPanel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (detailsPanel == null) {
                 break missingId;
             }
-            id = IdRes.nameText;
+            id = R.id.nameText;
             TextView nameText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (nameText == null) {
                 break missingId;
             }
-            id = IdRes.sizeText;
+            id = R.id.sizeText;
             TextView sizeText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (sizeText == null) {
                 break missingId;
             }
-            id = IdRes.dateText;
+            id = R.id.dateText;
             TextView dateText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (dateText == null) {
                 break missingId;
             }
-            id = IdRes.pathText;
+            id = R.id.pathText;
             TextView pathText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (pathText == null) {
                 break missingId;
             }
-            id = IdRes.typeText;
+            id = R.id.typeText;
             TextView typeText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (typeText == null) {
                 break missingId;
             }
-            id = IdRes.detailsFooter;
+            id = R.id.detailsFooter;
             LinearLayout footer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (footer == null) {
                 break missingId;

@@ -14,8 +14,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.dorvivio.diskdiggerpro.views.ImagePreviewView;
 
-import app.notification.IdRes;
-import app.notification.LayoutIds;
+import com.dorvivio.diskdiggerpro.R;
 
 /**
  * Binding for the image preview layout with a LinearLayout root. All nine child fields are
@@ -66,7 +65,7 @@ public final class ImagePreviewBinding {
             boolean attachToParent) {
         // Attach is always false so the layout root is returned. attachToParent true requires a
         // non-null parent for addView.
-        View root = inflater.inflate(LayoutIds.imagePreview, parent, false);
+        View root = inflater.inflate(R.layout.imagePreview, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -77,52 +76,52 @@ public final class ImagePreviewBinding {
         // Each required child is looked up in turn; the first one missing is reported below.
         int id;
         missingId: {
-            id = IdRes.thumbnail;
+            id = R.id.thumbnail;
             ImageView thumbnail = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (thumbnail == null) {
                 break missingId;
             }
-            // nameText is bound through IdRes.captionText, the same id NestedListBinding uses for
+            // nameText is bound through R.id.captionText, the same id NestedListBinding uses for
             // its emptyText.
-            id = IdRes.captionText;
+            id = R.id.captionText;
             TextView nameText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (nameText == null) {
                 break missingId;
             }
-            id = IdRes.thumbnailContainer;
+            id = R.id.thumbnailContainer;
             FrameLayout thumbnailContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (thumbnailContainer == null) {
                 break missingId;
             }
-            id = IdRes.playIcon;
+            id = R.id.playIcon;
             ImageView playIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (playIcon == null) {
                 break missingId;
             }
-            id = IdRes.checkIcon;
+            id = R.id.checkIcon;
             ImageView checkIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (checkIcon == null) {
                 break missingId;
             }
-            // overlay is bound through IdRes.scrollContainer. In NestedListBinding that id is a
+            // overlay is bound through R.id.scrollContainer. In NestedListBinding that id is a
             // NestedScrollView, so the FrameLayout cast holds only for the view this layout puts
             // under it.
-            id = IdRes.scrollContainer;
+            id = R.id.scrollContainer;
             FrameLayout overlay = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (overlay == null) {
                 break missingId;
             }
-            id = IdRes.previewView;
+            id = R.id.previewView;
             ImagePreviewView previewView = (ImagePreviewView) ViewBindings.findChildViewById(rootView, id);
             if (previewView == null) {
                 break missingId;
             }
-            id = IdRes.previewProgress;
+            id = R.id.previewProgress;
             ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
-            id = IdRes.surfaceView;
+            id = R.id.surfaceView;
             SurfaceView surfaceView = (SurfaceView) ViewBindings.findChildViewById(rootView, id);
             if (surfaceView == null) {
                 break missingId;

@@ -8,8 +8,7 @@ import android.widget.TextView;
 
 import androidx.viewbinding.ViewBindings;
 
-import app.notification.IdRes;
-import app.notification.LayoutIds;
+import com.dorvivio.diskdiggerpro.R;
 
 /**
  * Here root is the parent the views were inflated into, not a root of its own. getRoot is not
@@ -41,7 +40,7 @@ public final class ItemHeaderBinding {
             throw new NullPointerException("parent");
         }
         // With a non-null root, this two-argument inflate attaches the inflated views to parent.
-        inflater.inflate(LayoutIds.itemHeader, parent);
+        inflater.inflate(R.layout.itemHeader, parent);
         // The lookups run over the whole parent, so other children of parent that carry these ids
         // can be matched instead.
         return bind(parent);
@@ -51,17 +50,17 @@ public final class ItemHeaderBinding {
         // Each required child is looked up in turn; the first one missing is reported below.
         int id;
         missingId: {
-            id = IdRes.iconView;
+            id = R.id.iconView;
             ImageView iconView = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (iconView == null) {
                 break missingId;
             }
-            id = IdRes.itemTitleText;
+            id = R.id.itemTitleText;
             TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
-            id = IdRes.itemSubtitleText;
+            id = R.id.itemSubtitleText;
             TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;

@@ -10,8 +10,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
 
-import app.notification.IdRes;
-import app.notification.LayoutIds;
+import com.dorvivio.diskdiggerpro.R;
 
 /**
  * Binding for a LinearLayout root holding a text view, a RecyclerView and a NestedScrollView.
@@ -41,7 +40,7 @@ public final class NestedListBinding {
             boolean attachToParent) {
         // Attach is always false so the root is returned. attachToParent true needs a non-null
         // parent.
-        View root = inflater.inflate(LayoutIds.nestedList, parent, false);
+        View root = inflater.inflate(R.layout.nestedList, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -52,19 +51,19 @@ public final class NestedListBinding {
         // Each required child is looked up in turn; the first one missing is reported below.
         int id;
         missingId: {
-            // The emptyText field is bound through IdRes.captionText. ImagePreviewBinding uses the
+            // The emptyText field is bound through R.id.captionText. ImagePreviewBinding uses the
             // same id for its nameText.
-            id = IdRes.captionText;
+            id = R.id.captionText;
             TextView emptyText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (emptyText == null) {
                 break missingId;
             }
-            id = IdRes.nestedList;
+            id = R.id.nestedList;
             RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
-            id = IdRes.scrollContainer;
+            id = R.id.scrollContainer;
             NestedScrollView scrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
             if (scrollView == null) {
                 break missingId;

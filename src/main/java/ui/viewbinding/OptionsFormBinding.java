@@ -12,8 +12,7 @@ import android.widget.TextView;
 
 import androidx.viewbinding.ViewBindings;
 
-import app.notification.IdRes;
-import app.notification.LayoutIds;
+import com.dorvivio.diskdiggerpro.R;
 
 /**
  * Binding for the options form, whose root is a ScrollView. All eleven child fields are non-null
@@ -73,7 +72,7 @@ public final class OptionsFormBinding {
     public static OptionsFormBinding inflate(LayoutInflater inflater, ViewGroup parent,
             boolean attachToParent) {
         // Attach is always false so the ScrollView root is returned rather than parent.
-        View root = inflater.inflate(LayoutIds.optionsForm, parent, false);
+        View root = inflater.inflate(R.layout.optionsForm, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -88,59 +87,59 @@ public final class OptionsFormBinding {
         // Each required child is looked up in turn; the first one missing is reported below.
         int id;
         missingId: {
-            id = IdRes.enableCheckBox;
+            id = R.id.enableCheckBox;
             CheckBox enableCheckBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
             if (enableCheckBox == null) {
                 break missingId;
             }
-            id = IdRes.applyButton;
+            id = R.id.applyButton;
             Button applyButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (applyButton == null) {
                 break missingId;
             }
-            id = IdRes.notifyCheckBox;
+            id = R.id.notifyCheckBox;
             CheckBox notifyCheckBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
             if (notifyCheckBox == null) {
                 break missingId;
             }
-            id = IdRes.labelText;
+            id = R.id.labelText;
             TextView labelText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (labelText == null) {
                 break missingId;
             }
-            id = IdRes.resetButton;
+            id = R.id.resetButton;
             Button resetButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (resetButton == null) {
                 break missingId;
             }
-            id = IdRes.autoStartCheckBox;
+            id = R.id.autoStartCheckBox;
             CheckBox autoStartCheckBox = (CheckBox) ViewBindings.findChildViewById(rootView, id);
             if (autoStartCheckBox == null) {
                 break missingId;
             }
-            id = IdRes.hintText;
+            id = R.id.hintText;
             TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (hintText == null) {
                 break missingId;
             }
             // The three radio buttons are bound one by one. No group view is exposed, so any
             // checked-state coordination comes from the layout.
-            id = IdRes.optionOneRadio;
+            id = R.id.optionOneRadio;
             RadioButton optionOneRadio = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (optionOneRadio == null) {
                 break missingId;
             }
-            id = IdRes.optionTwoRadio;
+            id = R.id.optionTwoRadio;
             RadioButton optionTwoRadio = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (optionTwoRadio == null) {
                 break missingId;
             }
-            id = IdRes.optionThreeRadio;
+            id = R.id.optionThreeRadio;
             RadioButton optionThreeRadio = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (optionThreeRadio == null) {
                 break missingId;
             }
-            id = IdRes.inputField;
+            id = R.id.inputField;
             EditText inputField = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (inputField == null) {
                 break missingId;

@@ -13,8 +13,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.appbar.MaterialToolbar;
 
-import app.notification.IdRes;
-import app.notification.LayoutIds;
+import com.dorvivio.diskdiggerpro.R;
 
 /**
  * Binding for the progress-with-buttons layout. content and root are the same FrameLayout, and all
@@ -41,9 +40,12 @@ public final class ProgressButtonsBinding {
 
     public final MaterialToolbar toolbar;
 
+    public final TextView freeVersionNotice;
+
     private ProgressButtonsBinding(FrameLayout root, LinearLayout header, Button positiveButton,
             Button negativeButton, FrameLayout content, LinearLayout panel, TextView messageText,
-            ProgressBar progress, TextView titleText, MaterialToolbar toolbar) {
+            ProgressBar progress, TextView titleText, MaterialToolbar toolbar,
+            TextView freeVersionNotice) {
         this.root = root;
         this.header = header;
         this.positiveButton = positiveButton;
@@ -54,6 +56,7 @@ public final class ProgressButtonsBinding {
         this.progress = progress;
         this.titleText = titleText;
         this.toolbar = toolbar;
+        this.freeVersionNotice = freeVersionNotice;
     }
 
     public FrameLayout getRoot() {
@@ -71,7 +74,7 @@ public final class ProgressButtonsBinding {
             boolean attachToParent) {
         // Attach is always false so the layout root is returned. With attachToParent true, parent
         // must be non-null for addView.
-        View root = inflater.inflate(LayoutIds.progressButtons, parent, false);
+        View root = inflater.inflate(R.layout.progressButtons, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -82,19 +85,19 @@ public final class ProgressButtonsBinding {
         // Each required child is looked up in turn; the first one missing is reported below.
         int id;
         missingId: {
-            // This header is bound through IdRes.progressHeader, not IdRes.header as in the other
+            // This header is bound through R.id.progressHeader, not R.id.header as in the other
             // bindings.
-            id = IdRes.progressHeader;
+            id = R.id.progressHeader;
             LinearLayout header = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (header == null) {
                 break missingId;
             }
-            id = IdRes.positiveButton;
+            id = R.id.positiveButton;
             Button positiveButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (positiveButton == null) {
                 break missingId;
             }
-            id = IdRes.negativeButton;
+            id = R.id.negativeButton;
             Button negativeButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (negativeButton == null) {
                 break missingId;
@@ -102,33 +105,39 @@ public final class ProgressButtonsBinding {
             // The cast runs after the two buttons are found. A root that is not a FrameLayout
             // throws ClassCastException from here, before panel is looked up.
             FrameLayout content = (FrameLayout) rootView;
-            id = IdRes.progressPanel;
+            id = R.id.progressPanel;
             LinearLayout panel = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (panel == null) {
                 break missingId;
             }
-            id = IdRes.messageText;
+            id = R.id.messageText;
             TextView messageText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (messageText == null) {
                 break missingId;
             }
-            id = IdRes.progress;
+            id = R.id.progress;
             ProgressBar progress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progress == null) {
                 break missingId;
             }
-            id = IdRes.progressTitleText;
+            id = R.id.progressTitleText;
             TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
-            id = IdRes.progressToolbar;
+            id = R.id.progressToolbar;
             MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
+            id = R.id.freeVersionNotice;
+            TextView freeVersionNotice = (TextView) ViewBindings.findChildViewById(rootView, id);
+            if (freeVersionNotice == null) {
+                break missingId;
+            }
             return new ProgressButtonsBinding((FrameLayout) rootView, header, positiveButton,
-                    negativeButton, content, panel, messageText, progress, titleText, toolbar);
+                    negativeButton, content, panel, messageText, progress, titleText, toolbar,
+                    freeVersionNotice);
         }
         // id holds the first missing id. getResourceName throws Resources.NotFoundException if the
         // id is unknown to rootView's resources.

@@ -16,8 +16,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.tabs.TabLayout;
 
-import app.notification.IdRes;
-import app.notification.LayoutIds;
+import com.dorvivio.diskdiggerpro.R;
 
 /**
  * Binding for the progress list layout. content and root refer to the same FrameLayout view, and
@@ -81,7 +80,7 @@ public final class ProgressListBinding {
             boolean attachToParent) {
         // Attach is always false so the layout root is returned. Attaching is done by addView
         // below, which needs a non-null parent when attachToParent is true.
-        View root = inflater.inflate(LayoutIds.progressList, parent, false);
+        View root = inflater.inflate(R.layout.progressList, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -92,40 +91,40 @@ public final class ProgressListBinding {
         // Each required child is looked up in turn; the first one missing is reported below.
         int id;
         missingId: {
-            id = IdRes.header;
+            id = R.id.header;
             LinearLayout header = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (header == null) {
                 break missingId;
             }
-            id = IdRes.actionButton;
+            id = R.id.actionButton;
             Button actionButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;
             }
-            // The RecyclerView is bound through IdRes.progressList, a separate constant from
-            // LayoutIds.progressList used for inflation. The two cannot be swapped.
-            id = IdRes.progressList;
+            // The RecyclerView is bound through R.id.progressList, a separate constant from
+            // R.layout.progressList used for inflation. The two cannot be swapped.
+            id = R.id.progressList;
             RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
-            id = IdRes.progressIndicator;
+            id = R.id.progressIndicator;
             LinearProgressIndicator progressIndicator =
                     (LinearProgressIndicator) ViewBindings.findChildViewById(rootView, id);
             if (progressIndicator == null) {
                 break missingId;
             }
-            id = IdRes.toolbar;
+            id = R.id.toolbar;
             MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
-            id = IdRes.emptyText;
+            id = R.id.emptyText;
             TextView emptyText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (emptyText == null) {
                 break missingId;
             }
-            id = IdRes.filterButton;
+            id = R.id.filterButton;
             MaterialButton filterButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (filterButton == null) {
                 break missingId;
@@ -134,17 +133,17 @@ public final class ProgressListBinding {
             // through filterButton is still reported by id. From tabs onward, ClassCastException
             // is thrown first.
             FrameLayout content = (FrameLayout) rootView;
-            id = IdRes.progressTabs;
+            id = R.id.progressTabs;
             TabLayout tabs = (TabLayout) ViewBindings.findChildViewById(rootView, id);
             if (tabs == null) {
                 break missingId;
             }
-            id = IdRes.countText;
+            id = R.id.countText;
             TextView countText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (countText == null) {
                 break missingId;
             }
-            id = IdRes.statusText;
+            id = R.id.statusText;
             TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (statusText == null) {
                 break missingId;

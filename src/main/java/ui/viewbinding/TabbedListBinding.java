@@ -14,8 +14,7 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.tabs.TabLayout;
 
-import app.notification.IdRes;
-import app.notification.LayoutIds;
+import com.dorvivio.diskdiggerpro.R;
 
 /**
  * Holds references to the tabbed list layout's children. A built instance never holds a null view,
@@ -73,7 +72,7 @@ public final class TabbedListBinding {
         // Attach is always false here so that inflate returns the layout's own root, not parent.
         // Attaching is done separately below. attachToParent true with a null parent fails at
         // addView.
-        View root = inflater.inflate(LayoutIds.tabbedList, parent, false);
+        View root = inflater.inflate(R.layout.tabbedList, parent, false);
         if (attachToParent) {
             parent.addView(root);
         }
@@ -84,7 +83,7 @@ public final class TabbedListBinding {
         // Each required child is looked up in turn; the first one missing is reported below.
         int id;
         missingId: {
-            id = IdRes.header;
+            id = R.id.header;
             LinearLayout header = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (header == null) {
                 break missingId;
@@ -92,37 +91,37 @@ public final class TabbedListBinding {
             // container and root are the same view. This cast runs after only header is found, so
             // a root that is not a FrameLayout throws ClassCastException before the later lookups.
             FrameLayout container = (FrameLayout) rootView;
-            id = IdRes.list;
+            id = R.id.list;
             RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
-            id = IdRes.tabs;
+            id = R.id.tabs;
             TabLayout tabs = (TabLayout) ViewBindings.findChildViewById(rootView, id);
             if (tabs == null) {
                 break missingId;
             }
-            id = IdRes.tabbedToolbar;
+            id = R.id.tabbedToolbar;
             MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }
-            id = IdRes.primaryButton;
+            id = R.id.primaryButton;
             Button primaryButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (primaryButton == null) {
                 break missingId;
             }
-            id = IdRes.footer;
+            id = R.id.footer;
             LinearLayout footer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (footer == null) {
                 break missingId;
             }
-            id = IdRes.secondaryButton;
+            id = R.id.secondaryButton;
             Button secondaryButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (secondaryButton == null) {
                 break missingId;
             }
-            id = IdRes.title;
+            id = R.id.title;
             TextView title = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;

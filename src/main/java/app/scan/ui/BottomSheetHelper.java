@@ -14,16 +14,16 @@ public final class BottomSheetHelper {
      * before the new one is shown.
      */
     public final void showSheet(FragmentManager manager, DialogFragment dialog) {
-        if (!manager.S0() && !manager.K0()) {
+        if (!manager.isStateSaved() && !manager.isDestroyed()) {
             dismissSheet(manager);
-            dialog.g2(manager, "bottom_sheet_fragment");
+            dialog.show(manager, "bottom_sheet_fragment");
         }
     }
 
     public final void dismissSheet(FragmentManager manager) {
         DialogFragment existingSheet;
-        if (!manager.S0() && !manager.K0() && (existingSheet = (DialogFragment) manager.findFragmentByTag("bottom_sheet_fragment")) != null) {
-            existingSheet.U1();
+        if (!manager.isStateSaved() && !manager.isDestroyed() && (existingSheet = (DialogFragment) manager.findFragmentByTag("bottom_sheet_fragment")) != null) {
+            existingSheet.dismiss();
         }
     }
 

@@ -13,8 +13,7 @@ import com.dorvivio.diskdiggerpro.DiskDiggerApplication;
 
 import java.io.File;
 
-import app.notification.AnimRes;
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 import app.util.AppUtil;
 
@@ -123,10 +122,10 @@ public final class FileCardView extends FrameLayout {
         if (this.selected != isSelected) {
             this.selected = isSelected;
 
-            binding.selectIcon.setImageResource(fileInfo.isSelected() ? DrawableIds.ic_checked : DrawableIds.ic_unchecked);
+            binding.selectIcon.setImageResource(fileInfo.isSelected() ? R.drawable.ic_checked : R.drawable.ic_unchecked);
 
             if (animate) {
-                Animation selectAnim = AnimationUtils.loadAnimation(getContext(), AnimRes.select_anim);
+                Animation selectAnim = AnimationUtils.loadAnimation(getContext(), R.anim.select_anim);
                 binding.selectIcon.startAnimation(selectAnim);
             }
         }
@@ -146,7 +145,7 @@ public final class FileCardView extends FrameLayout {
         // The name is shown in video mode, or when the path is non-empty and flag bit 256 is
         // clear. Otherwise it is hidden.
         if (DiskDiggerApplication.Companion.getInstance().isVideoMode()
-                || (item.getPath().length() != 0) && (item.getRecord().getFlags() & 256) == 0) {
+                || (item.getPath().length() != 0) && (item.getFormat().getFlags() & 256) == 0) {
             binding.nameText.setVisibility(size < 140 ? View.GONE : View.VISIBLE);
 
             // Files that AppUtil.isVisibleFile rejects show only their file name. The others show
@@ -159,15 +158,15 @@ public final class FileCardView extends FrameLayout {
             binding.nameText.setVisibility(View.GONE);
         }
 
-        binding.detailText.setText("" + item.getRecord().getLabel() + ", " + AppUtil.formatSize(item.getSize()));
+        binding.detailText.setText("" + item.getFormat().getExtension() + ", " + AppUtil.formatSize(item.getSize()));
 
         // Only the low byte of the flags picks the type icon: 0 gets the default icon, 2 or 3 get
         // the other icon, and any other value hides it.
-        if ((item.getRecord().getFlags() & 0xFF) == 0) {
-            binding.typeIcon.setImageResource(DrawableIds.ic_type_default);
+        if ((item.getFormat().getFlags() & 0xFF) == 0) {
+            binding.typeIcon.setImageResource(R.drawable.ic_type_default);
             binding.typeIcon.setVisibility(View.VISIBLE);
-        } else if (((item.getRecord().getFlags() & 0xFF) == 3) || ((item.getRecord().getFlags() & 0xFF) == 2)) {
-            binding.typeIcon.setImageResource(DrawableIds.ic_type_other);
+        } else if (((item.getFormat().getFlags() & 0xFF) == 3) || ((item.getFormat().getFlags() & 0xFF) == 2)) {
+            binding.typeIcon.setImageResource(R.drawable.ic_type_other);
             binding.typeIcon.setVisibility(View.VISIBLE);
         } else {
             binding.typeIcon.setVisibility(View.GONE);
@@ -186,7 +185,7 @@ public final class FileCardView extends FrameLayout {
             binding.thumbnail.setImageDrawable(thumb);
             hasThumb = true;
         } else {
-            binding.thumbnail.setImageResource(DrawableIds.thumb_placeholder);
+            binding.thumbnail.setImageResource(R.drawable.thumb_placeholder);
             hasThumb = false;
         }
     }

@@ -11,11 +11,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import app.notification.AnimRes;
-import app.notification.DrawableIds;
-import app.notification.IdRes;
-import app.notification.LayoutIds;
-import app.notification.StringRes;
+import com.dorvivio.diskdiggerpro.R;
 import app.thumbs.ThumbnailEntry;
 import app.util.AppUtil;
 
@@ -49,15 +45,15 @@ public class FileRowView extends FrameLayout {
     private void inflateViews(int size) {
         // The layout is chosen once, from the item given to the constructor; bind never
         // re-inflates it.
-        inflate(getContext(), item.isMultiple() ? LayoutIds.row_multiple : LayoutIds.row_single, this);
-        frame = findViewById(IdRes.frame);
-        nameView = findViewById(IdRes.name);
-        detailView = findViewById(IdRes.detail);
-        selectIcon = findViewById(IdRes.select_icon);
-        actionView = findViewById(IdRes.action);
-        thumbnail = findViewById(IdRes.thumbnail);
+        inflate(getContext(), item.isMultiple() ? R.layout.row_multiple : R.layout.row_single, this);
+        frame = findViewById(R.id.frame);
+        nameView = findViewById(R.id.name);
+        detailView = findViewById(R.id.detail);
+        selectIcon = findViewById(R.id.select_icon);
+        actionView = findViewById(R.id.action);
+        thumbnail = findViewById(R.id.thumbnail);
         if (!item.isMultiple()) {
-            badgeIcon = findViewById(IdRes.badge);
+            badgeIcon = findViewById(R.id.badge);
             badgeIcon.setVisibility(View.GONE);
         }
         updateSize(size);
@@ -107,10 +103,10 @@ public class FileRowView extends FrameLayout {
         // Repeated calls with the same state do nothing, so rebinding never replays the animation.
         if (selected != isSelected) {
             selected = isSelected;
-            selectIcon.setImageResource(item.isSelected() ? DrawableIds.ic_checked : DrawableIds.ic_unchecked);
+            selectIcon.setImageResource(item.isSelected() ? R.drawable.ic_checked : R.drawable.ic_unchecked);
 
             if (animate) {
-                Animation selectAnim = AnimationUtils.loadAnimation(getContext(), AnimRes.select_anim);
+                Animation selectAnim = AnimationUtils.loadAnimation(getContext(), R.anim.select_anim);
                 selectIcon.startAnimation(selectAnim);
             }
         }
@@ -129,7 +125,7 @@ public class FileRowView extends FrameLayout {
 
         if (item.isMultiple()) {
             nameView.setText(item.getPath());
-            detailView.setText(getContext().getString(StringRes.group_summary, item.getRecords().size(), AppUtil.formatSize(item.getLength())));
+            detailView.setText(getContext().getString(R.string.group_summary, item.getFileRecords().size(), AppUtil.formatSize(item.getLength())));
         } else {
             nameView.setText(new File(item.getPath()).getName());
             detailView.setText(AppUtil.formatSize(item.getLength()));
@@ -150,7 +146,7 @@ public class FileRowView extends FrameLayout {
             thumbnail.setImageDrawable(thumb);
             hasThumb = true;
         } else {
-            thumbnail.setImageResource(DrawableIds.thumb_placeholder);
+            thumbnail.setImageResource(R.drawable.thumb_placeholder);
             hasThumb = false;
         }
     }

@@ -5,10 +5,8 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 import app.util.AppUtil;
-
-import res.AttrIds;
 
 import ui.viewbinding.ItemHeaderBinding;
 
@@ -25,11 +23,11 @@ public final class ListItemView extends LinearLayout {
         setClickable(true);
         // The background comes from a theme attribute, so it follows the current theme; the
         // attribute must be defined there.
-        setBackgroundResource(AppUtil.getThemeResourceId(getContext(), AttrIds.itemBackground));
+        setBackgroundResource(AppUtil.getThemeResourceId(getContext(), R.attr.itemBackground));
     }
 
     public final void setChecked(boolean checked) {
-        binding.iconView.setImageResource(checked ? DrawableIds.checkedIcon : DrawableIds.uncheckedIcon);
+        binding.iconView.setImageResource(checked ? R.drawable.checkedIcon : R.drawable.uncheckedIcon);
     }
 
     public final void setSubText(String text) {

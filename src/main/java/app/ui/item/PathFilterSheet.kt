@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.notification.PluralsRes
-import app.notification.StringRes
+import com.dorvivio.diskdiggerpro.R.plurals as PluralsRes
+import com.dorvivio.diskdiggerpro.R.string as StringRes
 import com.dorvivio.diskdiggerpro.DigDeeperActivity
 import com.dorvivio.diskdiggerpro.DiskDiggerApplication
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -32,10 +32,10 @@ class PathFilterSheet : BottomSheetDialogFragment(), View.OnClickListener {
 
         // Counting runs while holding the list's monitor, so totalCount and the per-path counts
         // come from one pass under that lock.
-        synchronized(application.foundItems) {
-            totalCount = application.foundItems.size
+        synchronized(application.getFoundItems()) {
+            totalCount = application.getFoundItems().size
 
-            for (item in application.foundItems) {
+            for (item in application.getFoundItems()) {
                 val parent = DigDeeperActivity.toParentPath(item)
 
                 if (pathCounts.containsKey(parent)) {
@@ -69,8 +69,8 @@ class PathFilterSheet : BottomSheetDialogFragment(), View.OnClickListener {
         return requiredBinding.root
     }
 
-    override fun J0() {
-        super.J0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // After this, requiredBinding throws NullPointerException until onCreateView inflates the
         // binding again.
         binding = null
@@ -80,8 +80,8 @@ class PathFilterSheet : BottomSheetDialogFragment(), View.OnClickListener {
         // bind() sets the tag on every row: an empty string for the all-files row, otherwise the
         // folder path.
         application.currentPath = v.tag as String
-        (C1() as DigDeeperActivity).refreshList()
-        U1()
+        (requireActivity() as DigDeeperActivity).refreshList()
+        dismiss()
     }
 
     inner class FilterViewHolder(itemView: ListItemView) : RecyclerView.ViewHolder(itemView) {
@@ -91,20 +91,20 @@ class PathFilterSheet : BottomSheetDialogFragment(), View.OnClickListener {
             // Row 0 is the all-files entry, and rows from 1 map to sortedPaths[pos - 1]. An empty
             // currentPath marks this row as checked.
             if (pos == 0) {
-                itemView.text = getString(StringRes.all_files)
-                itemView.subText =
-                    itemView.resources.getQuantityString(PluralsRes.files, totalCount, totalCount)
-                itemView.isChecked = application.currentPath.isEmpty()
+                itemView.setText(getString(StringRes.all_files))
+                itemView.setSubText(
+                    itemView.resources.getQuantityString(PluralsRes.files, totalCount, totalCount))
+                itemView.setChecked(application.currentPath.isEmpty())
                 itemView.tag = ""
             } else {
                 val p = sortedPaths[pos - 1]
-                itemView.text = p
-                itemView.subText = itemView.resources.getQuantityString(
+                itemView.setText(p)
+                itemView.setSubText(itemView.resources.getQuantityString(
                     PluralsRes.files,
                     pathCounts[p] ?: 0,
                     pathCounts[p] ?: 0
-                )
-                itemView.isChecked = application.currentPath == p
+                ))
+                itemView.setChecked(application.currentPath == p)
                 itemView.tag = p
             }
 

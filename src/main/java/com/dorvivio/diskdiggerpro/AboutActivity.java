@@ -10,9 +10,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import app.notification.IdRes;
-import app.notification.LayoutIds;
-import app.notification.StringRes;
 import app.prefs.AppSettings;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -20,7 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class AboutActivity extends AppCompatActivity {
     private static final void onClickReset(final AboutActivity aboutActivity, final View view) {
         Intrinsics.checkNotNullParameter(aboutActivity, "this$0");
-        Dialogs.instance.showEula(aboutActivity, (dialogInterface, i) -> {
+        DialogHelper.INSTANCE.showEula(aboutActivity, (dialogInterface, i) -> {
             applyConfirmedReset(dialogInterface, i);
         });
     }
@@ -32,18 +29,18 @@ public final class AboutActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(LayoutIds.activity_about);
-        setSupportActionBar((Toolbar) findViewById(IdRes.toolbar));
+        setContentView(R.layout.activity_about);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         ActionBar actionBar2 = getSupportActionBar();
         if (actionBar2 != null) {
-            actionBar2.u(getString(StringRes.about));
+            actionBar2.setTitle(getString(R.string.about));
         }
-        ((TextView) findViewById(IdRes.version_text)).setText(getString(StringRes.version_format, new Object[]{"1.0-2024-07-21"}));
-        findViewById(IdRes.eula_button).setOnClickListener((view) -> {
+        ((TextView) findViewById(R.id.version_text)).setText(getString(R.string.version_format, new Object[]{"1.0-2024-07-21"}));
+        findViewById(R.id.eula_button).setOnClickListener((view) -> {
             onClickReset(this, view);
         });
     }

@@ -15,16 +15,16 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import app.scan.ui.BottomSheetHelper
-import com.dorvivio.diskdiggerpro.views.DeletableFileView
+import app.scan.ui.FileRowView as DeletableFileView
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
-import common.ColorRes
-import app.notification.IdRes
-import common.MenuRes
-import common.StringRes
+import com.dorvivio.diskdiggerpro.R.color as ColorRes
+import com.dorvivio.diskdiggerpro.R.id as IdRes
+import com.dorvivio.diskdiggerpro.R.menu as MenuRes
+import com.dorvivio.diskdiggerpro.R.string as StringRes
 import app.notification.UiCallback
 import ui.viewbinding.TabbedListBinding
 import app.prefs.AppSettings
@@ -198,7 +198,7 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
     private fun showHint() {
         AppUtil.showTapTarget(this, findViewById<View>(IdRes.menuHelp), StringRes.helpHintTitle, StringRes.helpHintText, null)
         // Turning the setting off means the hint is shown at most once.
-        AppSettings.isHelpTooltipEnabled = false
+        AppSettings.instance.isHelpTooltipEnabled = false
     }
 
     private fun onHintDismissed(v: View) {
@@ -232,7 +232,7 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
 
         updateGridSpan()
         adapter = FileListAdapter()
-        binding.cleanUpFileListView.adapter = adapter
+        binding.list.adapter = adapter
         updateCountText()
     }
 
@@ -272,7 +272,7 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
             }
             3 -> {
                 val deleteButtons = mutableListOf<View>()
-                collectDeletableViews(binding.cleanUpFileListView, deleteButtons)
+                collectDeletableViews(binding.list, deleteButtons)
                 // Picks the middle delete button among the attached rows, e.g. the third of 5.
                 // With none attached, step 3 shows nothing.
                 val selectedView = if (deleteButtons.size > 0) deleteButtons[deleteButtons.size / 2] else null
@@ -330,10 +330,10 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
         // The results are read under the app's lock so the split is done against a list that other
         // users of that lock cannot change mid-loop. Entries with isMultiple go to the favorites
         // tab.
-        synchronized(app.results) {
+        synchronized(app.getResults()) {
             regularEntries.clear()
             favoriteEntries.clear()
-            for (item in app.results) {
+            for (item in app.getResults()) {
                 if (item.isMultiple) {
                     favoriteEntries.add(item)
                 } else {
@@ -343,10 +343,10 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
         }
 
         fileListLayoutManager = GridLayoutManager(this, 2)
-        binding.cleanUpFileListView.setLayoutManager(fileListLayoutManager)
-        binding.cleanUpFileListView.setAdapter(adapter)
+        binding.list.setLayoutManager(fileListLayoutManager)
+        binding.list.setAdapter(adapter)
 
-        (binding.cleanUpFileListView.getItemAnimator() as SimpleItemAnimator).supportsChangeAnimations = false
+        (binding.list.getItemAnimator() as SimpleItemAnimator).supportsChangeAnimations = false
 
         try {
             scanThread = ThumbnailLoader(this)
@@ -398,7 +398,7 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
         // against this activity after destroy. An interrupt while waiting is ignored.
         val scanThread = scanThread
         if (scanThread != null) {
-            scanThread.requestStop()
+            scanThread.stopThread()
             try {
                 scanThread.join()
             } catch (ignored: InterruptedException) {
@@ -461,7 +461,7 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
         super.onResume()
         app.addListener(this)
         updateTabTitles()
-        if (AppSettings.isHelpTooltipEnabled) {
+        if (AppSettings.instance.isHelpTooltipEnabled) {
             // The hint is only scheduled for English locales. Removing first keeps at most one
             // pending post, shown after 5 seconds.
             if ((resources.configuration.locale?.language ?: "").startsWith("en")) {
@@ -508,7 +508,7 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
 
     fun showDetail(item: ThumbnailEntry?) {
         // Entries without a single record open no preview.
-        val singleItem = item?.singleRecord ?: return
+        val singleItem = item?.entry ?: return
         app.setLastItem(singleItem)
         detailDialogHelper.showSheet(supportFragmentManager, PreviewSheetFragment())
     }

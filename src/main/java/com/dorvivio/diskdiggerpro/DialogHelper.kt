@@ -15,9 +15,9 @@ import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import app.notification.IdRes
-import app.notification.LayoutIds
-import app.notification.StringRes
+import com.dorvivio.diskdiggerpro.R.id as IdRes
+import com.dorvivio.diskdiggerpro.R.layout as LayoutIds
+import com.dorvivio.diskdiggerpro.R.string as StringRes
 import app.prefs.AppSettings
 import app.util.AppUtil
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -32,7 +32,7 @@ object DialogHelper {
         tv.text = AppUtil.fromHtml(activity.getString(stringId))
         val pad = dpToPx(activity, 16)
         tv.setPadding(pad, pad, pad, pad)
-        tv.movementMethod = SafeLinkMovement
+        tv.movementMethod = SafeLinkMovement.INSTANCE
 
         MaterialAlertDialogBuilder(activity)
             .setView(tv)
@@ -69,7 +69,7 @@ object DialogHelper {
         tv.text = AppUtil.fromHtml(activity.getString(stringId, DiskDiggerApplication.instance.deviceInfo))
         val pad = dpToPx(activity, 16)
         tv.setPadding(pad, pad, pad, pad)
-        tv.movementMethod = SafeLinkMovement
+        tv.movementMethod = SafeLinkMovement.INSTANCE
 
         MaterialAlertDialogBuilder(activity)
             .setView(tv)
@@ -113,7 +113,7 @@ object DialogHelper {
         // The padding goes on the ScrollView, so the scrolled text keeps its margin.
         sv.setPadding(pad, pad, pad, pad)
 
-        tv.movementMethod = SafeLinkMovement
+        tv.movementMethod = SafeLinkMovement.INSTANCE
 
         MaterialAlertDialogBuilder(activity)
             .setView(sv)
@@ -135,7 +135,7 @@ object DialogHelper {
         }
 
         // Starts with the current progress so the user edits from that value.
-        etPercent.setText(DiskDiggerApplication.instance.progress.toString())
+        etPercent.setText(DiskDiggerApplication.instance.getProgress().toString())
 
         btnAction.setOnClickListener{
             onActionClick(activity, it)
@@ -182,7 +182,7 @@ object DialogHelper {
      * acceptance was saved earlier.
      */
     private fun onDisagreeClicked(activity: Activity){
-        AppSettings.setLicenseAccepted(false)
+        AppSettings.instance.setLicenseAccepted(false)
         activity.finish()
     }
 
@@ -200,7 +200,7 @@ object DialogHelper {
         sv.scrollBarStyle = View.SCROLLBARS_INSIDE_INSET
         sv.isScrollbarFadingEnabled = false
 
-        et.setText(DiskDiggerApplication.getDebugText())
+        et.setText(DiskDiggerApplication.getDebugInfo())
         et.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f)
         // Allows the debug text to wrap across many lines.
         et.isSingleLine = false

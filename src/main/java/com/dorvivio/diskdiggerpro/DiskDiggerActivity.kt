@@ -1,11 +1,11 @@
 package com.dorvivio.diskdiggerpro
 
-import I0.m_2
-import app.notification.DrawableIds
-import app.notification.IdRes
-import app.notification.LayoutIds
-import app.MenuIds
-import app.StringRes
+import com.google.android.gms.ads.LoadAdError
+import com.dorvivio.diskdiggerpro.R.drawable as DrawableIds
+import com.dorvivio.diskdiggerpro.R.id as IdRes
+import com.dorvivio.diskdiggerpro.R.layout as LayoutIds
+import com.dorvivio.diskdiggerpro.R.menu as MenuIds
+import com.dorvivio.diskdiggerpro.R.string as StringRes
 import app.notification.UiCallback
 import app.prefs.AppSettings
 import app.util.AppUtil
@@ -37,6 +37,14 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.BaseAdView
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.interstitial.InterstitialAd
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.dorvivio.diskdiggerpro.wipe.WipeActivity
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -47,12 +55,12 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
 
     private val rowClickListener = View.OnClickListener { v -> onDeviceClick(v) }
     private val diggerApp: DiskDiggerApplication
-        get() = DiskDiggerApplication.application
+        get() = DiskDiggerApplication.instance
 
     private lateinit var binding: DetailsBinding
     private var scanning = false
     private var sdcardFound = false
-    private var interstitialAd: V0.a_2? = null
+    private var interstitialAd: InterstitialAd? = null
 
     private val devices = ArrayList<DeviceEntry>()
     private class DeviceEntry(val deviceString: String, val mountPoint: String, val sizeBytes: Long)
@@ -64,15 +72,15 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
     private fun onWipeConfirmed(di : DialogInterface, i : Int) {
         // Accepting the dialog records the acceptance and hides the hint banner through
         // updatePermissionBanner.
-        AppSettings.setLicenseAccepted(true)
+        AppSettings.instance.setLicenseAccepted(true)
         updatePermissionBanner()
     }
 
     private fun startDigDeeper(videoMode : Boolean) {
-        diggerApp.setFreshStart(true)
-        diggerApp.setMinFileSize(10000L)
-        diggerApp.setScanComplete(false)
-        diggerApp.setVideoMode(videoMode)
+        diggerApp.isFreshStart = true
+        diggerApp.minFileSize = 10000L
+        diggerApp.isScanComplete = false
+        diggerApp.isVideoMode = videoMode
 
         val intent = Intent(this, DigDeeperActivity::class.java)
         // Empty device and mount extras start the scan without a chosen device. The minimum file
@@ -192,7 +200,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
 
 
                     // This is reached only if reading the mount list did not throw first.
-                    SuperuserShell.startDaemon(applicationContext)
+                    SuperuserShell.instance.startDaemon(applicationContext)
                 } catch (e: Exception) {
                     DiskDiggerApplication.log("Error while reading mount points.")
                     DiskDiggerApplication.logError(e)
@@ -287,7 +295,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
 
     private fun updatePermissionBanner() {
         // The banner stays visible until the acceptance has been recorded.
-        binding.sizeText.visibility = if (AppSettings.isLicenseAccepted()) View.GONE else View.VISIBLE
+        binding.sizeText.visibility = if (AppSettings.instance.isLicenseAccepted()) View.GONE else View.VISIBLE
     }
 
     private fun checkStoragePermission() {
@@ -297,22 +305,22 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
             // all-files access has not been granted. In every other case any held ad is dropped.
             if (diggerApp.isReady && !Environment.isExternalStorageManager()) {
                 if (!diggerApp.isPro) {
-                    val adRequest = I0.g_2.a_2().g()
-                    V0.a_2.b(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest, object : V0.b_2() {
+                    val adRequest = AdRequest.Builder().build()
+                    InterstitialAd.load(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", adRequest, object : InterstitialAdLoadCallback() {
 
-                        override fun a(loadAdError: m_2) {
-                            super.a(loadAdError)
+                        override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                            super.onAdFailedToLoad(loadAdError)
                             // Clearing the reference here lets onBackPressed fall through to
                             // normal back handling.
                             interstitialAd = null
                         }
 
-                        override fun b(ad: V0.a_2) {
-                            super.b(ad)
+                        override fun onAdLoaded(ad: InterstitialAd) {
+                            super.onAdLoaded(ad)
                             interstitialAd = ad;
-                            interstitialAd!!.c(object: I0.l_2() {
-                                override fun e() {
-                                    super.e()
+                            interstitialAd!!.setFullScreenContentCallback(object: FullScreenContentCallback() {
+                                override fun onAdShowedFullScreenContent() {
+                                    super.onAdShowedFullScreenContent()
                                     interstitialAd = null
                                 }
                             })
@@ -325,7 +333,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
             }
         }
 
-        binding.needPermissionsContainer.visibility = if (needPermissions) View.VISIBLE else View.GONE
+        binding.statusPanel.visibility = if (needPermissions) View.VISIBLE else View.GONE
     }
 
     private fun populateDevices() {
@@ -377,11 +385,13 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         val list = dialogView.findViewById<RecyclerView>(IdRes.formatList)
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = FileListAdapter()
-        O1.b_2(this)
-            .H(dialogView)
-            .A(StringRes.cancel, null)
-            .D(StringRes.ok) { dialog, which -> onDeviceConfirmed(deviceString, mountPoint, dialog, which) }
-            .q()
+        val dialog = MaterialAlertDialogBuilder(this)
+            .setView(dialogView)
+            .setNegativeButton(StringRes.cancel, null)
+            .setPositiveButton(StringRes.ok, null)
+            .show()
+        // The button's own listener replaces the builder's, so the dialog stays open unless a scan starts.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { onDeviceConfirmed(deviceString, mountPoint, dialog, DialogInterface.BUTTON_POSITIVE) }
     }
 
     private fun onDeviceConfirmed(deviceString: String, mountPoint: String, dialog: DialogInterface, which: Int) {
@@ -405,7 +415,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         // Fresh start is turned off only when some selected format has quality 0. It is set before
         // the checks below, so it also changes when no scan starts. With nothing selected,
         // minQuality keeps its start value and fresh start is true.
-        diggerApp.setFreshStart(minQuality != 0)
+        diggerApp.isFreshStart = minQuality != 0
 
         // do not start scan if nothing selected
         if (!somethingSelected) {
@@ -413,7 +423,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         } else if (animatedSelected && !diggerApp.isPro) {
             DialogHelper.showLinkDialog(this, StringRes.proAnimatedNotice)
         } else {
-            diggerApp.setScanComplete(false)
+            diggerApp.isScanComplete = false
 
             val intent = Intent(this, DigDeeperActivity::class.java)
             intent.putExtra("device", deviceString)
@@ -431,11 +441,11 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
     }
 
     override fun showToast(text: String) {
-        O1.b_2(this)
-            .F(StringRes.noticeTitle)
-            .y(StringRes.noticeMessage)
-            .D(StringRes.ok, null)
-            .q()
+        MaterialAlertDialogBuilder(this)
+            .setTitle(StringRes.noticeTitle)
+            .setMessage(StringRes.noticeMessage)
+            .setPositiveButton(StringRes.ok, null)
+            .show()
 
         Toast.makeText(diggerApp, text, Toast.LENGTH_LONG).show()
     }
@@ -467,7 +477,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         }
 
         // sdcardFound is set by the scan thread and only read here, after the scan has finished.
-        binding.sdcardNotice.visibility = if (sdcardFound) View.VISIBLE else View.GONE
+        binding.titleText.visibility = if (sdcardFound) View.VISIBLE else View.GONE
         binding.progress.visibility = View.INVISIBLE
         scanning = false
     }
@@ -492,7 +502,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         // When an ad is held and the user is not pro, the first back press is consumed and the
         // reference is cleared, so the next press goes back normally.
         if (!diggerApp.isPro && interstitialAd != null) {
-            interstitialAd!!.e(this)
+            interstitialAd!!.show(this)
             interstitialAd = null
             return
         }
@@ -506,15 +516,15 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
 
         setSupportActionBar(binding.toolbar)
         val ab = supportActionBar
-        ab?.r(false)
+        ab?.setDisplayHomeAsUpEnabled(false)
         disablePermanentMenuKey(this)
 
         binding.nameText.text = AppUtil.fromHtml(getString(StringRes.introText))
-        binding.nameText.movementMethod = SafeLinkMovement
+        binding.nameText.movementMethod = SafeLinkMovement.INSTANCE
 
         binding.footer.visibility = View.INVISIBLE
         binding.subtitleText.text = AppUtil.fromHtml(getString(StringRes.subtitle))
-        binding.subtitleText.movementMethod = SafeLinkMovement
+        binding.subtitleText.movementMethod = SafeLinkMovement.INSTANCE
         binding.subtitleText.movementMethod = AppUtil.UrlClickMovementMethod { url: String -> openLinkOne(url) }
 
         binding.pathText.setOnClickListener { view: View? -> openRecoveryHelp(view) }
@@ -534,12 +544,12 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
 
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         if (!diggerApp.isPro) {
-            val adView : I0.k_2 = I0.i_2(this)
-            adView.setAdSize(I0.h_2.i)
+            val adView : BaseAdView = AdView(this)
+            adView.setAdSize(AdSize.BANNER)
             adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID")
             binding.header.addView(adView, 0)
-            val adRequest = I0.g_2.a_2().g()
-            adView.b(adRequest)
+            val adRequest = AdRequest.Builder().build()
+            adView.loadAd(adRequest)
         }
     }
 
@@ -576,7 +586,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         checkStoragePermission()
         // On resume the user is sent to whichever screen matches the application's running or
         // pending work. The device list is only rescanned when there is none.
-        if (diggerApp.isRunning) {
+        if (diggerApp.isRunning()) {
             startActivity(Intent(this, WipeActivity::class.java))
         } else if (!diggerApp.hasTask() && !diggerApp.isOptionEnabled) {
             // Posting runs the scan after the current layout pass. refreshList then checks
@@ -672,7 +682,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
                 return
             }
             try {
-                val uri = Uri.parse("package:com.example.filerecovery")
+                val uri = Uri.parse("package:" + DiskDiggerApplication.instance.packageName)
                 launcher.launch(Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, uri))
             } catch (e: Exception) {
                 // If the per-package settings screen cannot be launched, the general all-files

@@ -16,12 +16,10 @@ import app.thumbs.ThumbnailEntry
 import app.util.AppUtil
 import app.util.DiskReader
 import com.google.android.gms.ads.MobileAds
-import filetype.ArchiveFileType
 import filetype.FileTypeHandler
 import filetype.FormatDescriptor
 import filetype.GifFormat
-import filetype.JpegFileType
-import filetype.MiscFileType
+import filetype.JpgFileType
 import filetype.Mp3FileType
 import filetype.Mp4HeicFileType
 import filetype.ModernMediaFormat
@@ -35,15 +33,15 @@ import filetype.TiffFileType
 import filetype.VcardHandler
 import filetype.WavFileType
 import filetype.ZipDocumentHandler
-import I0.t_2
-import S.b_2
+import com.google.android.gms.ads.RequestConfiguration
+import android.app.Application
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Arrays
 import java.util.Date
 import java.util.Random
 
-class DiskDiggerApplication : b_2() {
+class DiskDiggerApplication : Application() {
     private lateinit var mainHandler: Handler
     var currentPath = ""
     val deviceInfo: String
@@ -67,7 +65,7 @@ class DiskDiggerApplication : b_2() {
     var isPro = false
         private set
     var isReady = false
-    var stopped = false
+    var isRestartRequested = false
     var isStopped = false
     var startTime = Date().time
     var lastUpdateTime = Date().time
@@ -213,16 +211,16 @@ class DiskDiggerApplication : b_2() {
     fun removeResults(items: List<ThumbnailEntry>) {
         synchronized(foundItems) {
             for (entry in items) {
-                entry.singleRecord?.let { foundItems.remove(it) }
-                entry.records?.let { foundItems.removeAll(it) }
+                entry.entry?.let { foundItems.remove(it) }
+                entry.fileRecords?.let { foundItems.removeAll(it) }
             }
             results.removeAll(items)
         }
         // Delete the files of the removed entries in the background
         Thread {
             for (entry in items) {
-                postText(getString(R.string.deletingFile, entry.name))
-                AppUtil.deleteEntry(entry)
+                postText(getString(R.string.deletingFile, entry.path))
+                AppUtil.deleteFile(entry)
             }
             postStringResource(R.string.deleteFinished)
         }.start()
@@ -274,7 +272,7 @@ class DiskDiggerApplication : b_2() {
             isScanComplete = false
             // A null or empty path selects the file-system scan instead of a disk image.
             val task: BaseTask = if (!path.isNullOrEmpty()) {
-                diskImage = DiskReader(path, type)
+                diskImage = DiskReader(path, type, true)
                 diskImage!!.doNothing()
                 // The scan resumes at the same share of the image as the last progress value.
                 // Example: a 2,000,000,000-byte image at progress 25 starts at byte 500,000,000.
@@ -413,11 +411,11 @@ class DiskDiggerApplication : b_2() {
         if(packageName.contains("pro", false)) { isPro = true }
         if(!isPro) {
             MobileAds.initialize(this);
-            t_2.a_2().b(listOf("YOUR_TEST_DEVICE_ID"))
+            RequestConfiguration.Builder().setTestDeviceIds(listOf("YOUR_TEST_DEVICE_ID"))
         }
 
         // Register file type handlers
-        fileHandlers.add(JpegFileType())
+        fileHandlers.add(JpgFileType())
         fileHandlers.add(Mp4HeicFileType())
         fileHandlers.add(PngFileType())
         fileHandlers.add(GifFormat())
@@ -431,8 +429,6 @@ class DiskDiggerApplication : b_2() {
         fileHandlers.add(VcardHandler())
         fileHandlers.add(SqliteFileType())
         fileHandlers.add(Obml16FileType())
-        fileHandlers.add(MiscFileType())
-        fileHandlers.add(ArchiveFileType())
 
         // extensionHandlers follows the registration order above, so index 0 is the first
         // extension of the first handler. Indexing 0 throws if no handler returns any extension.
@@ -441,6 +437,7 @@ class DiskDiggerApplication : b_2() {
         }
         // Select the first extension by default
         extensionHandlers[0].isSelected = true
+        isReady = true
     }
 
     /** Scans the file system for recoverable files. */
@@ -508,7 +505,7 @@ class DiskDiggerApplication : b_2() {
                             if (!isVideoMode) {
                                 if (lowerPath.contains(".thumb") || lowerPath.contains("imgcache") || lowerPath.contains("gallery3d")) {
                                     if (!lowerPath.endsWith(".jpg") && !lowerPath.endsWith(".jpeg")) {
-                                        val f: List<FileInfo> = WithinFileScanner.scanFile(file, this@DiskDiggerApplication, this)
+                                        val f: List<FileInfo> = WithinFileScanner.INSTANCE.scanFile(file, this@DiskDiggerApplication, this)
                                         if (f.isNotEmpty() && fileList.size < 100) {
                                             fileList.add(path)
                                         }
@@ -534,10 +531,10 @@ class DiskDiggerApplication : b_2() {
                                         )
                                 )
                             ) {
-                                val desc: FormatDescriptor = registry.getExtensionFromPath(lowerPath)
+                                val desc: FormatDescriptor = registry.findByExtension(lowerPath)
                                 val item = FileInfo(registry, desc, 0)
                                 item.path = path
-                                registry.applyFileMetadata(null, item)
+                                registry.process(null, item)
                                 // A file whose metadata gave size 0 is not listed.
                                 if (item.size > 0) {
                                     synchronized(
@@ -554,7 +551,7 @@ class DiskDiggerApplication : b_2() {
                                         lowerPath
                                     )
                                 ) {
-                                    val fileInfo = WithinFileScanner.scanFile(file, this@DiskDiggerApplication, this)
+                                    val fileInfo = WithinFileScanner.INSTANCE.scanFile(file, this@DiskDiggerApplication, this)
                                     if (fileInfo.isNotEmpty()) {
                                         results.add(
                                             ThumbnailEntry(file, fileInfo)
@@ -577,7 +574,7 @@ class DiskDiggerApplication : b_2() {
             try {
                 isScanComplete = false
                 lastTickTime = System.currentTimeMillis()
-                val paths = AppUtil.getVolumePaths(this@DiskDiggerApplication)
+                val paths = AppUtil.getStorageVolumes(this@DiskDiggerApplication)
                 for (path in paths) {
                     Log.d("DiskDiggerApplication", ">>> Volume detected: $path")
                 }
@@ -760,9 +757,9 @@ class DiskDiggerApplication : b_2() {
     companion object {
         private lateinit var INSTANCE: DiskDiggerApplication
         private val logger = DebugLog()
-        fun getInstance(): DiskDiggerApplication = INSTANCE
+        @JvmStatic val instance: DiskDiggerApplication get() = INSTANCE
         fun getDebugInfo(): String {
-            return logger.getDebugStr()
+            return logger.log
         }
         fun log(s: String?) {
             logger.append(s)

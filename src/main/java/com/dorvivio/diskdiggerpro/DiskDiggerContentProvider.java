@@ -74,7 +74,7 @@ public class DiskDiggerContentProvider extends android.content.ContentProvider {
 
         try {
             if (type == 0) {
-                DiskReader reader = DiskDiggerApplication.Companion.getApplication().getDiskImage();
+                DiskReader reader = DiskDiggerApplication.Companion.getInstance().getDiskImage();
                 if (reader != null) {
                     result = app.util.AppUtil.pipeStream(new DiskInputStream(reader, offset, size), 0);
                 } else {

@@ -10,16 +10,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.notification.DrawableIds;
-import app.notification.IdRes;
-import app.notification.LayoutIds;
 
 import kotlin.jvm.internal.Intrinsics;
 
 public final class FileListAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
-        return DiskDiggerApplication.Companion.getApplication().getExtensionHandlers().size();
+        return DiskDiggerApplication.Companion.getInstance().getExtensionHandlers().size();
     }
 
     @Override
@@ -35,7 +32,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
     @Override
     public FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         Intrinsics.checkNotNullParameter(viewGroup, "parent");
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.format_list_item, viewGroup, false);
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.format_list_item, viewGroup, false);
         Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
         return new FileViewHolder(inflate);
     }
@@ -51,19 +48,19 @@ public final class FileListAdapter extends RecyclerView.Adapter {
             super(view);
             Intrinsics.checkNotNullParameter(view, "itemView");
 
-            View findViewById = view.findViewById(IdRes.format_title);
+            View findViewById = view.findViewById(R.id.format_title);
             Intrinsics.checkNotNullExpressionValue(findViewById, "findViewById(...)");
             titleView = (TextView) findViewById;
 
-            View findViewById2 = view.findViewById(IdRes.format_icon);
+            View findViewById2 = view.findViewById(R.id.format_icon);
             Intrinsics.checkNotNullExpressionValue(findViewById2, "findViewById(...)");
             typeIcon = (ImageView) findViewById2;
 
-            View findViewById3 = view.findViewById(IdRes.format_description);
+            View findViewById3 = view.findViewById(R.id.format_description);
             Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
             sizeView = (TextView) findViewById3;
 
-            View findViewById4 = view.findViewById(IdRes.format_check);
+            View findViewById4 = view.findViewById(R.id.format_check);
             Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
             selectedIcon = (ImageView) findViewById4;
 
@@ -77,11 +74,11 @@ public final class FileListAdapter extends RecyclerView.Adapter {
                 Intrinsics.throwUninitializedPropertyAccessException("x");
                 fd = null;
             }
-            iv.setImageResource(fd.isSelected() ? DrawableIds.ic_checked : DrawableIds.ic_unchecked);
+            iv.setImageResource(fd.isSelected() ? R.drawable.ic_checked : R.drawable.ic_unchecked);
         }
 
         public final void bindItem(int position) {
-            this.item = (FormatDescriptor) DiskDiggerApplication.Companion.getApplication().getExtensionHandlers().get(position);
+            this.item = (FormatDescriptor) DiskDiggerApplication.Companion.getInstance().getExtensionHandlers().get(position);
 
             TextView textView = this.titleView;
             FormatDescriptor formatDescriptor = this.item;
@@ -91,7 +88,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
                 formatDescriptor = null;
             }
             String extension = formatDescriptor.getExtension();
-            if (!DiskDiggerApplication.Companion.getApplication().isPro()) {
+            if (!DiskDiggerApplication.Companion.getInstance().isPro()) {
                 FormatDescriptor descriptor = this.item;
                 if (descriptor == null)
                     Intrinsics.throwUninitializedPropertyAccessException("x");

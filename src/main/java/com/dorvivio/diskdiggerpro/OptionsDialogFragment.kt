@@ -15,7 +15,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import app.notification.StringRes
+import com.dorvivio.diskdiggerpro.R.string as StringRes
 import ui.viewbinding.OptionsFormBinding
 
 class OptionsDialogFragment : DialogFragment() {
@@ -27,11 +27,11 @@ class OptionsDialogFragment : DialogFragment() {
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
 
     /**
-     * Null when the target fragment is missing or doesn't implement Callback. In that case quality
-     * is neither preselected nor saved.
+     * Null when neither the target fragment nor the host activity implements Callback. In that case
+     * quality is neither preselected nor saved.
      */
     private val callback: Callback?
-        get() = targetFragment as? Callback
+        get() = (targetFragment ?: activity) as? Callback
 
     /**
      * Except for the dates, settings are written only here, when OK is pressed.

@@ -1,6 +1,6 @@
 package com.dorvivio.diskdiggerpro;
 
-import a.j.a.c_2;
+import androidx.fragment.app.Fragment;
 
 import android.annotation.TargetApi;
 import android.media.MediaDataSource;
@@ -23,24 +23,24 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.dorvivio.diskdigger.R;
+import app.notification.FileInfo;
 import com.dorvivio.diskdiggerpro.views.ImagePreviewView;
 
 import java.io.IOException;
 
-public class PreviewFragment extends c_2 {
+public class PreviewFragment extends Fragment {
     private View previewContainer;
     private View mediaContainer;
     private ImagePreviewView previewImage;
     private ProgressBar progressBar;
     private TextView infoText;
 
-    private FoundItem previewItem;
+    private FileInfo previewItem;
 
     private SurfaceView surfaceView;
     private MediaController mediaController;
     private MediaPlayer mediaPlayer;
-    private com.dorvivio.diskdiggerpro.util.RegionInputStream dataStream;
+    private app.util.DiskInputStream dataStream;
     private PlayerDataSource dataSource;
 
     private PlayerControl playerControl = new PlayerControl();
@@ -82,11 +82,11 @@ public class PreviewFragment extends c_2 {
                 }
                 // The single PlayerDataSource always reads from whatever dataStream is current, so
                 // the new stream must be in place before setDataSource().
-                com.dorvivio.diskdiggerpro.util.StreamUtils.closeQuietly(dataStream);
+                app.util.AppUtil.closeQuietly(dataStream);
                 // The stream covers only the item's bytes on the device, from getOffset() for
                 // getSize() bytes, which matches PlayerDataSource.getSize().
-                dataStream = new com.dorvivio.diskdiggerpro.util.RegionInputStream(
-                        DiskDiggerApplication.getInstance().getDevice(),
+                dataStream = new app.util.DiskInputStream(
+                        DiskDiggerApplication.getInstance().getDiskImage(),
                         previewItem.getOffset(),
                         previewItem.getSize());
 
@@ -101,7 +101,7 @@ public class PreviewFragment extends c_2 {
                 mediaController.show(0);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Toast.makeText(j(), "Error: " + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Error: " + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -111,7 +111,7 @@ public class PreviewFragment extends c_2 {
             if (mediaPlayer != null) mediaPlayer.pause();
         } catch (Exception ex) {
             ex.printStackTrace();
-            Toast.makeText(j(), "Error: " + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Error: " + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -124,7 +124,7 @@ public class PreviewFragment extends c_2 {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            Toast.makeText(j(), "Error: " + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Error: " + ex.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -137,7 +137,7 @@ public class PreviewFragment extends c_2 {
                 infoText.setVisibility(View.VISIBLE);
             }
             // Kinds 2 and 3 are played through the media player, everything else is shown as an image.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && previewItem != null && (previewItem.getFileType().getKind() == 3 || previewItem.getFileType().getKind() == 2)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && previewItem != null && ((previewItem.getFormat().getFlags() & 0xFF) == 3 || (previewItem.getFormat().getFlags() & 0xFF) == 2)) {
                 previewImage.setVisibility(View.INVISIBLE);
                 mediaContainer.setVisibility(View.VISIBLE);
                 preparePlayer();
@@ -154,11 +154,11 @@ public class PreviewFragment extends c_2 {
     }
 
     @Override
-    public void K() {
+    public void onPause() {
         if (isPreviewVisible()) {
             hidePreview();
         }
-        super.K();
+        super.onPause();
     }
 
     public void hidePreview() {
@@ -168,7 +168,7 @@ public class PreviewFragment extends c_2 {
         // The container is set to GONE only when the slide-down ends, so the animation stays
         // visible while it runs.
         if (previewContainer != null && previewContainer.getVisibility() != View.GONE) {
-            Animation anim = AnimationUtils.loadAnimation(j(), R.anim.slide_vert_down);
+            Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_vert_down);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -200,7 +200,7 @@ public class PreviewFragment extends c_2 {
         // The container becomes VISIBLE as soon as the slide-up starts, so the animation can be
         // seen.
         if (previewContainer != null && previewContainer.getVisibility() != View.VISIBLE) {
-            Animation anim = AnimationUtils.loadAnimation(j(), R.anim.slide_vert_up);
+            Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.slide_vert_up);
             anim.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -222,10 +222,10 @@ public class PreviewFragment extends c_2 {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        previewContainer = X().findViewById(R.id.preview_fragment_container);
+        previewContainer = requireActivity().findViewById(R.id.preview_fragment_container);
 
         // Swallow clicks so they don't reach the views behind the preview.
         previewContainer.setOnClickListener(new View.OnClickListener() {
@@ -238,8 +238,8 @@ public class PreviewFragment extends c_2 {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void setContainerVisibility(int visibility) {
@@ -250,7 +250,7 @@ public class PreviewFragment extends c_2 {
 
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View table = inflater.inflate(R.layout.fragment_preview, container, false);
 
         previewImage = table.findViewById(R.id.preview_image);
@@ -259,7 +259,7 @@ public class PreviewFragment extends c_2 {
 
         mediaContainer = (View)table.findViewById(R.id.media_container);
         surfaceView = (SurfaceView)table.findViewById(R.id.surfaceView);
-        mediaController = new MediaController(Y()) {
+        mediaController = new MediaController(requireContext()) {
             @Override
             public void hide() {
                 // The controller stays on screen for as long as a player exists, and hides only
@@ -310,7 +310,7 @@ public class PreviewFragment extends c_2 {
         previewContainer.setLayoutParams(layoutParams);
     }
  
-    public void loadPreview(final FoundItem item) {
+    public void loadPreview(final FileInfo item) {
         try {
             // Playback of the previous item stops before previewItem is replaced.
             if (mediaPlayer != null) {
@@ -323,15 +323,15 @@ public class PreviewFragment extends c_2 {
             Thread t =new Thread() {
                 @Override
                 public void run() {
-                    // Open the device only for the duration of the preview if it isn't open already.
-                    boolean needsOpen = !DiskDiggerApplication.getInstance().isDeviceOpen();
+                    // Pause the scan only for the duration of the preview if it isn't paused already.
+                    boolean needsOpen = !DiskDiggerApplication.getInstance().isPaused();
 
                     if (needsOpen) {
-                        DiskDiggerApplication.getInstance().openDevice();
+                        DiskDiggerApplication.getInstance().pauseScan();
                     }
-                    final Bundle data = item.getFormat().getPreview(DiskDiggerApplication.getInstance().getDevice(), item);
+                    final Bundle data = item.getHandler().describe(DiskDiggerApplication.getInstance().getDiskImage(), item);
                     if (needsOpen) {
-                        DiskDiggerApplication.getInstance().closeDevice();
+                        DiskDiggerApplication.getInstance().resumeScan();
                     }
                     // The views are touched only on the UI thread, so the result is posted back to
                     // it.

@@ -17,14 +17,14 @@ public final class PreviewLoaderThread extends Thread {
 
     private static final void deliverOnUi(PreviewSheetFragment previewSheetFragment, Bundle bundle) {
         Intrinsics.checkNotNullParameter(previewSheetFragment, "this$0");
-        if (previewSheetFragment.n0()) {
+        if (previewSheetFragment.isAdded()) {
             PreviewSheetFragment.getBindingOf(previewSheetFragment).surfaceView.post(() -> applyOnUi(previewSheetFragment, bundle));
         }
     }
 
     private static final void applyOnUi(PreviewSheetFragment previewSheetFragment, Bundle bundle) {
         Intrinsics.checkNotNullParameter(previewSheetFragment, "this$0");
-        if (previewSheetFragment.n0()) {
+        if (previewSheetFragment.isAdded()) {
             Intrinsics.checkNotNull(bundle);
             PreviewSheetFragment.postPreviewInfo(previewSheetFragment, bundle);
         }
@@ -32,7 +32,7 @@ public final class PreviewLoaderThread extends Thread {
 
     @Override
     public void run() {
-        DiskDiggerApplication fApp = DiskDiggerApplication.Companion.getApplication();
+        DiskDiggerApplication fApp = DiskDiggerApplication.Companion.getInstance();
         boolean wasPaused = !fApp.isPaused();
         if (wasPaused)
             fApp.pauseScan();

@@ -1,7 +1,6 @@
 package com.dorvivio.diskdiggerpro;
 
 import app.notification.FileInfo;
-import app.notification.StringRes;
 import app.util.AppUtil;
 import app.util.DiskInputStream;
 import app.util.DiskReader;
@@ -36,7 +35,7 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
 
     private static final void onDismissClick(PreviewSheetFragment previewSheetFragment, View view) {
         Intrinsics.checkNotNullParameter(previewSheetFragment, "this$0");
-        previewSheetFragment.U1();
+        previewSheetFragment.dismiss();
     }
 
     private static final void onPlayClick(PreviewSheetFragment previewSheetFragment, View view) {
@@ -57,7 +56,7 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(E(), getString(StringRes.playback_error, e.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.playback_error, e.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -73,7 +72,7 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(E(), getString(StringRes.playback_error, e.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.playback_error, e.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -87,7 +86,7 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
             FileInfo fileInfo = this.currentItem;
             // Formats of kind 2 and 3 are played in the surface view; all others use the preview view
             if (Build.VERSION.SDK_INT >= 23 && fileInfo != null
-                    && ((fileInfo.getFormat().getPriority() & 255) == 3 || (fileInfo.getFormat().getPriority() & 255) == 2)) {
+                    && ((fileInfo.getFormat().getFlags() & 255) == 3 || (fileInfo.getFormat().getFlags() & 255) == 2)) {
                 getBinding().previewView.setVisibility(View.INVISIBLE);
                 getBinding().surfaceView.setVisibility(View.VISIBLE);
                 getBinding().thumbnailContainer.setVisibility(View.VISIBLE);
@@ -105,7 +104,7 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
 
     private static final void prepareIfAttached(PreviewSheetFragment previewSheetFragment) {
         Intrinsics.checkNotNullParameter(previewSheetFragment, "this$0");
-        if (previewSheetFragment.n0()) {
+        if (previewSheetFragment.isAdded()) {
             previewSheetFragment.prepareMedia();
         }
     }
@@ -188,7 +187,7 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
                     Intrinsics.checkNotNull(fileInfo2);
                     mediaPlayer4.setDataSource(fileInfo2.getPath());
                 } else {
-                    DiskDiggerApplication fApp = DiskDiggerApplication.Companion.getApplication();
+                    DiskDiggerApplication fApp = DiskDiggerApplication.Companion.getInstance();
                     DiskReader reader = fApp.getDiskImage();
                     FileInfo fileInfo3 = this.currentItem;
                     Intrinsics.checkNotNull(fileInfo3);
@@ -217,7 +216,7 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
                 }
             } catch (Exception e3) {
                 e3.printStackTrace();
-                Toast.makeText(E(), getString(StringRes.playback_error, e3.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.playback_error, e3.getLocalizedMessage()), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -251,19 +250,19 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         super.onCreateView(layoutInflater, viewGroup, bundle);
         this.binding = ImagePreviewBinding.inflate(layoutInflater, viewGroup, false);
-        getBinding().overlay.setLayoutParams(new LinearLayout.LayoutParams(-1, C1().getWindow().getDecorView().getHeight() / 2));
+        getBinding().overlay.setLayoutParams(new LinearLayout.LayoutParams(-1, requireActivity().getWindow().getDecorView().getHeight() / 2));
         getBinding().thumbnail.setOnClickListener((View v) -> onDismissClick(this, v));
-        getBinding().checkIcon.setOnClickListener((View v) -> onPlayClick(this, v));
-        getBinding().playIcon.setOnClickListener((View v) -> onPauseClick(this, v));
+        getBinding().checkIcon.setOnClickListener((View v) -> onPauseClick(this, v));
+        getBinding().playIcon.setOnClickListener((View v) -> onPlayClick(this, v));
         getBinding().previewView.setVisibility(View.INVISIBLE);
         getBinding().thumbnailContainer.setVisibility(View.INVISIBLE);
 
         if (Build.VERSION.SDK_INT >= 23) {
             dataSource = new StreamDataSource();
         }
-        DiskDiggerApplication fApp = DiskDiggerApplication.Companion.getApplication();
+        DiskDiggerApplication fApp = DiskDiggerApplication.Companion.getInstance();
         if (fApp.getLastItem() == null)
-            U1();
+            dismiss();
         else
             loadItem(fApp.getLastItem());
 
@@ -273,8 +272,8 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
+    public void onDestroyView() {
+        super.onDestroyView();
         releasePlayer();
         binding = null;
     }

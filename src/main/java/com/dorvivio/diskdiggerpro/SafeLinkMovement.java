@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.notification.StringRes;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -26,7 +25,7 @@ public final class SafeLinkMovement extends LinkMovementMethod {
         try {
             return super.handleMovementKey(textView, spannable, i, i2, keyEvent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(DiskDiggerApplication.Companion.getApplication(), StringRes.no_app_for_link, 1).show();
+            Toast.makeText(DiskDiggerApplication.Companion.getInstance(), R.string.no_app_for_link, 1).show();
             return true;
         }
     }
@@ -39,7 +38,7 @@ public final class SafeLinkMovement extends LinkMovementMethod {
         try {
             return super.onTouchEvent(textView, spannable, motionEvent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(DiskDiggerApplication.Companion.getApplication(), StringRes.no_app_for_link, 1).show();
+            Toast.makeText(DiskDiggerApplication.Companion.getInstance(), R.string.no_app_for_link, 1).show();
             return true;
         }
     }

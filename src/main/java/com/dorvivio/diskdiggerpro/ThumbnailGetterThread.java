@@ -7,7 +7,6 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import app.notification.DrawableIds;
 import app.notification.FileInfo;
 
 import java.util.ArrayList;
@@ -101,17 +100,17 @@ public final class ThumbnailGetterThread extends Thread {
 
                     Log.d("ThumbnailGetterThread", "Getting thumbnail for #" + fileKey);
                     Bitmap thumb = ((FileInfo) pendingFile).getHandler().getThumbnail(
-                        DiskDiggerApplication.Companion.getInstance().getThumbnailSource(),
+                        DiskDiggerApplication.Companion.getInstance().getDiskImage(),
                         (FileInfo) pendingFile
                     );
 
                     Drawable drawable;
                     if (thumb != null) {
                         drawable = new BitmapDrawable(activity.getResources(), thumb);
-                    } else if ((((FileInfo) pendingFile).getDescriptor().getFlags() & 255) == 0) {
-                        drawable = ContextCompat.getDrawable(activity, DrawableIds.genericFile);
+                    } else if ((((FileInfo) pendingFile).getFormat().getFlags() & 255) == 0) {
+                        drawable = ContextCompat.getDrawable(activity, R.drawable.genericFile);
                     } else {
-                        drawable = ContextCompat.getDrawable(activity, ((FileInfo) pendingFile).getDescriptor().getIconResId());
+                        drawable = ContextCompat.getDrawable(activity, ((FileInfo) pendingFile).getFormat().getIconRes());
                     }
 
                     synchronized (activity.getThumbnailCache()) {
@@ -147,8 +146,8 @@ public final class ThumbnailGetterThread extends Thread {
     private static void pruneThumbnails(ThumbnailGetterThread thread) {
         Intrinsics.checkNotNullParameter(thread, "this$0");
 
-        int lastVisible = thread.activity.getLastVisiblePosition();
-        int firstVisible = thread.activity.getFirstVisiblePosition();
+        int lastVisible = thread.activity.getFirstVisiblePosition();
+        int firstVisible = thread.activity.getLastVisiblePosition();
 
         // Pruning runs if either bound is non-negative, but applyThumbnails is called every time.
         if (lastVisible >= 0 || firstVisible >= 0) {
@@ -177,8 +176,8 @@ public final class ThumbnailGetterThread extends Thread {
         Intrinsics.checkNotNullParameter(thread, "this$0");
 
         synchronized (thread.activity.getThumbnailCache()) {
-            int lastVisible = thread.activity.getLastVisiblePosition();
-            int firstVisible = thread.activity.getFirstVisiblePosition();
+            int lastVisible = thread.activity.getFirstVisiblePosition();
+            int firstVisible = thread.activity.getLastVisiblePosition();
 
             if (lastVisible < 0 || firstVisible < 0)
                 return;

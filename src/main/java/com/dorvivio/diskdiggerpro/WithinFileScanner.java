@@ -37,7 +37,7 @@ public final class WithinFileScanner {
      * Returns an empty list if the file cannot be opened or the scan throws. The stream is closed
      * in the finally block.
      */
-    public final List scanFile(File file, DiskDiggerApplication app, DiskDiggerApplication.BaseTask parentThread) {
+    public final List<FileInfo> scanFile(File file, DiskDiggerApplication app, DiskDiggerApplication.BaseTask parentThread) {
         Intrinsics.checkNotNullParameter(file, "file");
         Intrinsics.checkNotNullParameter(app, "app");
         Intrinsics.checkNotNullParameter(parentThread, "parentThread");
@@ -58,7 +58,7 @@ public final class WithinFileScanner {
         return CollectionsKt.emptyList();
     }
 
-    public final List scanStream(InputStream input, DiskDiggerApplication app,
+    public final List<FileInfo> scanStream(InputStream input, DiskDiggerApplication app,
                                DiskDiggerApplication.BaseTask parentThread, String absolutePath) {
         Intrinsics.checkNotNullParameter(input, "stream");
         Intrinsics.checkNotNullParameter(app, "app");
@@ -71,7 +71,7 @@ public final class WithinFileScanner {
             buffer = new byte[1024 * 1024];
         }
 
-        ArrayList results = new ArrayList();
+        ArrayList<FileInfo> results = new ArrayList<>();
 
         try {
             byte[] initialBuffer = WithinFileScanner.buffer;
@@ -133,13 +133,13 @@ public final class WithinFileScanner {
                         scanBuffer = null;
                     }
 
-                    if (format.matchesAt(scanBuffer, i)) {
+                    if (format.isJpegHeader(scanBuffer, i)) {
                         JpegFormat owner = detector;
                         Intrinsics.checkNotNull(owner);
 
                         FileTypeHandler handler = detector;
                         Intrinsics.checkNotNull(handler);
-                        Object firstDescriptor = handler.getDescriptors().get(0);
+                        Object firstDescriptor = handler.getExtensions().get(0);
                         Intrinsics.checkNotNullExpressionValue(firstDescriptor, "get(...)");
                         FormatDescriptor descriptor = (FormatDescriptor) firstDescriptor;
 
@@ -153,15 +153,15 @@ public final class WithinFileScanner {
 
                         JpegFormat parser = detector;
                         Intrinsics.checkNotNull(parser);
-                        parser.readFileInfo(null, fileInfo);
+                        parser.process(null, fileInfo);
 
                         // Only hits the parser gives a positive size are kept. Each one goes into
                         // both the returned list and the application's found files, the latter
                         // under that list's lock.
                         if (fileInfo.getSize() > 0L) {
                             results.add(fileInfo);
-                            synchronized (app.getFoundFiles()) {
-                                app.getFoundFiles().add(fileInfo);
+                            synchronized (app.getFoundItems()) {
+                                app.getFoundItems().add(fileInfo);
                             }
                         }
                     }

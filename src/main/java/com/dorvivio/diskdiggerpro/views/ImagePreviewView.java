@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.notification.DrawableIds;
+import com.dorvivio.diskdiggerpro.R;
 
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
@@ -31,7 +31,7 @@ public final class ImagePreviewView extends View {
 
         paint = new Paint();
         bounds = new Rect();
-        Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), DrawableIds.previewPlaceholder);
+        Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.drawable.previewPlaceholder);
         Intrinsics.checkNotNullExpressionValue(bitmap, "decodeResource(...)");
         placeholder = bitmap;
     }

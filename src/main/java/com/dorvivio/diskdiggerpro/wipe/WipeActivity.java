@@ -12,23 +12,22 @@ import android.view.Window;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import ads.AdRequest;
-import ads.AdSize;
-import ads.AdView;
-import ads.BaseAdView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import app.ColorRes;
-import app.notification.IdRes;
-import app.MenuRes;
-import app.StringRes;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
+
+import com.dorvivio.diskdiggerpro.R;
 import app.notification.UiCallback;
 
 import com.dorvivio.diskdiggerpro.AboutActivity;
 import com.dorvivio.diskdiggerpro.DiskDiggerApplication;
 import com.dorvivio.diskdiggerpro.SafeLinkMovement;
 
-import runtime.DefaultConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.util.AppUtil;
 
@@ -52,18 +51,18 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
    }
 
    private static final void refreshAfterPost$lambda$0(WipeActivity this$0) {
-      Intrinsics.e(this$0, "this$0");
+      Intrinsics.checkNotNullParameter(this$0, "this$0");
       this$0.updateButtons();
    }
 
    private static final void onCreate$lambda$1(WipeActivity this$0, View it) {
-      Intrinsics.e(this$0, "this$0");
+      Intrinsics.checkNotNullParameter(this$0, "this$0");
       this$0.getApp().startFillingFreeSpace();
       this$0.updateButtons();
    }
 
    private static final void onCreate$lambda$2(WipeActivity this$0, View it) {
-      Intrinsics.e(this$0, "this$0");
+      Intrinsics.checkNotNullParameter(this$0, "this$0");
       this$0.showConfirmDialog();
    }
 
@@ -72,11 +71,11 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
     * leaves the wipe running.
     */
    private final void showConfirmDialog() {
-      (new O1.b_2(this)).y(StringRes.wipe_confirm_stop).D(StringRes.stop_wipe, (dialog, which) -> showConfirmDialog$lambda$4(this, dialog, which)).A(StringRes.cancel, null).q();
+      (new MaterialAlertDialogBuilder(this)).setMessage(R.string.wipe_confirm_stop).setPositiveButton(R.string.stop_wipe, (dialog, which) -> showConfirmDialog$lambda$4(this, dialog, which)).setNegativeButton(R.string.cancel, null).show();
    }
 
    private static final void showConfirmDialog$lambda$4(WipeActivity this$0, DialogInterface dialog, int which) {
-      Intrinsics.e(this$0, "this$0");
+      Intrinsics.checkNotNullParameter(this$0, "this$0");
       this$0.getApp().clearRunning();
    }
 
@@ -87,26 +86,26 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
    private final void updateButtons() {
       ProgressButtonsBinding current = this.binding;
       if (current == null) {
-         Intrinsics.o("binding");
+         Intrinsics.throwUninitializedPropertyAccessException("binding");
          current = null;
       }
 
       // While a wipe runs, start is disabled and dimmed to half alpha so a second fill cannot be
       // started.
-      current.startButton.setEnabled(!this.getApp().isRunning());
-      current.startButton.setAlpha(!this.getApp().isRunning() ? 1.0F : 0.5F);
+      current.positiveButton.setEnabled(!this.getApp().isRunning());
+      current.positiveButton.setAlpha(!this.getApp().isRunning() ? 1.0F : 0.5F);
       // Visibility 0 is VISIBLE and 8 is GONE; stop and progress appear only while running.
-      current.stopButton.setVisibility(this.getApp().isRunning() ? 0 : 8);
+      current.negativeButton.setVisibility(this.getApp().isRunning() ? 0 : 8);
       current = this.binding;
       if (current == null) {
-         Intrinsics.o("binding");
+         Intrinsics.throwUninitializedPropertyAccessException("binding");
          current = null;
       }
 
-      current.progressLayout.setVisibility(this.getApp().isRunning() ? 0 : 8);
+      current.panel.setVisibility(this.getApp().isRunning() ? 0 : 8);
       current = this.binding;
       if (current == null) {
-         Intrinsics.o("binding");
+         Intrinsics.throwUninitializedPropertyAccessException("binding");
          current = null;
       }
 
@@ -122,17 +121,17 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
    public void setEnabled(boolean enabled) {
       // A false value is reported as a wipe error before the controls are refreshed.
       if (!enabled) {
-         (new O1.b_2(this)).y(StringRes.wipe_error).D(StringRes.ok, null).q();
+         (new MaterialAlertDialogBuilder(this)).setMessage(R.string.wipe_error).setPositiveButton(R.string.ok, null).show();
       }
 
       ProgressButtonsBinding current = this.binding;
       if (current == null) {
-         Intrinsics.o("binding");
+         Intrinsics.throwUninitializedPropertyAccessException("binding");
          current = null;
       }
 
       // Posting defers updateButtons to the view's UI thread after the current message.
-      current.contentLayout.post(() -> refreshAfterPost$lambda$0(this));
+      current.content.post(() -> refreshAfterPost$lambda$0(this));
    }
 
    @Override
@@ -141,24 +140,24 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
 
    @Override
    public void showError(String text) {
-      Intrinsics.e(text, "text");
+      Intrinsics.checkNotNullParameter(text, "text");
       ProgressButtonsBinding current = this.binding;
       if (current == null) {
-         Intrinsics.o("binding");
+         Intrinsics.throwUninitializedPropertyAccessException("binding");
          current = null;
       }
 
-      current.statusText.setText(text);
+      current.messageText.setText(text);
    }
 
    @Override
    public void showText(String text) {
-      Intrinsics.e(text, "text");
+      Intrinsics.checkNotNullParameter(text, "text");
    }
 
    @Override
    public void showToast(String text) {
-      Intrinsics.e(text, "text");
+      Intrinsics.checkNotNullParameter(text, "text");
    }
 
    @Override
@@ -180,14 +179,14 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
       this.binding = inflated;
       ProgressButtonsBinding current = this.binding;
       if (current == null) {
-         Intrinsics.o("binding");
+         Intrinsics.throwUninitializedPropertyAccessException("binding");
          current = null;
       }
 
       this.setContentView(current.getRoot());
       current = this.binding;
       if (current == null) {
-         Intrinsics.o("binding");
+         Intrinsics.throwUninitializedPropertyAccessException("binding");
          current = null;
       }
 
@@ -195,72 +194,72 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
       this.setSupportActionBar(current.toolbar);
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         actionBar.r(true);
+         actionBar.setDisplayHomeAsUpEnabled(true);
       }
 
       actionBar = this.getSupportActionBar();
       if (actionBar != null) {
-         actionBar.t(StringRes.wipe_title);
+         actionBar.setTitle(R.string.wipe_title);
       }
 
       // Context.getColor exists only from API 23, so older devices keep the default navigation bar
       // color.
       if (Build.VERSION.SDK_INT >= 23) {
          Window window = this.getWindow();
-         int color = ColorRes.navigation_bar;
+         int color = R.color.navigation_bar;
          window.setNavigationBarColor(this.getColor(color));
       }
 
       current = this.binding;
       if (current == null) {
-         Intrinsics.o("binding");
+         Intrinsics.throwUninitializedPropertyAccessException("binding");
          current = null;
       }
 
-      current.descriptionText.setText(AppUtil.fromHtml(this.getString(StringRes.wipe_description, this.getApp().getDeviceInfo())));
+      current.titleText.setText(AppUtil.fromHtml(this.getString(R.string.wipe_description, this.getApp().getDeviceInfo())));
       current = this.binding;
       if (current == null) {
-         Intrinsics.o("binding");
+         Intrinsics.throwUninitializedPropertyAccessException("binding");
          current = null;
       }
 
-      current.descriptionText.setMovementMethod(SafeLinkMovement.INSTANCE);
+      current.titleText.setMovementMethod(SafeLinkMovement.INSTANCE);
       current = this.binding;
       if (current == null) {
-         Intrinsics.o("binding");
+         Intrinsics.throwUninitializedPropertyAccessException("binding");
          current = null;
       }
 
       // Start refreshes the controls at once rather than waiting for a listener callback.
-      current.startButton.setOnClickListener(view -> onCreate$lambda$1(this, view));
+      current.positiveButton.setOnClickListener(view -> onCreate$lambda$1(this, view));
       current = this.binding;
       if (current == null) {
-         Intrinsics.o("binding");
+         Intrinsics.throwUninitializedPropertyAccessException("binding");
          current = null;
       }
 
-      current.stopButton.setOnClickListener(view -> onCreate$lambda$2(this, view));
+      current.negativeButton.setOnClickListener(view -> onCreate$lambda$2(this, view));
       // Runs after the listeners are wired so a wipe already in progress shows correctly.
       this.updateButtons();
       // Only the presence of the extra matters; its value is never read.
       if (this.getIntent() != null && this.getIntent().hasExtra("fromFullScan")) {
-         (new O1.b_2(this)).y(StringRes.wipe_after_full_scan).D(StringRes.ok, null).q();
+         (new MaterialAlertDialogBuilder(this)).setMessage(R.string.wipe_after_full_scan).setPositiveButton(R.string.ok, null).show();
       }
 
       // The ad banner is added only for non-pro installs.
       if (!this.getApp().isPro()) {
          BaseAdView adView = new AdView(this);
-         adView.setAdSize(AdSize.i);
+         adView.setAdSize(AdSize.BANNER);
          adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
          current = this.binding;
          if (current == null) {
-            Intrinsics.o("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             current = null;
          }
 
-         current.adContainer.addView(adView);
+         current.header.addView(adView);
          AdRequest request = (new AdRequest.Builder()).build();
-         Intrinsics.d(request, "build(...)");
+         Intrinsics.checkNotNullExpressionValue(request, "build(...)");
          adView.loadAd(request);
       }
 
@@ -268,21 +267,21 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      Intrinsics.e(menu, "menu");
-      this.getMenuInflater().inflate(MenuRes.menu_wipe, menu);
+      Intrinsics.checkNotNullParameter(menu, "menu");
+      this.getMenuInflater().inflate(R.menu.menu_wipe, menu);
       return true;
    }
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      Intrinsics.e(item, "item");
+      Intrinsics.checkNotNullParameter(item, "item");
       int id = item.getItemId();
       boolean handled;
       // The up button behaves like back, so a running wipe still asks before leaving.
       if (id == android.R.id.home) {
          this.onBackPressed();
          handled = true;
-      } else if (id == IdRes.menu_about) {
+      } else if (id == R.id.menu_about) {
          this.startActivity(new Intent(this, AboutActivity.class));
          handled = true;
       } else {
@@ -301,7 +300,7 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
 
    @Override
    public boolean onPrepareOptionsMenu(Menu menu) {
-      Intrinsics.e(menu, "menu");
+      Intrinsics.checkNotNullParameter(menu, "menu");
       super.onPrepareOptionsMenu(menu);
       return true;
    }
@@ -316,7 +315,7 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
-      Intrinsics.e(outState, "outState");
+      Intrinsics.checkNotNullParameter(outState, "outState");
       super.onSaveInstanceState(outState);
    }
 
