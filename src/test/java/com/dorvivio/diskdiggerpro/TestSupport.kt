@@ -1,6 +1,9 @@
 package com.dorvivio.diskdiggerpro
 
+import android.content.Intent
 import android.os.Looper
+import app.util.SuperuserShell
+import org.robolectric.RuntimeEnvironment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -44,5 +47,19 @@ fun startMainScreen(): DiskDiggerActivity {
     val progress = activity.findViewById<View>(R.id.detailsProgress)
     waitUntil { progress.visibility == View.VISIBLE }
     waitUntil { progress.visibility != View.VISIBLE }
+    return activity
+}
+
+/**
+ * Opens the results screen on a device scan of the image (read through the root daemon), with the
+ * given formats selected, and waits until the scan has finished.
+ */
+fun scanImage(image: File, vararg extensions: String = arrayOf("JPG")): DigDeeperActivity {
+    SuperuserShell.instance.startDaemon(RuntimeEnvironment.getApplication())
+    val app = DiskDiggerApplication.instance
+    for (format in app.extensionHandlers) format.isSelected = format.extension in extensions
+    val intent = Intent(app, DigDeeperActivity::class.java).putExtra("device", image.path).putExtra("mount", "")
+    val activity = Robolectric.buildActivity(DigDeeperActivity::class.java, intent).setup().get()
+    waitUntil { !app.hasTask() }
     return activity
 }
