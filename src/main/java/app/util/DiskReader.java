@@ -133,17 +133,22 @@ public final class DiskReader {
                     bufferStart = Math.max(0, (size - bufferSize) - 1);
                 }
             }
+            // The window counts as loaded only once its read has succeeded, so a failed read is
+            // read again next time.
+            long loadStart = bufferStart;
+            bufferStart = -1000000000;
             if (rawDevice) {
-                SuperuserShell.instance.readData(bufferStart, buffer, 0, 1024 * 1024);
+                SuperuserShell.instance.readData(loadStart, buffer, 0, 1024 * 1024);
             } else {
                 FileInputStream fileInputStream = stream;
                 Intrinsics.checkNotNull(fileInputStream);
-                fileInputStream.getChannel().position(bufferStart);
+                fileInputStream.getChannel().position(loadStart);
                 FileInputStream fileInputStream2 = stream;
                 if (fileInputStream2 != null) {
                     fileInputStream2.read(buffer, 0, 1024 * 1024);
                 }
             }
+            bufferStart = loadStart;
         }
         // The window is 1 MB, so this offset always fits in an int.
         System.arraycopy(buffer, (int) (position - bufferStart), bytes, offset, length);
