@@ -62,7 +62,7 @@ public class DiskDiggerContentProvider extends android.content.ContentProvider {
 
         String path;
         try {
-            path = java.net.URLDecoder.decode(uri.getPath(), "utf-8");
+            path = java.net.URLDecoder.decode(uri.getEncodedPath(), "utf-8");
         } catch (UnsupportedEncodingException e) {
             path = "";
         }
@@ -107,7 +107,7 @@ public class DiskDiggerContentProvider extends android.content.ContentProvider {
 
         MatrixCursor result = new MatrixCursor(projection);
         MatrixCursor.RowBuilder row = result.newRow();
-        String path = uri.getPath();
+        String path = uri.getEncodedPath();
 
         int lastSep = path.lastIndexOf(File.separatorChar);
         String fileName = path;
