@@ -584,6 +584,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         super.onResume()
         diggerApp.addListener(this)
         checkStoragePermission()
+        updatePermissionBanner()
         // On resume the user is sent to whichever screen matches the application's running or
         // pending work. The device list is only rescanned when there is none.
         if (diggerApp.isRunning()) {
@@ -595,12 +596,6 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         } else {
             startActivity(Intent(this, DigDeeperActivity::class.java))
         }
-    }
-
-    override fun onStart() {
-        super.onStart()
-        // This resets the shared progress value each time the activity becomes visible.
-        diggerApp.setProgress(0.0f, false)
     }
 
     private fun refreshList() {

@@ -289,6 +289,8 @@ class DiskDiggerApplication : Application() {
                 FileScanTask()
             }
             this.task = task
+            // The chosen start applies to this scan only, so the next one starts at 0 again.
+            progress = 0f
             thread = Thread(task)
             // Minimum priority lets the scan yield to other threads.
             thread!!.priority = Thread.MIN_PRIORITY
@@ -373,12 +375,12 @@ class DiskDiggerApplication : Application() {
                 // Writing stops with an exception once storage is full
                 AppUtil.closeQuietly(fos)
                 // Filling counts as a success when it was stopped through clearRunning, when free
-                // space was unknown, when nothing was measured yet, or when the written size
+                // space was unknown, or when the written size measured at the last tick
                 // reached about a third of the starting free space. Example: 3000 MB free gives an
                 // error at 1000 MB written (3000/1000 = 3) and a success at 1500 MB (3000/1500 =
                 // 2).
                 if (path != null
-                    && (!running || totalSize >= Long.MAX_VALUE || chunkSize <= 0 || totalSize / chunkSize <= 2)
+                    && (!running || totalSize >= Long.MAX_VALUE || chunkSize > 0 && totalSize / chunkSize <= 2)
                 ) {
                     postStringResource(R.string.fillingFreeSpaceSuccess)
                 } else {
