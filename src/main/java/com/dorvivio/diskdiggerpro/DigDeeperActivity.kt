@@ -200,8 +200,13 @@ class DigDeeperActivity : AppCompatActivity(), UiCallback, OptionsDialogFragment
         fileListLayoutManager.spanCount = cols.coerceAtLeast(1)
     }
 
+    /** A finished scan reports its end just before it lets go of its task. */
+    private fun isScanDone(): Boolean {
+        return app.isScanComplete || !app.hasTask()
+    }
+
     private fun updateScanState() {
-        binding.progressIndicator.visibility = if (app.hasTask()) View.VISIBLE else View.GONE
+        binding.progressIndicator.visibility = if (isScanDone()) View.GONE else View.VISIBLE
         invalidateOptionsMenu()
     }
 
@@ -314,7 +319,7 @@ class DigDeeperActivity : AppCompatActivity(), UiCallback, OptionsDialogFragment
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         super.onPrepareOptionsMenu(menu)
         // Clean up follows a file-system scan that left results, wipe follows a device scan.
-        val done = !app.hasTask()
+        val done = isScanDone()
         menu.findItem(IdRes.menuCleanUp).isVisible = done && app.diskImage == null && app.getResults().isNotEmpty()
         menu.findItem(IdRes.menuWipe).isVisible = done && app.diskImage != null
         return true
