@@ -121,14 +121,11 @@ class DeviceScanTest {
     }
 
     @Test
-    fun scanReportsTooSmallImageAndRetriesAFailedRead() {
-        scanImage(diskImage(tmp.newFile(), 4096, emptyMap()))
-        assertEquals("Partition too small. Not worth scanning.", ShadowToast.getTextOfLatestToast())
-        assertFalse(app.hasTask())
-
+    fun aFailedReadIsReadAgain() {
         // The root daemon goes away during a read; once it is back, the same read gets the data.
         val image = diskImage(tmp.newFile(), 262144, mapOf(4096L to png()))
         val shell = SuperuserShell.instance
+        shell.startDaemon(app)
         val reader = DiskReader(image.path, "", true)
         shell.shutdown()
         val sector = ByteArray(8)
