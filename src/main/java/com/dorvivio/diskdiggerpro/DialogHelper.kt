@@ -55,6 +55,16 @@ object DialogHelper {
             .show()
     }
 
+    /** A scan that could not start: the notice, then the reason in a long toast. */
+    fun showScanNotice(activity: Activity, text: String){
+        MaterialAlertDialogBuilder(activity)
+            .setTitle(StringRes.noticeTitle)
+            .setMessage(StringRes.noticeMessage)
+            .setPositiveButton(StringRes.ok, null)
+            .show()
+        Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
+    }
+
     fun showInfoDialog(activity: Activity){
         MaterialAlertDialogBuilder(activity)
             .setMessage(StringRes.info_message)

@@ -407,13 +407,7 @@ class DigDeeperActivity : AppCompatActivity(), UiCallback, OptionsDialogFragment
     }
 
     override fun showToast(text: String) {
-        // A scan that could not start, as on the main screen.
-        MaterialAlertDialogBuilder(this)
-            .setTitle(StringRes.noticeTitle)
-            .setMessage(StringRes.noticeMessage)
-            .setPositiveButton(StringRes.ok, null)
-            .show()
-        Toast.makeText(this, text, Toast.LENGTH_LONG).show()
+        DialogHelper.showScanNotice(this, text)
     }
 
     override fun dismiss() {}

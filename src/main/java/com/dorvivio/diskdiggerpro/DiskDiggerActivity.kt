@@ -441,13 +441,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
     }
 
     override fun showToast(text: String) {
-        MaterialAlertDialogBuilder(this)
-            .setTitle(StringRes.noticeTitle)
-            .setMessage(StringRes.noticeMessage)
-            .setPositiveButton(StringRes.ok, null)
-            .show()
-
-        Toast.makeText(diggerApp, text, Toast.LENGTH_LONG).show()
+        DialogHelper.showScanNotice(this, text)
     }
 
     override fun showError(text: String) {

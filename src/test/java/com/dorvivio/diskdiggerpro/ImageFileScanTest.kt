@@ -22,10 +22,8 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -43,16 +41,6 @@ class ImageFileScanTest {
         override fun insert(uri: Uri, values: ContentValues?) = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-    }
-
-    /** startMainScreen(), keeping the controller to move the screen through its lifecycle. */
-    private fun mainScreen(): ActivityController<DiskDiggerActivity> {
-        ShadowEnvironment.addExternalDir("emulated")
-        val controller = Robolectric.buildActivity(DiskDiggerActivity::class.java).setup()
-        val progress = controller.get().findViewById<View>(R.id.detailsProgress)
-        waitUntil { progress.visibility == View.VISIBLE }
-        waitUntil { progress.visibility != View.VISIBLE }
-        return controller
     }
 
     private fun percentDialog(activity: DiskDiggerActivity): AlertDialog {
@@ -74,7 +62,7 @@ class ImageFileScanTest {
         writeMountTable("")
         val image = diskImage(tmp.newFile("card.img"), 1 shl 20, mapOf(65536L to jpeg(), 655360L to jpeg()))
         Robolectric.setupContentProvider(ImageProvider::class.java, "test.images")
-        val controller = mainScreen()
+        val controller = startMainScreenController()
         val main = controller.get()
         val listProgress = main.findViewById<View>(R.id.detailsProgress)
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
@@ -41,13 +42,16 @@ fun writeMountTable(text: String?) {
  * Starts the main screen as Android does, on a phone whose storage has its usual external
  * directory, and lets the device list finish.
  */
-fun startMainScreen(): DiskDiggerActivity {
+fun startMainScreen(): DiskDiggerActivity = startMainScreenController().get()
+
+/** startMainScreen(), keeping the controller to move the screen through its lifecycle. */
+fun startMainScreenController(): ActivityController<DiskDiggerActivity> {
     ShadowEnvironment.addExternalDir("emulated")
-    val activity = Robolectric.buildActivity(DiskDiggerActivity::class.java).setup().get()
-    val progress = activity.findViewById<View>(R.id.detailsProgress)
+    val controller = Robolectric.buildActivity(DiskDiggerActivity::class.java).setup()
+    val progress = controller.get().findViewById<View>(R.id.detailsProgress)
     waitUntil { progress.visibility == View.VISIBLE }
     waitUntil { progress.visibility != View.VISIBLE }
-    return activity
+    return controller
 }
 
 /**

@@ -26,25 +26,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class WipeAboutTest {
     @get:Rule val tmp = TemporaryFolder()
     private val app get() = DiskDiggerApplication.instance
-
-    /** startMainScreen(), keeping the controller to move the screen through its lifecycle. */
-    private fun mainScreen(): ActivityController<DiskDiggerActivity> {
-        ShadowEnvironment.addExternalDir("emulated")
-        val controller = Robolectric.buildActivity(DiskDiggerActivity::class.java).setup()
-        val progress = controller.get().findViewById<View>(R.id.detailsProgress)
-        waitUntil { progress.visibility == View.VISIBLE }
-        waitUntil { progress.visibility != View.VISIBLE }
-        return controller
-    }
 
     private fun latestDialog(): AlertDialog {
         waitUntil { true }
@@ -123,7 +111,7 @@ class WipeAboutTest {
     @Test
     fun licenceAcceptedInAboutThenRefused() {
         writeMountTable("")
-        val controller = mainScreen()
+        val controller = startMainScreenController()
         val main = controller.get()
         val banner = main.findViewById<View>(R.id.sizeText)
         assertEquals(View.VISIBLE, banner.visibility)
