@@ -347,9 +347,8 @@ class DiskDiggerApplication : Application() {
                             fos.fd.sync()
                         } catch (e1: Exception) {
                         }
-                        // chunkSize is updated only on these ticks, about once a second. The
-                        // success check after a failed write therefore sees the size from the last
-                        // tick.
+                        // chunkSize is updated on these ticks, about once a second, and again
+                        // when a write fails.
                         chunkSize = path.length()
                         val completion = (chunkSize * 100.0 / totalSize).toInt()
                         postText(getString(R.string.stillFillinFreeSpace, chunkSize / 1000000, if (completion > 100) 100 else completion))
@@ -374,8 +373,13 @@ class DiskDiggerApplication : Application() {
                 }
                 // Writing stops with an exception once storage is full
                 AppUtil.closeQuietly(fos)
+                // Measured before the file is deleted, so a fill that ends before the first tick
+                // counts too.
+                if (stage == 2) {
+                    chunkSize = path!!.length()
+                }
                 // Filling counts as a success when it was stopped through clearRunning, when free
-                // space was unknown, or when the written size measured at the last tick
+                // space was unknown, or when the written size measured at the failure
                 // reached about a third of the starting free space. Example: 3000 MB free gives an
                 // error at 1000 MB written (3000/1000 = 3) and a success at 1500 MB (3000/1500 =
                 // 2).

@@ -85,7 +85,7 @@ class FiltersTest {
         }
         assertEquals(listOf(262144L), activity.foundFiles.map { it.offset })
         assertEquals(1, activity.findViewById<RecyclerView>(R.id.progressList).adapter!!.itemCount)
-        assertEquals("1 files found", activity.findViewById<TextView>(R.id.countText).text.toString())
+        assertEquals("Files found: 1", activity.findViewById<TextView>(R.id.countText).text.toString())
     }
 
     /** Job: the folder sheet lists all files and each folder, most populated first; a pick filters the grid. */

@@ -54,7 +54,7 @@ class ResultsScreenTest {
         val activity = scanImage(image)
 
         assertEquals(3, cards(activity).size)
-        assertEquals("3 files found", text(activity, R.id.countText))
+        assertEquals("Files found: 3", text(activity, R.id.countText))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.emptyText).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressIndicator).visibility)
         waitUntil { cards(activity).all { shadowOf(it.findViewById<ImageView>(R.id.thumbnail).drawable).createdFromResId != R.drawable.thumb_placeholder } }
@@ -66,7 +66,7 @@ class ResultsScreenTest {
         assertEquals(1, activity.countMarkedFiles())
         assertTrue(activity.foundFiles[1].isSelected)
         card.getChildAt(0).performClick()
-        assertEquals("3 files found", text(activity, R.id.countText))
+        assertEquals("Files found: 3", text(activity, R.id.countText))
     }
 
     /** No extras re-attach to the open scan; back ends it, clears the flag and finishes; clean-up follows a file-system scan. */

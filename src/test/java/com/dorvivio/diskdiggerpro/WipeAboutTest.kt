@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class WipeAboutTest {
@@ -101,9 +102,16 @@ class WipeAboutTest {
         File(wipe.filesDir, "temp.bin").mkdirs()
         val start = wipe.findViewById<Button>(R.id.positiveButton)
         val status = wipe.findViewById<TextView>(R.id.messageText)
-        start.performClick()
-        waitUntil { fillers() == 0 && start.isEnabled }
-        assertTrue(status.text.startsWith(app.getString(R.string.fillingFreeSpaceError, "")))
+        for (opens in listOf(false, true)) {
+            if (opens) {
+                // It opens, but its first write fails with nothing written: still an error.
+                File(wipe.filesDir, "temp.bin").delete()
+                Files.createSymbolicLink(File(wipe.filesDir, "temp.bin").toPath(), File("/dev/full").toPath())
+            }
+            start.performClick()
+            waitUntil { fillers() == 0 && start.isEnabled }
+            assertTrue(status.text.startsWith(app.getString(R.string.fillingFreeSpaceError, "")))
+        }
         assertEquals(View.GONE, wipe.findViewById<View>(R.id.negativeButton).visibility)
     }
 
