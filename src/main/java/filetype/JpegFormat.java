@@ -44,7 +44,7 @@ public class JpegFormat extends FileTypeHandler {
             length = 2;
             int first = buffer[0] & 255;
             int second = buffer[1] & 255;
-            if (first != 255 && second != 216) {
+            if (first != 255 || second != 216) {
                 return 2;
             }
             boolean inScan = false;

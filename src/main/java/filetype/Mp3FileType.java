@@ -31,6 +31,7 @@ public class Mp3FileType extends FileTypeHandler {
 		public long dataLength;
 		public String mimeType;
 		public String description;
+		public int headerSize = 10;
 		
 		public Id3Frame(DiskReader reader) {
 			frameStart = reader.getPosition();
@@ -42,8 +43,9 @@ public class Mp3FileType extends FileTypeHandler {
 			reader.read(buffer, 0, 1); // Text encoding
 			this.mimeType = "";
 			// Each string is read one byte per char up to a zero byte, with at most 10000 bytes
-			// read.
-			for(int a=0; a<10000; a++) {
+			// read. Version 2.2 has a three-letter image format such as "JPG" in place of the MIME
+			// type, with no zero byte after it.
+			for(int a=0; a<(headerSize == 6 ? 3 : 10000); a++) {
 				reader.read(buffer, 0, 1);
 				if(buffer[0] == 0) break;
 				this.mimeType += (char)buffer[0];
@@ -57,9 +59,9 @@ public class Mp3FileType extends FileTypeHandler {
 			}
 			this.dataOffset = reader.getPosition();
 			// The picture runs from dataOffset to the frame end. The frame end is frameStart plus
-			// the 10-byte header plus size. If size is 1000 with "image/jpeg" and an empty
-			// description, 14 bytes precede the picture, which leaves 986.
-			this.dataLength = this.size + 10 - (this.dataOffset - this.frameStart);
+			// the header (10 bytes, or 6 in version 2.2) plus size. If size is 1000 with
+			// "image/jpeg" and an empty description, 14 bytes precede the picture, which leaves 986.
+			this.dataLength = this.size + this.headerSize - (this.dataOffset - this.frameStart);
 			// This lands the reader on the next frame header.
 			reader.skip(this.size - (this.dataOffset - currentPosition));
 		}
@@ -86,6 +88,36 @@ public class Mp3FileType extends FileTypeHandler {
 			} else {
 				// Bodies of 10000 bytes or more are skipped and leave data null, which decodeText
 				// turns into "".
+				if(size < 10000) {
+					data = new byte[(int)size];
+					reader.read(data, 0, (int)size);
+				} else {
+					reader.skip(size);
+				}
+			}
+		}
+	}
+
+	public class Id3v20Frame extends Id3Frame {
+
+		public Id3v20Frame(DiskReader reader) throws IOException {
+			super(reader);
+			// Version 2.2 frames have a 6-byte header: a three-char id and a 24-bit big-endian
+			// size, with no flags.
+			headerSize = 6;
+			byte[] buffer = new byte[6];
+			reader.read(buffer, 0, 6);
+			if(buffer[0] == 0 || buffer[1] == 0 || buffer[2] == 0) return;
+			try {
+				id = new String(buffer, 0, 3, "ASCII");
+			} catch(Exception e) {}
+			// The frames read by id elsewhere take the names of their four-char forms.
+			String[] ids = {"TT1", "TIT1", "TT2", "TIT2", "TP1", "TPE1", "TP2", "TPE2", "PIC", "APIC"};
+			for(int a=0; a<ids.length; a+=2) if(id.equals(ids[a])) id = ids[a + 1];
+			size = FileTypeHandler.readInt32BE(buffer, 2) & 0xFFFFFF;
+			if(id.equals("APIC")) {
+				readApicFields(reader);
+			} else {
 				if(size < 10000) {
 					data = new byte[(int)size];
 					reader.read(data, 0, (int)size);
@@ -176,10 +208,11 @@ public class Mp3FileType extends FileTypeHandler {
 			while(position < size) {
 				Id3Frame frame;
 				if(majorVersion >= 4) frame = new Id3v23Frame(reader);
+				else if(majorVersion == 2) frame = new Id3v20Frame(reader);
 				else frame = new Id3v22Frame(reader);
 				if(frame.size == 0) break;
-				// Each frame advances by its 10-byte header plus its body.
-				position += (int)((long)10 + frame.size);
+				// Each frame advances by its header plus its body.
+				position += (int)((long)frame.headerSize + frame.size);
 				frames.add(frame);
 			}
 		}
@@ -225,7 +258,7 @@ public class Mp3FileType extends FileTypeHandler {
 			if(data[0] == 0) {
 				return new String(data, 1, data.length - 1, "ISO-8859-1");
 			} else if(data[0] == 1) {
-				return new String(data, 1, data.length - 1, "UTF-16LE");
+				return new String(data, 1, data.length - 1, "UTF-16");
 			} else if(data[0] == 2) {
 				return new String(data, 1, data.length - 1, "UTF-16BE");
 			} else if(data[0] == 3) {
@@ -273,7 +306,6 @@ public class Mp3FileType extends FileTypeHandler {
 
 			while(true) {
 				reader.read(buffer, 0, 4);				
-				offset2 += 4;
 				// Frame sync needs 11 set bits across the first two bytes. Anything else ends the
 				// scan.
 				if((buffer[0]&255) != 255) break;
@@ -284,6 +316,8 @@ public class Mp3FileType extends FileTypeHandler {
 				int bitrate = bitrateTable[(int)(buffer[2]&240) >> 4];
 				int sampleRate = sampleRateTable[(int)(buffer[2]&12) >> 2];
 				if(bitrate == 0 || sampleRate == 0) break;
+				// Only the header of a frame counts, not the 4 bytes that end the scan.
+				offset2 += 4;
 				// 144 * bitrate / sampleRate plus padding gives the frame length, and 4 is removed
 				// because the header is already read. At 128000 and 44100 that is 417 - 4 = 413
 				// bytes to skip.

@@ -45,9 +45,9 @@ public class Mp4HeicFileType extends FileTypeHandler {
     }
 
     @SuppressWarnings("ConstantConditions")
-    private int scanAtoms(DiskReader dr, long pos, List atoms) {
+    private long scanAtoms(DiskReader dr, long pos, List atoms) {
         
-        int len = 0;
+        long len = 0;
         byte[] buffer = scratch;
         
         try {
@@ -73,10 +73,17 @@ public class Mp4HeicFileType extends FileTypeHandler {
                     break;
                 }
 
+                int headerSize = 8;
+                // A size of 1 means a 64-bit size follows the type, making a 16-byte header.
+                if (length == 1) {
+                    dr.read(buffer, 0, 8);
+                    length = (readInt32BE(buffer, 0) << 32) | readInt32BE(buffer, 4);
+                    headerSize = 16;
+                }
                 len += length;
-                // The 8 header bytes are already consumed. A declared length of 8 or less skips
-                // nothing, so the next header is read right after this one.
-                long toSkip = length - 8;
+                // The header bytes are already consumed. A declared length no larger than the
+                // header skips nothing, so the next header is read right after this one.
+                long toSkip = length - headerSize;
                 if (toSkip > 0) {
                     //noinspection ResultOfMethodCallIgnored
                     dr.skip(toSkip);
@@ -122,7 +129,7 @@ public class Mp4HeicFileType extends FileTypeHandler {
     @Override
     public void process(DiskReader dr, FileInfo fi) {
         List atoms = new ArrayList();
-        int atomsLen = scanAtoms(dr, fi.getOffset(), atoms);
+        long atomsLen = scanAtoms(dr, fi.getOffset(), atoms);
         fi.setSize(atomsLen);
 
         // Only MP4-format results must contain both moov and mdat. Without either one the size is

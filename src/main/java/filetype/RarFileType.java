@@ -40,7 +40,7 @@ public class RarFileType extends FileTypeHandler {
                     len += 7;
                     break;
                 }
-                if (type >= 'r' && type <= 'x') {
+                if (type >= 'r' && type <= 'z') {
                     // With flag 0x8000 set, a 4-byte little-endian data size follows and counts
                     // toward the block. For example, a head size of 32 plus 1000 adds 1032 to len
                     // and skips 1021.

@@ -83,7 +83,7 @@ public class TiffFileType extends FileTypeHandler
       }
     } else if (typeSizes[entry.type]==2 && entry.count <= 2) {
       for (int i = 0; i < entry.count; ++i) {
-        values.add((long)(big_endian ? readUnsignedShortBE(value_bytes,2*i) : readUInt16(value_bytes,2*i)));
+        values.add((long)(short)(big_endian ? readUnsignedShortBE(value_bytes,2*i) : readUInt16(value_bytes,2*i)));
       }
     } else if (typeSizes[entry.type]==4 && entry.count== 1) {
       values.add((long)entry.valueOffset);
@@ -96,7 +96,7 @@ public class TiffFileType extends FileTypeHandler
           values.add((long)scratch[0]); // value
         } else if (typeSizes[entry.type]==2) {
           stream.read(scratch,0,2);
-          values.add((long)(big_endian ? readUnsignedShortBE(scratch,0) : readUInt16(scratch,0))); // value
+          values.add((long)(short)(big_endian ? readUnsignedShortBE(scratch,0) : readUInt16(scratch,0))); // value
         } else if (typeSizes[entry.type]==4) {
           stream.read(scratch,0,4);
           values.add((long)(big_endian ? readIntBE(scratch,0) : readIntLE(scratch,0))); // value
@@ -156,7 +156,7 @@ public class TiffFileType extends FileTypeHandler
     byte value_bytes[] = ByteBuffer.allocate(4).putInt(entry.valueOffset).array(); // What if more than 4 values???
     if (!big_endian) reverseBytes(value_bytes, 4);
     if (entry.count == 1) {
-      values.add((double)ByteBuffer.wrap(value_bytes).getFloat());
+      values.add((double)Float.intBitsToFloat(entry.valueOffset));
     } else {
       stream.reset();
       stream.skip(entry.valueOffset);

@@ -26,8 +26,8 @@ class FileTypeHandlersTest {
         return app.getFoundItems().map { Triple(it.format.extension, it.offset, it.size) }
     }
 
-    private fun found(format: String, offset: Long, sample: ByteArray, extra: Int = 0) =
-        Triple(format, offset, sample.size.toLong() + extra)
+    private fun found(format: String, offset: Long, sample: ByteArray) =
+        Triple(format, offset, sample.size.toLong())
 
     private fun names() = app.getFoundItems().map { it.name }
 
@@ -63,8 +63,7 @@ class FileTypeHandlersTest {
     @Test
     fun mp3IsMeasuredOverTagAndFramesAndNamedFromTag() {
         val mp3 = mp3(3)
-        // The walk also counts the 4 header bytes that end it.
-        assertEquals(listOf(found("MP3", 2048, mp3, 4)), scan(mapOf(2048L to mp3), "MP3"))
+        assertEquals(listOf(found("MP3", 2048, mp3)), scan(mapOf(2048L to mp3), "MP3"))
         assertEquals(listOf("Band - Song"), names())
     }
 
@@ -134,5 +133,24 @@ class FileTypeHandlersTest {
     @Test
     fun obml16TakesItsHeaderLength() {
         assertEquals(listOf(found("OBML16", 512, obml16(3000))), scan(mapOf(512L to obml16(3000)), "OBML16"))
+    }
+
+    @Test
+    fun id3v22TagsAndUtf16TextGiveNamesAndCover() {
+        val utf16 = mp3(1, tag = id3Frame("TIT2", 1, bytes(0xFF, 0xFE) + "Song".toByteArray(Charsets.UTF_16LE)) +
+            id3Frame("TPE1", 1, "Band".toByteArray(Charsets.UTF_16)))
+        val v22 = mp3(1, 2, id3Frame("PIC", 0, "JPG".toByteArray() + bytes(3, 0) + jpeg(16, 16)) +
+            id3Frame("TT2", 0, "Tune".toByteArray()) + id3Frame("TP1", 0, "Duo".toByteArray()))
+        assertEquals(listOf(found("MP3", 2048, utf16), found("MP3", 8192, v22)), scan(mapOf(2048L to utf16, 8192L to v22), "MP3"))
+        assertEquals(listOf("Band - Song", "Duo - Tune"), names())
+        val item = app.getFoundItems()[1]
+        assertEquals(16, item.handler.getThumbnail(app.diskImage, item)?.width)
+    }
+
+    @Test
+    fun extendedBoxSizesAndRarSubblocksCountTowardTheSize() {
+        val mp4 = isoMedia("mp42", "moov") + box("mdat", ByteArray(3000), large = true)
+        val rar = rar(1000, comment = 200)
+        assertEquals(listOf(found("MP4", 0, mp4), found("RAR", 8192, rar)), scan(mapOf(0L to mp4, 8192L to rar), "MP4", "RAR"))
     }
 }

@@ -11,9 +11,10 @@ import java.util.zip.ZipOutputStream
 
 private fun le(size: Int): ByteBuffer = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
 
-/** An ISO media box: 32-bit size, type, body. */
-fun box(type: String, body: ByteArray = ByteArray(24)): ByteArray =
-    ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
+/** An ISO media box: 32-bit size, type, body; when large, size 1, type, 64-bit size, body. */
+fun box(type: String, body: ByteArray = ByteArray(24), large: Boolean = false): ByteArray =
+    if (large) ByteBuffer.allocate(16 + body.size).putInt(1).put(type.toByteArray()).putLong(16L + body.size).put(body).array()
+    else ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
 
 /** An ftyp box with the brand, followed by the named boxes. */
 fun isoMedia(brand: String, vararg boxes: String): ByteArray =
@@ -37,12 +38,16 @@ fun gif(): ByteArray = "GIF89a".toByteArray() + bytes(
 
 fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
 
-/** An ID3v2.3 tag with title and artist, followed by the given number of 417-byte MPEG frames. */
-fun mp3(frames: Int): ByteArray {
-    fun frame(id: String, text: String) = ByteBuffer.allocate(11 + text.length)
-        .put(id.toByteArray()).putInt(1 + text.length).putShort(0).put(0.toByte()).put(text.toByteArray()).array()
-    val tag = frame("TIT2", "Song") + frame("TPE1", "Band")
-    val head = "ID3".toByteArray() + bytes(3, 0, 0, 0, 0, tag.size shr 7, tag.size and 127)
+/** An ID3 frame of encoding byte and data: four-char id, 32-bit size, flags; or (version 2.2) three-char id, 24-bit size. */
+fun id3Frame(id: String, encoding: Int, data: ByteArray): ByteArray {
+    val size = ByteBuffer.allocate(4).putInt(1 + data.size).array()
+    return id.toByteArray() + (if (id.length == 3) size.copyOfRange(1, 4) else size + bytes(0, 0)) + bytes(encoding) + data
+}
+
+/** An ID3 tag (version 2.3 with title and artist unless given), followed by the given number of 417-byte MPEG frames. */
+fun mp3(frames: Int, version: Int = 3,
+        tag: ByteArray = id3Frame("TIT2", 0, "Song".toByteArray()) + id3Frame("TPE1", 0, "Band".toByteArray())): ByteArray {
+    val head = "ID3".toByteArray() + bytes(version, 0, 0, 0, 0, tag.size shr 7, tag.size and 127)
     val audio = ByteArray(417 * frames)
     for (i in 0 until frames) audio.apply { this[i * 417] = -1; this[i * 417 + 1] = 0xFB.toByte(); this[i * 417 + 2] = 0x90.toByte() }
     return head + tag + audio
@@ -113,15 +118,17 @@ fun zip(vararg entries: Pair<String, String>, stored: Boolean = false): ByteArra
     return out.toByteArray()
 }
 
-/** A RAR 4 archive: marker, main header, one file header with packed data, end of archive. */
-fun rar(packed: Int): ByteArray {
-    val name = "a.txt".toByteArray()
-    val file = le(32 + name.size).putShort(0).put(0x74.toByte()).putShort(0x8000.toShort())
-        .putShort((32 + name.size).toShort()).putInt(packed)
-    file.position(26)
-    file.putShort(name.size.toShort()).putInt(0).put(name)
-    return "Rar!".toByteArray() + bytes(0x1A, 7, 0) + bytes(0, 0, 0x73, 0, 0, 13, 0, 0, 0, 0, 0, 0, 0) +
-        file.array() + ByteArray(packed) + bytes(0xC4, 0x3D, 0x7B, 0, 0x40, 7, 0)
+/** A RAR 4 archive: marker, main header, one file header with packed data, a comment subblock when given, end of archive. */
+fun rar(packed: Int, comment: Int = 0): ByteArray {
+    fun block(type: Int, name: String, packed: Int): ByteArray {
+        val file = le(32 + name.length).putShort(0).put(type.toByte()).putShort(0x8000.toShort())
+            .putShort((32 + name.length).toShort()).putInt(packed)
+        file.position(26)
+        file.putShort(name.length.toShort()).putInt(0).put(name.toByteArray())
+        return file.array() + ByteArray(packed)
+    }
+    return "Rar!".toByteArray() + bytes(0x1A, 7, 0) + bytes(0, 0, 0x73, 0, 0, 13, 0, 0, 0, 0, 0, 0, 0) + block(0x74, "a.txt", packed) +
+        (if (comment > 0) block(0x7A, "CMT", comment) else ByteArray(0)) + bytes(0xC4, 0x3D, 0x7B, 0, 0x40, 7, 0)
 }
 
 fun vcard(name: String) = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:$name\r\nTEL:+1 555 0100\r\nEND:VCARD\r\n".toByteArray()
