@@ -23,7 +23,7 @@ public abstract class BinderProxy implements IInterface {
 	      // Rethrows any exception that the remote side wrote into the reply.
 	      reply.readException();
 	    }
-        catch (RuntimeException e) {
+        catch (RemoteException | RuntimeException e) {
 	      reply.recycle();
 	      throw e;
 	    }

@@ -50,6 +50,7 @@ public class DebugLog {
 		buffer.append(trace);
 		
 		if (throwable.getCause() != null) {
+			ew.getBuffer().setLength(0);
 			throwable.getCause().printStackTrace(stackWriter);
 			buffer.append(ew.toString());
 		}
@@ -57,7 +58,7 @@ public class DebugLog {
 		buffer.append("<<<\n");
 	}
 		
-	public String getLog() {
+	public synchronized String getLog() {
 		return buffer.toString();
 	}
 	

@@ -29,7 +29,7 @@ public class DiskInputStream extends InputStream {
 
     @Override
     public int available() {
-        return (int)(end - position);
+        return (int)Math.min(end - position, Integer.MAX_VALUE);
     }
 
     /**

@@ -16,8 +16,9 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
- * Random-access reader over a device path or content URI that serves small reads from a cached 1
- * MB window, with position counted in bytes from the start of the device.
+ * Random-access reader over a device path or content URI that serves small reads from a cached
+ * window (1 MB, or one byte without largeBuffer), with position counted in bytes from the start of
+ * the device.
  */
 public final class DiskReader {
 
@@ -74,8 +75,10 @@ public final class DiskReader {
         }
 
         if (size <= 0) {
+            close();
             throw new IOException("Failed to detect or open the specified device.");
         } else if (size < 65536L) {
+            close();
             throw new IOException("Partition too small. Not worth scanning.");
         }
 
@@ -92,6 +95,7 @@ public final class DiskReader {
 
     public final void close() {
         AppUtil.closeQuietly(stream);
+        AppUtil.closeQuietly(descriptor);
     }
 
     public final long getPosition() {
@@ -117,16 +121,16 @@ public final class DiskReader {
             throw new IOException("Attempted to read beyond the size of the disk.");
         }
         long start = bufferStart;
-        if (pos < start || pos + count >= start + 1024 * 1024) {
-            // Refill the 1 MB cache so that it is centred on the current position.
-            bufferStart = pos - 524288;
+        if (pos < start || pos + count >= start + buffer.length) {
+            // Refill the cache so that it is centred on the current position.
+            bufferStart = pos - buffer.length / 2;
             long newStart = bufferStart;
             // Example: position 3,000,000 gives a window from 2,475,712 up to 3,524,288, and a
             // negative start is raised to 0.
             if (newStart < 0) {
                 bufferStart = 0;
             } else {
-                long bufferSize = 1048576;
+                long bufferSize = buffer.length;
                 // Near the end the window is pulled back to finish one byte before size; size
                 // 10,000,000 gives a start of 8,951,423, and a smaller image starts at 0.
                 if (newStart + bufferSize >= size) {
@@ -138,19 +142,19 @@ public final class DiskReader {
             long loadStart = bufferStart;
             bufferStart = -1000000000;
             if (rawDevice) {
-                SuperuserShell.instance.readData(loadStart, buffer, 0, 1024 * 1024);
+                SuperuserShell.instance.readData(loadStart, buffer, 0, buffer.length);
             } else {
                 FileInputStream fileInputStream = stream;
                 Intrinsics.checkNotNull(fileInputStream);
                 fileInputStream.getChannel().position(loadStart);
                 FileInputStream fileInputStream2 = stream;
                 if (fileInputStream2 != null) {
-                    fileInputStream2.read(buffer, 0, 1024 * 1024);
+                    fileInputStream2.read(buffer, 0, buffer.length);
                 }
             }
             bufferStart = loadStart;
         }
-        // The window is 1 MB, so this offset always fits in an int.
+        // The window is at most 1 MB, so this offset always fits in an int.
         System.arraycopy(buffer, (int) (position - bufferStart), bytes, offset, length);
         position += count;
     }

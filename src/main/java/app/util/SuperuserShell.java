@@ -93,9 +93,11 @@ public final class SuperuserShell {
     public final void startDaemon(Context context) throws IOException, InterruptedException {
         Intrinsics.checkNotNullParameter(context, "context");
 
-        // A running daemon is told to exit before a new one replaces it.
+        // A running daemon is told to exit, and its process ended with its streams, before a new
+        // one replaces it.
         if (process != null) {
             shutdown();
+            process.destroy();
         }
 
         // Copy the daemon binary for this ABI out of the assets and run it as root.
@@ -123,7 +125,7 @@ public final class SuperuserShell {
         fileOutputStream.close();
 
         // The binary must be executable before su tries to run it.
-        Runtime.getRuntime().exec("chmod 777 " + path);
+        Runtime.getRuntime().exec("chmod 777 " + path).waitFor();
         process = Runtime.getRuntime().exec("su -c " + path);
         Process process2 = process;
         Intrinsics.checkNotNull(process2);
@@ -233,6 +235,9 @@ public final class SuperuserShell {
             Process process2 = process;
             Intrinsics.checkNotNull(process2);
             int read = process2.getInputStream().read(buffer, bufferOffset, remaining);
+            if (read < 0) {
+                throw new IOException("Failed to read data.");
+            }
             bufferOffset += read;
             remaining -= read;
         }

@@ -137,4 +137,14 @@ class DeviceScanTest {
         reader.read(sector, 0, 8)
         assertEquals(png().copyOf(8).toList(), sector.toList())
     }
+
+    /** The device list's reader keeps a one-byte window; reads through it still get the data. */
+    @Test
+    fun theDeviceListsOneByteReaderReads() {
+        val image = diskImage(tmp.newFile(), 262144, mapOf(4096L to png()))
+        SuperuserShell.instance.startDaemon(app)
+        val reader = DiskReader(image.path, "", false)
+        reader.seek(4096)
+        assertEquals(png().copyOf(4).toList(), (0 until 4).map { ByteArray(1).also { b -> reader.read(b, 0, 1) }[0] })
+    }
 }

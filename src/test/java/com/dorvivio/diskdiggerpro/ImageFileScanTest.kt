@@ -66,10 +66,10 @@ class ImageFileScanTest {
         val main = controller.get()
         val listProgress = main.findViewById<View>(R.id.detailsProgress)
 
-        enterPercent(main, "42")
+        enterPercent(main, "62")
         // The dialog opens on the value now set; its button opens the system's document picker.
         val dialog = percentDialog(main)
-        assertEquals("42.0", dialog.findViewById<EditText>(R.id.percent_input)!!.text.toString())
+        assertEquals("62.0", dialog.findViewById<EditText>(R.id.percent_input)!!.text.toString())
         dialog.findViewById<Button>(R.id.action_button)!!.performClick()
         val request = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.action)
@@ -86,7 +86,7 @@ class ImageFileScanTest {
         val app = DiskDiggerApplication.instance
         waitUntil { !app.hasTask() && listProgress.visibility == View.INVISIBLE }
         assertTrue(app.isScanComplete)
-        // 42% of 1 MiB is byte 440401, scanned from the sector at 440320: only the later JPEG is found.
+        // 62% of 1 MiB is byte 650117, scanned from the sector at 649728: only the later JPEG is found.
         assertEquals(listOf(655360L), app.getFoundItems().map { it.offset }.distinct())
         assertEquals(0f, app.getProgress())
         app.stopSearch()
