@@ -107,13 +107,13 @@ public final class DiskReader {
 
     /**
      * Copies length bytes at the current position into bytes from offset, then advances the
-     * position; a read reaching exactly size is rejected, so the final byte is never returned.
+     * position; a read may end exactly at size, but not past it.
      */
     public final void read(byte[] bytes, int offset, int length) throws IOException {
         Intrinsics.checkNotNullParameter(bytes, "bytes");
         long pos = position;
         long count = length;
-        if (pos + count >= size) {
+        if (pos + count > size) {
             throw new IOException("Attempted to read beyond the size of the disk.");
         }
         long start = bufferStart;
@@ -127,10 +127,10 @@ public final class DiskReader {
                 bufferStart = 0;
             } else {
                 long bufferSize = 1048576;
-                // Near the end the window is pulled back to finish one byte before size; size
-                // 10,000,000 gives a start of 8,951,423, and a smaller image starts at 0.
+                // Near the end the window is pulled back to finish at size; size 10,000,000
+                // gives a start of 8,951,424, and a smaller image starts at 0.
                 if (newStart + bufferSize >= size) {
-                    bufferStart = Math.max(0, (size - bufferSize) - 1);
+                    bufferStart = Math.max(0, size - bufferSize);
                 }
             }
             // The window counts as loaded only once its read has succeeded, so a failed read is

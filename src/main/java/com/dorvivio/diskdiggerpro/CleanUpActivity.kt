@@ -171,6 +171,7 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
         clearThumbnailCache()
         adapter.notifyDataSetChanged()
         updateTabTitles()
+        updateCountText()
     }
 
     private fun countSelected(): Int {
@@ -424,6 +425,7 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
             }
             // Rebinding every row makes the views pick up the new isSelected values.
             adapter.notifyItemRangeChanged(0, adapter.itemCount)
+            updateCountText()
         } else if (itemId == IdRes.menuSelectNone) {
             if (!app.isPro) {
                 DialogHelper.showLinkDialog(this, StringRes.proOnly)
@@ -434,6 +436,7 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
                 entry.isSelected = false
             }
             adapter.notifyItemRangeChanged(0, adapter.itemCount)
+            updateCountText()
         } else if (itemId == IdRes.menuAbout) {
             startActivity(Intent(this, AboutActivity::class.java))
         } else if (itemId == IdRes.menuHelp) {

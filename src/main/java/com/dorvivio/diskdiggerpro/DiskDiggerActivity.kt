@@ -129,11 +129,12 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
             override fun run() {
                 val deviceStrings = ArrayList<String>()
                 val mountPoints = ArrayList<String>()
+                var process: Process? = null
 
                 try {
                     val pattern = "\\s+".toRegex()
                     DiskDiggerApplication.log("Mount points:")
-                    val process = Runtime.getRuntime().exec("mount")
+                    process = Runtime.getRuntime().exec("mount")
                     val bufferedReader = BufferedReader(InputStreamReader(process.inputStream))
                     sleep(250)
 
@@ -147,9 +148,8 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
                             break
                     }
 
-                    // Reading stops as soon as no buffered data is ready, even if the process has
-                    // not finished. Lines that arrive after that point are not read.
-                    while (bufferedReader.ready()) {
+                    // Reading goes on until the process has written its last line.
+                    while (true) {
                         val line = bufferedReader.readLine() ?: break
                         DiskDiggerApplication.log(line)
                         val tokens = line.split(pattern)
@@ -206,6 +206,8 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
                     DiskDiggerApplication.logError(e)
                     e.printStackTrace()
                 }
+                // Ends the process and closes its streams, also after a failure.
+                process?.destroy()
 
                 var index = 0
                 for (deviceString in deviceStrings) {

@@ -38,6 +38,7 @@ import android.app.Application
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Arrays
+import java.util.Collections
 import java.util.Date
 import java.util.Random
 
@@ -61,7 +62,7 @@ class DiskDiggerApplication : Application() {
     var diskImage: DiskReader? = null
         private set
     private var lastItem: FileInfo? = null
-    private val results = mutableListOf<ThumbnailEntry>()
+    private val results: MutableList<ThumbnailEntry> = Collections.synchronizedList(mutableListOf())
     var isPro = false
         private set
     var isReady = false
@@ -74,7 +75,7 @@ class DiskDiggerApplication : Application() {
     var selectedItem: FileInfo? = null
     var isVideoMode = false
     var isSettingEnabled = false
-    private var running = false
+    @Volatile private var running = false
 
     fun isPaused(): Boolean {
         return task?.isPaused == true
@@ -679,10 +680,9 @@ class DiskDiggerApplication : Application() {
                             }
                         }
                         position += 512
-                        // Scanning ends once the next 512-byte block would reach or pass the image
-                        // size. Example: with size 2048, the loop stops when position becomes
-                        // 1536.
-                        if(position + 512 >= diskImage!!.size){
+                        // Scanning ends once the next 512-byte block would pass the image size.
+                        // Example: with size 2048, the loop stops when position becomes 2048.
+                        if(position + 512 > diskImage!!.size){
                             break
                         }
                         if (System.currentTimeMillis() - lastTickTime > 500) {

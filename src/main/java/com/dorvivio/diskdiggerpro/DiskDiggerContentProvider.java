@@ -82,14 +82,15 @@ public class DiskDiggerContentProvider extends android.content.ContentProvider {
                 }
             } else if (type == 1) {
                 InputStream stream = new BufferedInputStream(app.util.AppUtil.openInputStream2(fileMeta[0]));
-                if (offset > 0)
-                    //noinspection ResultOfMethodCallIgnored
-                    stream.skip(offset);
+                // skip may pass fewer bytes than asked, so it is repeated until offset is reached.
+                for (long left = offset, skipped; left > 0 && (skipped = stream.skip(left)) > 0; )
+                    left -= skipped;
                 result = app.util.AppUtil.pipeStream(stream, size);
             }
         } catch (IOException e) {
             DiskDiggerApplication.Companion.logError(e);
             android.util.Log.d("ContentProvider", "create pipe failed.", e);
+            throw new FileNotFoundException(e.getMessage());
         }
 
         return result;

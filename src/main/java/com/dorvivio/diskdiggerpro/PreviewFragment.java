@@ -48,8 +48,12 @@ public class PreviewFragment extends Fragment {
     private void releasePlayer() {
         try {
             if (mediaPlayer != null) {
-                if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.stop();
+                // A player in its error state may throw here; it is released all the same.
+                try {
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.stop();
+                    }
+                } catch (Exception e) {
                 }
                 mediaPlayer.release();
             }
@@ -334,8 +338,8 @@ public class PreviewFragment extends Fragment {
                         DiskDiggerApplication.getInstance().resumeScan();
                     }
                     // The views are touched only on the UI thread, so the result is posted back to
-                    // it.
-                    previewImage.post(() -> showLoadedPreview(data));
+                    // it, and dropped there if another item was chosen meanwhile.
+                    previewImage.post(() -> { if (previewItem == item) showLoadedPreview(data); });
                 }
             };
             t.setPriority(Thread.MAX_PRIORITY);

@@ -138,8 +138,12 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
         try {
             MediaPlayer mediaPlayer = this.player;
             if (mediaPlayer != null) {
-                if (mediaPlayer.isPlaying()) {
-                    mediaPlayer.stop();
+                // A player in its error state may throw here; it is released all the same.
+                try {
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.stop();
+                    }
+                } catch (Exception e) {
                 }
                 mediaPlayer.release();
             }
@@ -235,7 +239,7 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
                 layoutParams.gravity = Gravity.CENTER;
                 previewSheetFragment.getBinding().surfaceView.setLayoutParams(layoutParams);
             } else {
-                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams((int) (((float) viewWidth) * videoRatio), viewHeight);
+                FrameLayout.LayoutParams layoutParams2 = new FrameLayout.LayoutParams((int) (((float) viewHeight) * videoRatio), viewHeight);
                 layoutParams2.gravity = Gravity.CENTER;
                 previewSheetFragment.getBinding().surfaceView.setLayoutParams(layoutParams2);
             }

@@ -63,8 +63,9 @@ class DeviceScanTest {
         val jpg = jpeg(date = "2021:05:06 07:08:09")
         val mp4 = isoMedia("mp42", "moov", "mdat")
         val docx = zip("word/document.xml" to "<w:document/>")
-        // Spread over three 1 MB read windows, one across a window's edge.
-        val samples = mapOf(4096L to jpg, 700416L to png(), 1049088L to mp4, 2096128L to pdf(3000), 2621440L to docx)
+        // Spread over three 1 MB read windows, one across a window's edge, the last in the final sector.
+        val samples = mapOf(4096L to jpg, 700416L to png(), 1049088L to mp4, 2096128L to pdf(3000), 2621440L to docx,
+            (3L shl 20) - 512 to png())
         val image = diskImage(tmp.newFile("card.img"), 3L shl 20, samples)
         writeMountTable("${image.path} /mnt/sdcard vfat rw\n")
         val main = startMainScreen()
@@ -77,7 +78,7 @@ class DeviceScanTest {
         Robolectric.buildActivity(DigDeeperActivity::class.java, intent).setup()
         waitUntil { !app.hasTask() }
 
-        val formats = listOf("JPG", "PNG", "MP4", "PDF", "DOCX")
+        val formats = listOf("JPG", "PNG", "MP4", "PDF", "DOCX", "PNG")
         assertEquals(samples.entries.mapIndexed { i, (offset, bytes) -> Triple(formats[i], offset, bytes.size.toLong()) },
             app.getFoundItems().map { Triple(it.format.extension, it.offset, it.size) })
         assertEquals("2021-05-06 07-08-09", app.getFoundItems()[0].name)

@@ -7,6 +7,8 @@ import android.graphics.Color
 import android.media.MediaDataSource
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.notification.FileInfo
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.util.zip.ZipEntry
@@ -170,5 +173,52 @@ class PreviewTest {
         assertEquals("File name: ${photo.path}\nFile size: ${photo.length()} bytes\nDimensions: 40 x 30",
             info(ModernMediaFormat(), 0, photo.length().toInt(), photo.path))
         reader.close()
+    }
+
+    /** A portrait video is fitted to the view's height, keeping its aspect ratio. */
+    @Test
+    fun portraitVideoFitsTheViewHeight() {
+        app.isFreshStart = false
+        val image = diskImage(tmp.newFile("disk.img"), 262144, mapOf(4096L to isoMedia("mp42", "moov", "mdat")))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        var player: ShadowMediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { _, created ->
+            ReflectionHelpers.setField(created, "videoWidth", 90)
+            ReflectionHelpers.setField(created, "videoHeight", 160)
+            player = created
+        }
+        val media = preview(scanImage(image, "MP4"), 0).requireView()
+        waitUntil { player?.state == ShadowMediaPlayer.State.STARTED }
+        val box = media.findViewById<View>(R.id.thumbnailContainer)
+        val params = media.findViewById<View>(R.id.surfaceView).layoutParams
+        assertTrue(box.width > box.height * 90 / 160)
+        assertEquals((box.height * (90f / 160f)).toInt() to box.height, params.width to params.height)
+    }
+
+    /** The preview of an item chosen earlier, when it ends after a later one, is not shown for it. */
+    @Test
+    fun previewOfAnEarlierItemIsNotShownForTheLaterOne() {
+        val sound = wav(3000)
+        app.isFreshStart = false
+        val image = diskImage(tmp.newFile("disk.img"), 262144, mapOf(4096L to jpeg(), 131072L to sound))
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val activity = scanImage(image, "JPG", "WAV")
+        val host = FrameLayout(activity).apply { id = R.id.preview_fragment_container }
+        activity.addContentView(host, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        val fragment = PreviewFragment()
+        activity.supportFragmentManager.beginTransaction().add(R.id.preview_fragment_container, fragment).commitNow()
+        val info = fragment.requireView().findViewById<TextView>(R.id.info_text)
+        val (photo, audio) = app.getFoundItems()
+
+        // The photo's description waits for the reader, so the sound's is done first.
+        synchronized(app.diskImage!!) {
+            fragment.loadPreview(photo)
+            fragment.loadPreview(audio)
+            waitUntil { info.visibility == View.VISIBLE }
+        }
+        waitUntil { FileTypeHandler.getPreviewBitmap() != null }
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("File size: ${sound.size} bytes", info.text.toString())
     }
 }

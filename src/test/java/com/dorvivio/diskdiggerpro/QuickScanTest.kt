@@ -110,4 +110,17 @@ class QuickScanTest {
         assertEquals(listOf("blob.bin" to true, "deep.jpg" to false),
             app.getResults().map { File(it.path).name to it.isMultiple }.sortedBy { it.first })
     }
+
+    /** The scan adds to the results under the lock that the clean-up screen reads them under. */
+    @Test
+    fun scanAddsResultsUnderTheReadersLock() {
+        put("DCIM/a.jpg", bigJpeg())
+        synchronized(app.getResults()) {
+            app.startScan("", "")
+            Thread.sleep(1000)
+            assertEquals(0, app.getResults().size)
+        }
+        waitUntil { !app.hasTask() }
+        assertEquals(1, app.getResults().size)
+    }
 }

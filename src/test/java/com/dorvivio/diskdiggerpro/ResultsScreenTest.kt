@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -147,5 +148,22 @@ class ResultsScreenTest {
         val wipe = shadow.nextStartedActivity
         assertEquals(WipeActivity::class.java.name, wipe.component!!.className)
         assertTrue(wipe.getBooleanExtra("fromFullScan", false))
+    }
+
+    /** On a screen wide and tall enough for many cards, every shown card's thumbnail is loaded and stays cached. */
+    @Test
+    @Config(qualifiers = "w1080dp-h1920dp")
+    fun thumbnailsOfAllShownCardsStayCached() {
+        app.isFreshStart = false
+        val activity = scanImage(diskImage(tmp.newFile("disk.img"), 1L shl 20, (0L until 16L).associate { it * 65536 to jpeg() }))
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = (activity.firstVisiblePosition..activity.lastVisiblePosition).toList()
+        assertTrue(shown.size > 7)
+        waitUntil { activity.thumbnailCache.keys.containsAll(shown) }
+        repeat(40) {
+            Thread.sleep(25)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(activity.thumbnailCache.keys.containsAll(shown))
+        }
     }
 }
