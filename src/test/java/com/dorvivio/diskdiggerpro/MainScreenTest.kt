@@ -16,7 +16,7 @@ class MainScreenTest {
     fun mainScreenShowsIntroButtonsAndMenu() {
         // -Dprint.screen=true (the README's start command) lists the phone's real mount table.
         val printing = System.getProperty("print.screen") == "true"
-        if (!printing) writeMountTable("")
+        writeMountTable(if (printing) null else "")
         val activity = startMainScreen()
 
         val texts = shownTexts(activity.window.decorView)
