@@ -109,8 +109,6 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
         }
     }
 
-    companion object
-
     private val thumbSizeDp = 140
     private var tutorialStep = -1
 
@@ -127,7 +125,7 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
         showHint()
     }
 
-    private var scanThread: ThumbnailLoader? = null
+    private var thumbnailLoader: ThumbnailLoader? = null
     val thumbnailCache: MutableMap<Int, Drawable> = ConcurrentHashMap()
     private lateinit var fileListLayoutManager: GridLayoutManager
 
@@ -350,8 +348,8 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
         (binding.list.getItemAnimator() as SimpleItemAnimator).supportsChangeAnimations = false
 
         try {
-            scanThread = ThumbnailLoader(this)
-            scanThread?.start()
+            thumbnailLoader = ThumbnailLoader(this)
+            thumbnailLoader?.start()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -397,11 +395,11 @@ class CleanUpActivity : AppCompatActivity(), UiCallback {
     override fun onDestroy() {
         // Stop the loader and wait for it, blocking the main thread, so it is no longer running
         // against this activity after destroy. An interrupt while waiting is ignored.
-        val scanThread = scanThread
-        if (scanThread != null) {
-            scanThread.stopThread()
+        val thumbnailLoader = thumbnailLoader
+        if (thumbnailLoader != null) {
+            thumbnailLoader.stopThread()
             try {
-                scanThread.join()
+                thumbnailLoader.join()
             } catch (ignored: InterruptedException) {
             }
         }

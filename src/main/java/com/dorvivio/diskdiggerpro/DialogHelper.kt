@@ -74,9 +74,9 @@ object DialogHelper {
 
     fun showLinkDialog(activity: Activity, stringId: Int){
         val tv = TextView(activity)
-        // deviceInfo fills the format argument of the string resource. The same value is the URI
+        // storeUrl fills the format argument of the string resource. The same value is the URI
         // that openUrl opens.
-        tv.text = AppUtil.fromHtml(activity.getString(stringId, DiskDiggerApplication.instance.deviceInfo))
+        tv.text = AppUtil.fromHtml(activity.getString(stringId, DiskDiggerApplication.instance.storeUrl))
         val pad = dpToPx(activity, 16)
         tv.setPadding(pad, pad, pad, pad)
         tv.movementMethod = SafeLinkMovement.INSTANCE
@@ -243,7 +243,7 @@ object DialogHelper {
     private fun openUrl(context: Context){
         try {
             context.startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse(DiskDiggerApplication.instance.deviceInfo)).addFlags(
+                Intent(Intent.ACTION_VIEW, Uri.parse(DiskDiggerApplication.instance.storeUrl)).addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK))
         } catch (ex: ActivityNotFoundException) {
             Toast.makeText(context, StringRes.cannot_open_link, Toast.LENGTH_LONG).show()

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.os.Environment
+import android.text.format.DateUtils
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -44,7 +45,7 @@ class DigDeeperActivity : AppCompatActivity(), UiCallback, OptionsDialogFragment
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FileViewHolder {
-            return FileViewHolder(FileCardView(this@DigDeeperActivity, quality))
+            return FileViewHolder(FileCardView(this@DigDeeperActivity, thumbSizeDp))
         }
 
         override fun onBindViewHolder(holder: FileViewHolder, position: Int) {
@@ -68,7 +69,7 @@ class DigDeeperActivity : AppCompatActivity(), UiCallback, OptionsDialogFragment
     inner class FileViewHolder(itemView: FileCardView) : RecyclerView.ViewHolder(itemView) {
         fun bindPosition(position: Int) {
             synchronized(thumbnailCache) {
-                cardView.bind(foundFiles[position], thumbnailCache[position], position, quality)
+                cardView.bind(foundFiles[position], thumbnailCache[position], position, thumbSizeDp)
             }
         }
 
@@ -124,7 +125,7 @@ class DigDeeperActivity : AppCompatActivity(), UiCallback, OptionsDialogFragment
     val foundFiles: MutableList<FileInfo> = ArrayList()
 
     /** Card size in dp, set by OptionsDialogFragment when OK is pressed. */
-    override var quality = 140
+    override var thumbSizeDp = 140
         set(value) {
             field = value
             updateGridSpan()
@@ -165,9 +166,9 @@ class DigDeeperActivity : AppCompatActivity(), UiCallback, OptionsDialogFragment
         synchronized(app.getFoundItems()) {
             for (item in app.getFoundItems()) {
                 if ((app.currentPath.isEmpty() || toParentPath(item) == app.currentPath)
-                    && (!app.isFreshStart || item.size >= app.minFileSize)
-                    && (!app.isRestartRequested || item.date >= app.lastUpdateTime)
-                    && (!app.isStopped || item.date < app.startTime + 86_400_000L)
+                    && (!app.isSizeFilterEnabled || item.size >= app.minFileSize)
+                    && (!app.isStartDateFilterEnabled || item.date >= app.startDate)
+                    && (!app.isEndDateFilterEnabled || item.date < app.endDate + DateUtils.DAY_IN_MILLIS)
                 ) {
                     foundFiles.add(item)
                 }
@@ -196,7 +197,7 @@ class DigDeeperActivity : AppCompatActivity(), UiCallback, OptionsDialogFragment
     }
 
     private fun updateGridSpan() {
-        val cols = ((resources.displayMetrics.widthPixels - 32) / (quality * resources.displayMetrics.density)).toInt()
+        val cols = ((resources.displayMetrics.widthPixels - 32) / (thumbSizeDp * resources.displayMetrics.density)).toInt()
         fileListLayoutManager.spanCount = cols.coerceAtLeast(1)
     }
 
@@ -301,7 +302,7 @@ class DigDeeperActivity : AppCompatActivity(), UiCallback, OptionsDialogFragment
         if (savedInstanceState == null && intent.hasExtra("device")) {
             app.startScan(intent.getStringExtra("device"), intent.getStringExtra("mount"))
         }
-        app.isOptionEnabled = true
+        app.isResultsScreenOpen = true
         // The file-system scan reports no percentage.
         binding.progressIndicator.isIndeterminate = app.diskImage == null
 
@@ -357,7 +358,7 @@ class DigDeeperActivity : AppCompatActivity(), UiCallback, OptionsDialogFragment
     override fun onBackPressed() {
         // Leaving the results on purpose ends the scan, so the main screen lists devices again.
         app.stopSearch()
-        app.isOptionEnabled = false
+        app.isResultsScreenOpen = false
         super.onBackPressed()
     }
 

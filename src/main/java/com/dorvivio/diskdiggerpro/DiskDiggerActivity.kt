@@ -65,19 +65,19 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
     private val devices = ArrayList<DeviceEntry>()
     private class DeviceEntry(val deviceString: String, val mountPoint: String, val sizeBytes: Long)
 
-    private fun confirmWipe() {
-        DialogHelper.showEula(this) { di, i -> onWipeConfirmed(di, i) }
+    private fun showLicenseAgreement() {
+        DialogHelper.showEula(this) { dialog, which -> onLicenseAccepted(dialog, which) }
     }
 
-    private fun onWipeConfirmed(di : DialogInterface, i : Int) {
+    private fun onLicenseAccepted(dialog: DialogInterface, which: Int) {
         // Accepting the dialog records the acceptance and hides the hint banner through
-        // updatePermissionBanner.
+        // updateLicenseHint.
         AppSettings.instance.setLicenseAccepted(true)
-        updatePermissionBanner()
+        updateLicenseHint()
     }
 
     private fun startDigDeeper(videoMode : Boolean) {
-        diggerApp.isFreshStart = true
+        diggerApp.isSizeFilterEnabled = true
         diggerApp.minFileSize = 10000L
         diggerApp.isScanComplete = false
         diggerApp.isVideoMode = videoMode
@@ -295,7 +295,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         // Nothing to do
     }
 
-    private fun updatePermissionBanner() {
+    private fun updateLicenseHint() {
         // The banner stays visible until the acceptance has been recorded.
         binding.sizeText.visibility = if (AppSettings.instance.isLicenseAccepted()) View.GONE else View.VISIBLE
     }
@@ -414,10 +414,10 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
             }
         }
 
-        // Fresh start is turned off only when some selected format has quality 0. It is set before
-        // the checks below, so it also changes when no scan starts. With nothing selected,
-        // minQuality keeps its start value and fresh start is true.
-        diggerApp.isFreshStart = minQuality != 0
+        // The size filter is turned off only when some selected format has quality 0. It is set
+        // before the checks below, so it also changes when no scan starts. With nothing selected,
+        // minQuality keeps its start value and the size filter is on.
+        diggerApp.isSizeFilterEnabled = minQuality != 0
 
         // do not start scan if nothing selected
         if (!somethingSelected) {
@@ -521,20 +521,20 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         binding.footer.visibility = View.INVISIBLE
         binding.subtitleText.text = AppUtil.fromHtml(getString(StringRes.subtitle))
         binding.subtitleText.movementMethod = SafeLinkMovement.INSTANCE
-        binding.subtitleText.movementMethod = AppUtil.UrlClickMovementMethod { url: String -> openLinkOne(url) }
+        binding.subtitleText.movementMethod = AppUtil.UrlClickMovementMethod { url: String -> onWarningLinkClick(url) }
 
         binding.pathText.setOnClickListener { view: View? -> openRecoveryHelp(view) }
         binding.typeText.setOnClickListener { view: View? -> openFaq(view) }
         binding.sizeText.text = AppUtil.fromHtml(getString(StringRes.wipeHint))
-        binding.sizeText.setOnClickListener { view: View? -> onWipeClick(view) }
+        binding.sizeText.setOnClickListener { view: View? -> onLicenseHintClick(view) }
 
-        updatePermissionBanner()
+        updateLicenseHint()
 
-        binding.dateText.movementMethod = AppUtil.UrlClickMovementMethod { url: String -> openLinkTwo(url) }
+        binding.dateText.movementMethod = AppUtil.UrlClickMovementMethod { url: String -> onNoticeLinkClick(url) }
         binding.progress.visibility = View.INVISIBLE
 
-        binding.saveButton.setOnClickListener { view: View? -> onDigClick(view) }
-        binding.cancelButton.setOnClickListener { view: View? -> onDiggerRootClick(view) }
+        binding.saveButton.setOnClickListener { view: View? -> onPhotoScanClick(view) }
+        binding.cancelButton.setOnClickListener { view: View? -> onVideoScanClick(view) }
         binding.skipButton.setOnClickListener { view: View? -> openWipeActivity(view) }
         binding.retryButton.setOnClickListener { view: View? -> openAllFilesSettings(view) }
 
@@ -560,7 +560,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         } else if (item.itemId == IdRes.menuInfo) {
             DialogHelper.showInfoDialog(this)
         } else if (item.itemId == IdRes.menuWipe) {
-            confirmWipe()
+            showLicenseAgreement()
         } else if (item.itemId == IdRes.menuAbout) {
             startActivity(Intent(this, AboutActivity::class.java))
         } else {
@@ -580,12 +580,12 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         super.onResume()
         diggerApp.addListener(this)
         checkStoragePermission()
-        updatePermissionBanner()
+        updateLicenseHint()
         // On resume the user is sent to whichever screen matches the application's running or
         // pending work. The device list is only rescanned when there is none.
         if (diggerApp.isRunning()) {
             startActivity(Intent(this, WipeActivity::class.java))
-        } else if (!diggerApp.hasTask() && !diggerApp.isOptionEnabled) {
+        } else if (!diggerApp.hasTask() && !diggerApp.isResultsScreenOpen) {
             // Posting runs the scan after the current layout pass. refreshList then checks
             // isDestroyed, because the activity may be gone by the time the runnable runs.
             binding.panel.post { refreshList() }
@@ -601,11 +601,11 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         scanDevices()
     }
 
-    private fun onDigClick(view: View?) {
+    private fun onPhotoScanClick(view: View?) {
         startDigDeeper(false)
     }
 
-    private fun onDiggerRootClick(view: View?) {
+    private fun onVideoScanClick(view: View?) {
         startDigDeeper(true)
     }
 
@@ -632,19 +632,19 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
         DialogHelper.showTextDialog(this, StringRes.faq)
     }
 
-    private fun onWipeClick(view: View?) {
-        confirmWipe()
+    private fun onLicenseHintClick(view: View?) {
+        showLicenseAgreement()
     }
 
     private fun openWipeActivity(view: View?) {
         startActivity(Intent(this, WipeActivity::class.java))
     }
 
-    private fun openLinkOne(url: String) {
+    private fun onWarningLinkClick(url: String) {
         DialogHelper.showWarningDialog(this)
     }
 
-    private fun openLinkTwo(url: String) {
+    private fun onNoticeLinkClick(url: String) {
         DialogHelper.showNoticeDialog(this)
     }
 
@@ -656,7 +656,7 @@ class DiskDiggerActivity : AppCompatActivity(), UiCallback {
                 // Below API 23, clearing this field makes the action bar show its overflow button
                 // even on devices with a hardware menu key. Failures are ignored, so the menu
                 // simply keeps the default behaviour.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     val config = ViewConfiguration.get(activity)
                     val sHasPermanentMenuKey = ViewConfiguration::class.java.getDeclaredField("sHasPermanentMenuKey")
                     sHasPermanentMenuKey.isAccessible = true

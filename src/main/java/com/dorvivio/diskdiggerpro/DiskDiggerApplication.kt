@@ -8,7 +8,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.annotation.StringRes
 import app.notification.DebugLog
-import app.notification.DeviceInfoProvider
+import app.notification.StoreLinkProvider
 import app.notification.FileInfo
 import app.notification.NotificationHelper
 import app.notification.UiCallback
@@ -45,8 +45,8 @@ import java.util.Random
 class DiskDiggerApplication : Application() {
     private lateinit var mainHandler: Handler
     var currentPath = ""
-    val deviceInfo: String
-        get() = DeviceInfoProvider.getDeviceInfo(this)
+    val storeUrl: String
+        get() = StoreLinkProvider.getStoreUrl(this)
 
     private val foundItems = mutableListOf<FileInfo>()
     private var progress = 0f
@@ -54,7 +54,7 @@ class DiskDiggerApplication : Application() {
     private var task: BaseTask? = null
     private var thread: Thread? = null
     var isScanComplete = false
-    var isOptionEnabled = false
+    var isResultsScreenOpen = false
     private val fileHandlers = mutableListOf<FileTypeHandler>()
     private var registry = ModernMediaFormat()
     val extensionHandlers = mutableListOf<FormatDescriptor>()
@@ -66,11 +66,11 @@ class DiskDiggerApplication : Application() {
     var isPro = false
         private set
     var isReady = false
-    var isRestartRequested = false
-    var isStopped = false
-    var startTime = Date().time
-    var lastUpdateTime = Date().time
-    var isFreshStart = true
+    var isStartDateFilterEnabled = false
+    var isEndDateFilterEnabled = false
+    var endDate = Date().time
+    var startDate = Date().time
+    var isSizeFilterEnabled = true
     var minFileSize: Long = 100000L
     var selectedItem: FileInfo? = null
     var isVideoMode = false
@@ -129,10 +129,10 @@ class DiskDiggerApplication : Application() {
         }
     }
 
-    fun setProgress(everc: Float, toast: Boolean) {
+    fun setProgress(percent: Float, toast: Boolean) {
         // Progress is kept within 0..100 because startScan uses it as a percentage of the image
         // size.
-        progress = everc.coerceIn(0f, 100f)
+        progress = percent.coerceIn(0f, 100f)
         if (toast) {
             postToast(getString(R.string.config_disk_progresslabelconfig, progress.toString() ), false)
         }
@@ -320,7 +320,7 @@ class DiskDiggerApplication : Application() {
             var stage = 0
             var path : File? = null
             var totalSize: Long = 0
-            var chunkSize: Long = 0
+            var writtenSize: Long = 0
             try {
                 path = File(filesDir.canonicalPath + "/temp.bin")
                 fos = FileOutputStream(path)
@@ -338,7 +338,7 @@ class DiskDiggerApplication : Application() {
                 stage = 1
 
                 rnd.nextBytes(junk) //Generate some random data for the chunk
-                chunkSize = 0
+                writtenSize = 0
                 stage = 2
                 while (true) {
                     fos.write(junk)
@@ -348,11 +348,11 @@ class DiskDiggerApplication : Application() {
                             fos.fd.sync()
                         } catch (e1: Exception) {
                         }
-                        // chunkSize is updated on these ticks, about once a second, and again
+                        // writtenSize is updated on these ticks, about once a second, and again
                         // when a write fails.
-                        chunkSize = path.length()
-                        val completion = (chunkSize * 100.0 / totalSize).toInt()
-                        postText(getString(R.string.stillFillinFreeSpace, chunkSize / 1000000, if (completion > 100) 100 else completion))
+                        writtenSize = path.length()
+                        val completion = (writtenSize * 100.0 / totalSize).toInt()
+                        postText(getString(R.string.stillFillinFreeSpace, writtenSize / 1000000, if (completion > 100) 100 else completion))
                         if (!isPro) {
                             // Without pro, each one-second tick adds a one-second pause, so
                             // throughput is roughly halved.
@@ -377,7 +377,7 @@ class DiskDiggerApplication : Application() {
                 // Measured before the file is deleted, so a fill that ends before the first tick
                 // counts too.
                 if (stage == 2) {
-                    chunkSize = path!!.length()
+                    writtenSize = path!!.length()
                 }
                 // Filling counts as a success when it was stopped through clearRunning, when free
                 // space was unknown, or when the written size measured at the failure
@@ -385,7 +385,7 @@ class DiskDiggerApplication : Application() {
                 // error at 1000 MB written (3000/1000 = 3) and a success at 1500 MB (3000/1500 =
                 // 2).
                 if (path != null
-                    && (!running || totalSize >= Long.MAX_VALUE || chunkSize > 0 && totalSize / chunkSize <= 2)
+                    && (!running || totalSize >= Long.MAX_VALUE || writtenSize > 0 && totalSize / writtenSize <= 2)
                 ) {
                     postStringResource(R.string.fillingFreeSpaceSuccess)
                 } else {

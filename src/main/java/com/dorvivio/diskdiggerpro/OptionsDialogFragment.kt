@@ -28,7 +28,7 @@ class OptionsDialogFragment : DialogFragment() {
 
     /**
      * Null when neither the target fragment nor the host activity implements Callback. In that case
-     * quality is neither preselected nor saved.
+     * the card size is neither preselected nor saved.
      */
     private val callback: Callback?
         get() = (targetFragment ?: activity) as? Callback
@@ -37,7 +37,7 @@ class OptionsDialogFragment : DialogFragment() {
      * Except for the dates, settings are written only here, when OK is pressed.
      */
     private fun saveOptions(dialog: DialogInterface?, which: Int) {
-        app.isFreshStart = requireBinding.enableCheckBox.isChecked
+        app.isSizeFilterEnabled = requireBinding.enableCheckBox.isChecked
 
         try {
             // Empty or non-numeric input saves 0. For example, "1024" gives 1024 and "abc" gives
@@ -47,17 +47,17 @@ class OptionsDialogFragment : DialogFragment() {
             app.minFileSize = 0
         }
 
-        app.isStopped = requireBinding.autoStartCheckBox.isChecked
-        app.isRestartRequested = requireBinding.notifyCheckBox.isChecked
+        app.isEndDateFilterEnabled = requireBinding.autoStartCheckBox.isChecked
+        app.isStartDateFilterEnabled = requireBinding.notifyCheckBox.isChecked
 
         // Any radio other than the first two, or none at all, saves 80.
-        val quality = when {
+        val thumbSizeDp = when {
             requireBinding.optionOneRadio.isChecked -> 140
             requireBinding.optionTwoRadio.isChecked -> 100
             else -> 80
         }
 
-        callback?.quality = quality
+        callback?.thumbSizeDp = thumbSizeDp
     }
 
     private fun onCancelClicked(dialog: DialogInterface?, which: Int) {
@@ -78,7 +78,7 @@ class OptionsDialogFragment : DialogFragment() {
     }
 
     private fun onEndDateClick(view: View) {
-        calendar.timeInMillis = app.startTime
+        calendar.timeInMillis = app.endDate
         val picker = MaterialDatePicker.Builder.datePicker()
             .setSelection(calendar.timeInMillis)
             .build()
@@ -89,7 +89,7 @@ class OptionsDialogFragment : DialogFragment() {
     private fun applyEndDate(time: Long){
         calendar.timeInMillis = time
         // Stored as soon as the picker is confirmed, so Cancel on this dialog doesn't undo it.
-        app.startTime = calendar.timeInMillis
+        app.endDate = calendar.timeInMillis
         requireBinding.hintText.text = dateFormat.format(calendar.time)
     }
 
@@ -103,41 +103,41 @@ class OptionsDialogFragment : DialogFragment() {
         }
 
         // A value other than 140, 100 or 80 leaves every radio unchecked.
-        val quality = callback?.quality
-        if (quality == 140) {
+        val thumbSizeDp = callback?.thumbSizeDp
+        if (thumbSizeDp == 140) {
             requireBinding.optionOneRadio.isChecked = true
-        } else if (quality == 100) {
+        } else if (thumbSizeDp == 100) {
             requireBinding.optionTwoRadio.isChecked = true
-        } else if (quality == 80) {
+        } else if (thumbSizeDp == 80) {
             requireBinding.optionThreeRadio.isChecked = true
         }
 
-        requireBinding.enableCheckBox.isChecked = app.isFreshStart
+        requireBinding.enableCheckBox.isChecked = app.isSizeFilterEnabled
         requireBinding.inputField.setText(app.minFileSize.toString())
         // The enabled state follows the saved flag at first, and the toggle listeners keep it
         // matched afterwards.
-        requireBinding.inputField.isEnabled = app.isFreshStart
+        requireBinding.inputField.isEnabled = app.isSizeFilterEnabled
         requireBinding.enableCheckBox.setOnCheckedChangeListener { button, isChecked -> onLimitToggled(button, isChecked) }
 
-        calendar.timeInMillis = app.startTime
+        calendar.timeInMillis = app.endDate
         // MaterialDatePicker selections are UTC midnight millis, so formatting in UTC keeps the
         // shown day the same as the picked one.
         dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         requireBinding.hintText.text = dateFormat.format(Date(calendar.timeInMillis))
         requireBinding.resetButton.setOnClickListener { onEndDateClick(it) }
 
-        requireBinding.autoStartCheckBox.isChecked = app.isStopped
-        requireBinding.hintText.isEnabled = app.isStopped
-        requireBinding.resetButton.isEnabled = app.isStopped
+        requireBinding.autoStartCheckBox.isChecked = app.isEndDateFilterEnabled
+        requireBinding.hintText.isEnabled = app.isEndDateFilterEnabled
+        requireBinding.resetButton.isEnabled = app.isEndDateFilterEnabled
         requireBinding.autoStartCheckBox.setOnCheckedChangeListener { button, isChecked -> onEndDateToggled(button, isChecked) }
 
-        calendar.timeInMillis = app.lastUpdateTime
+        calendar.timeInMillis = app.startDate
         requireBinding.labelText.text = dateFormat.format(Date(calendar.timeInMillis))
         requireBinding.applyButton.setOnClickListener { onStartDateClick(it) }
 
-        requireBinding.notifyCheckBox.isChecked = app.isRestartRequested
-        requireBinding.labelText.isEnabled = app.isRestartRequested
-        requireBinding.applyButton.isEnabled = app.isRestartRequested
+        requireBinding.notifyCheckBox.isChecked = app.isStartDateFilterEnabled
+        requireBinding.labelText.isEnabled = app.isStartDateFilterEnabled
+        requireBinding.applyButton.isEnabled = app.isStartDateFilterEnabled
         requireBinding.notifyCheckBox.setOnCheckedChangeListener { button, isChecked -> onStartDateToggled(button, isChecked) }
 
         return requireBinding.root
@@ -161,7 +161,7 @@ class OptionsDialogFragment : DialogFragment() {
     }
 
     private fun onStartDateClick(view: View) {
-        calendar.timeInMillis = app.lastUpdateTime
+        calendar.timeInMillis = app.startDate
         val picker = MaterialDatePicker.Builder.datePicker()
             .setSelection(calendar.timeInMillis)
             .build()
@@ -172,11 +172,11 @@ class OptionsDialogFragment : DialogFragment() {
     private fun applyStartDate(time: Long){
         calendar.timeInMillis = time
         // Like the end date, this is stored on picker confirm and not on OK.
-        app.lastUpdateTime = calendar.timeInMillis
+        app.startDate = calendar.timeInMillis
         requireBinding.labelText.text = dateFormat.format(calendar.time)
     }
 
     interface Callback {
-        var quality: Int
+        var thumbSizeDp: Int
     }
 }

@@ -69,7 +69,7 @@ class FiltersTest {
     /** Job: a minimum size and a start date set through the options dialog filter the grid. */
     @Test
     fun optionsSetMinimumSizeAndStartDate() {
-        app.isFreshStart = false // the dialog turns the size filter on again
+        app.isSizeFilterEnabled = false // the dialog turns the size filter on again
         val image = diskImage(tmp.newFile("disk.img"), 1L shl 20, mapOf(
             0L to jpeg(16, 16, date = "2099:01:01 12:00:00"),
             65536L to jpeg(400, 300, date = "2001:01:01 12:00:00"),
@@ -115,7 +115,7 @@ class FiltersTest {
     @Test
     fun sizeEndDateAndCardSizeRules() {
         val day = 86_400_000L
-        val endDay = app.startTime / day * day
+        val endDay = app.endDate / day * day
         val items = listOf(item(size = 10), item(date = endDay + day - 1), item(date = endDay + day))
         app.getFoundItems().addAll(items)
         val activity = Robolectric.buildActivity(DigDeeperActivity::class.java).setup().get()

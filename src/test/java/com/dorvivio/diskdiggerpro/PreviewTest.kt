@@ -82,7 +82,7 @@ class PreviewTest {
     fun previewShowsInfoPictureAndPlaysAudio() {
         val photo = jpeg(320, 240, "2021:05:06 07:08:09", "TestCam 1")
         val sound = wav(3000)
-        app.isFreshStart = false
+        app.isSizeFilterEnabled = false
         val image = diskImage(tmp.newFile("disk.img"), 262144, mapOf(4096L to photo, 131072L to sound))
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         var player: ShadowMediaPlayer? = null
@@ -137,7 +137,7 @@ class PreviewTest {
     @Test
     fun undecodablePictureFallsBackToPlaceholder() {
         val broken = byteArrayOf(-1, -40, -1, -32, 0, 16, 74, 70, 73, 70, 0, 1, 1, 0, 0, 1, 0, 1, 0, 0, -1, -39)
-        app.isFreshStart = false
+        app.isSizeFilterEnabled = false
         val image = diskImage(tmp.newFile("disk.img"), 131072, mapOf(4096L to jpeg(64, 48), 65536L to broken))
         val activity = scanImage(image, "JPG")
         val placeholder = shadowOf(BitmapFactory.decodeResource(app.resources, R.drawable.previewPlaceholder)).description
@@ -178,7 +178,7 @@ class PreviewTest {
     /** A portrait video is fitted to the view's height, keeping its aspect ratio. */
     @Test
     fun portraitVideoFitsTheViewHeight() {
-        app.isFreshStart = false
+        app.isSizeFilterEnabled = false
         val image = diskImage(tmp.newFile("disk.img"), 262144, mapOf(4096L to isoMedia("mp42", "moov", "mdat")))
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         var player: ShadowMediaPlayer? = null
@@ -199,7 +199,7 @@ class PreviewTest {
     @Test
     fun previewOfAnEarlierItemIsNotShownForTheLaterOne() {
         val sound = wav(3000)
-        app.isFreshStart = false
+        app.isSizeFilterEnabled = false
         val image = diskImage(tmp.newFile("disk.img"), 262144, mapOf(4096L to jpeg(), 131072L to sound))
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         val activity = scanImage(image, "JPG", "WAV")

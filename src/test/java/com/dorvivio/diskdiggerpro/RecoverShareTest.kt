@@ -49,7 +49,7 @@ class RecoverShareTest {
 
     /** The results screen after a scan of an image holding the photo and the sound. */
     private fun scanned(): DigDeeperActivity {
-        app.isFreshStart = false
+        app.isSizeFilterEnabled = false
         val image = diskImage(tmp.newFile("disk.img"), 262144, mapOf(4096L to photo, 131072L to sound))
         return scanImage(image, "JPG", "WAV")
     }
@@ -141,7 +141,7 @@ class RecoverShareTest {
     /** A file-system item (a JPEG inside a cache file) is recovered from its path at its offset. */
     @Test
     fun recoversFileItemFromItsPathAtItsOffset() {
-        app.isFreshStart = false
+        app.isSizeFilterEnabled = false
         val storage = Environment.getExternalStorageDirectory()
         File(storage, "app.cache").writeBytes(ByteArray(100) + photo + ByteArray(50))
         val quickScan = Intent(app, DigDeeperActivity::class.java).putExtra("device", "").putExtra("mount", "")

@@ -49,7 +49,7 @@ class ResultsScreenTest {
     /** Job: a finished scan's files as cards with thumbnails, the count, and marking by click. */
     @Test
     fun resultsShowFoundFilesAndMarkThemByClick() {
-        app.isFreshStart = false // the default 100000-byte minimum would hide these small JPEGs
+        app.isSizeFilterEnabled = false // the default 100000-byte minimum would hide these small JPEGs
         val image = diskImage(tmp.newFile("disk.img"), 1L shl 20,
             mapOf(4096L to jpeg(), 65536L to jpeg(80, 60), 200704L to jpeg(96, 72)))
         val activity = scanImage(image)
@@ -73,18 +73,18 @@ class ResultsScreenTest {
     /** No extras re-attach to the open scan; back ends it, clears the flag and finishes; clean-up follows a file-system scan. */
     @Test
     fun noExtrasReattachToTheOpenScanAndBackEndsIt() {
-        app.isFreshStart = false
+        app.isSizeFilterEnabled = false
         val scanned = scanImage(diskImage(tmp.newFile("disk.img"), 1L shl 20, mapOf(0L to jpeg())))
         val reader = app.diskImage
 
         val attached = Robolectric.buildActivity(DigDeeperActivity::class.java).setup().get()
         assertSame(reader, app.diskImage)
         assertEquals(scanned.foundFiles, attached.foundFiles)
-        assertTrue(app.isOptionEnabled)
+        assertTrue(app.isResultsScreenOpen)
 
         attached.onBackPressed()
         assertNull(app.diskImage)
-        assertFalse(app.isOptionEnabled)
+        assertFalse(app.isResultsScreenOpen)
         assertTrue(attached.isFinishing)
 
         // The found items stay; with clean-up results and no disk image the menu offers clean-up, not wipe.
@@ -115,7 +115,7 @@ class ResultsScreenTest {
     /** Recover guard, mark all / none, the card's popup, preview, and wipe after a device scan. */
     @Test
     fun buttonsAndMenuActOnTheFoundFiles() {
-        app.isFreshStart = false
+        app.isSizeFilterEnabled = false
         val activity = scanImage(diskImage(tmp.newFile("disk.img"), 1L shl 20, mapOf(0L to jpeg(), 65536L to jpeg())))
         val shadow = shadowOf(activity)
 
@@ -154,7 +154,7 @@ class ResultsScreenTest {
     @Test
     @Config(qualifiers = "w1080dp-h1920dp")
     fun thumbnailsOfAllShownCardsStayCached() {
-        app.isFreshStart = false
+        app.isSizeFilterEnabled = false
         val activity = scanImage(diskImage(tmp.newFile("disk.img"), 1L shl 20, (0L until 16L).associate { it * 65536 to jpeg() }))
         shadowOf(Looper.getMainLooper()).idle()
         val shown = (activity.firstVisiblePosition..activity.lastVisiblePosition).toList()

@@ -216,7 +216,7 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
          current = null;
       }
 
-      current.titleText.setText(AppUtil.fromHtml(this.getString(R.string.wipe_description, this.getApp().getDeviceInfo())));
+      current.titleText.setText(AppUtil.fromHtml(this.getString(R.string.wipe_description, this.getApp().getStoreUrl())));
       current = this.binding;
       if (current == null) {
          Intrinsics.throwUninitializedPropertyAccessException("binding");

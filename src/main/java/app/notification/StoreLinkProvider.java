@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * The link that the notices and the "open link" button lead to: this app's page in the store.
  */
-public final class DeviceInfoProvider {
-    private DeviceInfoProvider() {
+public final class StoreLinkProvider {
+    private StoreLinkProvider() {
     }
 
-    public static String getDeviceInfo(Context context) {
+    public static String getStoreUrl(Context context) {
         return "https://play.google.com/store/apps/details?id=" + context.getPackageName();
     }
 }
