@@ -213,7 +213,7 @@ public abstract class FileTypeHandler {
      * A thumbnail of a video file: a frame taken by MediaMetadataRetriever from the data that
      * starts at offset, scaled down like the other thumbnails. Null when no frame can be read.
      */
-    public static Bitmap decodeLargeBitmap(String path, long offset) {
+    public static Bitmap decodeVideoFrame(String path, long offset) {
         InputStream in = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {

@@ -1,14 +1,12 @@
 package filetype;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * One concrete file format offered by a handler. Handlers keep these in their formats list, and
  * ModernMediaFormat picks entries by list position.
  */
 public final class FormatDescriptor {
-    private final FileTypeHandler baseFormat;
-    private final int priority;
+    private final FileTypeHandler handler;
+    private final int flags;
     private final boolean supportsMetadata;
     private final boolean lossy;
     private final int quality;
@@ -23,17 +21,9 @@ public final class FormatDescriptor {
     private final String description;
     private final String mimeType;
 
-    /**
-     * A null base format, extension, description or MIME type fails at once in the Kotlin null
-     * checks. Priority, quality and icon are stored unchecked.
-     */
-    public FormatDescriptor(FileTypeHandler baseFormat, int priority, boolean supportsMetadata, boolean lossy, int quality, boolean animated, int iconRes, String ext, String description, String mimeType) {
-        Intrinsics.checkNotNullParameter(baseFormat, "baseFormat");
-        Intrinsics.checkNotNullParameter(ext, "ext");
-        Intrinsics.checkNotNullParameter(description, "description");
-        Intrinsics.checkNotNullParameter(mimeType, "mimeType");
-        this.baseFormat = baseFormat;
-        this.priority = priority;
+    public FormatDescriptor(FileTypeHandler handler, int flags, boolean supportsMetadata, boolean lossy, int quality, boolean animated, int iconRes, String ext, String description, String mimeType) {
+        this.handler = handler;
+        this.flags = flags;
         this.supportsMetadata = supportsMetadata;
         this.lossy = lossy;
         this.quality = quality;
@@ -44,8 +34,8 @@ public final class FormatDescriptor {
         this.mimeType = mimeType;
     }
 
-    public final FileTypeHandler getBaseFormat() {
-        return this.baseFormat;
+    public final FileTypeHandler getHandler() {
+        return this.handler;
     }
 
     public final String getDescription() {
@@ -85,7 +75,7 @@ public final class FormatDescriptor {
     }
 
     public final int getFlags() {
-        return this.priority;
+        return this.flags;
     }
 
     public final void setSelected(boolean selected) {

@@ -44,7 +44,7 @@ public class JpgFileType extends FileTypeHandler {
 	
 	// Read Jpg segments and return length
 	
-	public int readSegments(DiskReader reader, long startOffset, List<Object> tags,
+	public int readSegments(DiskReader reader, long startOffset, List<TiffTag> tags,
 	boolean stopAtExif, JpgSegmentInfo segmentData) {
 		
 		// Read Jpg file
@@ -185,7 +185,7 @@ public class JpgFileType extends FileTypeHandler {
 		// The file needs the start-of-image marker followed by an APP0, APP1 or comment marker.
 		if(buffer[0] == (byte)0xff && buffer[1] == (byte)0xd8 && buffer[2] == (byte)0xff) {
 			if(buffer[3] == (byte)0xe0 || buffer[3] == (byte)0xe1 || buffer[3] == (byte)0xfe) {
-				return (FormatDescriptor)formats.get(0);
+				return formats.get(0);
 			}
 		}
 		return null;
@@ -204,7 +204,7 @@ public class JpgFileType extends FileTypeHandler {
 		
 		// Get Exif tags
 		
-		List<Object> tags = new ArrayList<Object>();
+		List<TiffTag> tags = new ArrayList<TiffTag>();
 		JpgSegmentInfo segmentData = new JpgSegmentInfo();
 		int len = readSegments(reader, fileInfo.getOffset(), tags, false, segmentData);
 		fileInfo.setSize(len);
@@ -215,8 +215,7 @@ public class JpgFileType extends FileTypeHandler {
 			TiffTag dateTaken = null;
 			int imageOffset = 0;
 			int imageLength = 0;
-			for(Object object : tags) {
-				TiffTag tag = (TiffTag)object;
+			for(TiffTag tag : tags) {
 				// The first of these three date tags in tag order wins, whichever kind it is.
 				if((tag.tag == 0x9003 && dateTaken == null) || (tag.tag == 0x9004 && dateTaken == null) ||
 				(tag.tag == 0x132 && dateTaken == null)) dateTaken = tag;
@@ -272,11 +271,10 @@ public class JpgFileType extends FileTypeHandler {
 			// interleave.
 			synchronized(reader) {
 				try {
-					List<Object> tags = new ArrayList<Object>();
+					List<TiffTag> tags = new ArrayList<TiffTag>();
 					JpgSegmentInfo segmentData = new JpgSegmentInfo();
 					readSegments(reader, fileInfo.getOffset(), tags, true, segmentData);
-					for(Object object : tags) {
-						TiffTag tag = (TiffTag)object;
+					for(TiffTag tag : tags) {
 						if(tag.tag == 0x110) output.append("\nCamera model: " + tag.value);
 						else if((tag.tag == 0x9003 && dateTaken == null) || (tag.tag == 0x9004 && dateTaken == null) ||
 						(tag.tag == 0x132 && dateTaken == null)) dateTaken = tag;

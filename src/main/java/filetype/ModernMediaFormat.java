@@ -89,7 +89,7 @@ public class ModernMediaFormat extends FileTypeHandler {
             if ((formatIndex == 0 || formatIndex == 1) && fileInfo.getSize() < 20000000) {
                 bitmap = FileTypeHandler.decodeBitmap(fileInfo.getPath(), 0L);
             } else if (formatIndex >= 2) {
-                bitmap = FileTypeHandler.decodeLargeBitmap(fileInfo.getPath(), 0L);
+                bitmap = FileTypeHandler.decodeVideoFrame(fileInfo.getPath(), 0L);
             }
         } catch (Exception e) {
             e.printStackTrace();

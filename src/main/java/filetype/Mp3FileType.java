@@ -67,9 +67,9 @@ public class Mp3FileType extends FileTypeHandler {
 		}
 	}
 	
-	public class Id3v22Frame extends Id3Frame {
+	public class Id3v23Frame extends Id3Frame {
 		
-		public Id3v22Frame(DiskReader reader) throws IOException {
+		public Id3v23Frame(DiskReader reader) throws IOException {
 			super(reader);
 			byte[] buffer = new byte[10];
 			reader.read(buffer, 0, 10);
@@ -98,9 +98,9 @@ public class Mp3FileType extends FileTypeHandler {
 		}
 	}
 
-	public class Id3v20Frame extends Id3Frame {
+	public class Id3v22Frame extends Id3Frame {
 
-		public Id3v20Frame(DiskReader reader) throws IOException {
+		public Id3v22Frame(DiskReader reader) throws IOException {
 			super(reader);
 			// Version 2.2 frames have a 6-byte header: a three-char id and a 24-bit big-endian
 			// size, with no flags.
@@ -128,9 +128,9 @@ public class Mp3FileType extends FileTypeHandler {
 		}
 	}
 
-	public class Id3v23Frame extends Id3Frame {
+	public class Id3v24Frame extends Id3Frame {
 
-		public Id3v23Frame(DiskReader reader) throws IOException {
+		public Id3v24Frame(DiskReader reader) throws IOException {
 			super(reader);
 			byte[] buffer = new byte[10];
 			reader.read(buffer, 0, 10);
@@ -161,7 +161,7 @@ public class Mp3FileType extends FileTypeHandler {
 		public int revision = 0;
 		public byte flags = 0;
 		public int size = 0;
-		public List frames;
+		public List<Id3Frame> frames;
 		
 		public void parse(DiskReader reader, long offset) throws IOException {
 			
@@ -207,9 +207,9 @@ public class Mp3FileType extends FileTypeHandler {
 			
 			while(position < size) {
 				Id3Frame frame;
-				if(majorVersion >= 4) frame = new Id3v23Frame(reader);
-				else if(majorVersion == 2) frame = new Id3v20Frame(reader);
-				else frame = new Id3v22Frame(reader);
+				if(majorVersion >= 4) frame = new Id3v24Frame(reader);
+				else if(majorVersion == 2) frame = new Id3v22Frame(reader);
+				else frame = new Id3v23Frame(reader);
 				if(frame.size == 0) break;
 				// Each frame advances by its header plus its body.
 				position += (int)((long)frame.headerSize + frame.size);
@@ -287,7 +287,7 @@ public class Mp3FileType extends FileTypeHandler {
 		// Initialize
 		
 		byte[] buffer = new byte[4];
-		int offset2 = 0;
+		int totalLength = 0;
 
 		// Read Mp3 file
 		
@@ -300,7 +300,7 @@ public class Mp3FileType extends FileTypeHandler {
 			reader.seek(offset);
 			// The 10-byte ID3 header plus the tag size gives where audio frames begin.
 			reader.skip(10 + id3Header.size);
-			offset2 += 10 + id3Header.size;
+			totalLength += 10 + id3Header.size;
 
 			// Read Mp3 frame headers
 
@@ -317,14 +317,14 @@ public class Mp3FileType extends FileTypeHandler {
 				int sampleRate = sampleRateTable[(int)(buffer[2]&12) >> 2];
 				if(bitrate == 0 || sampleRate == 0) break;
 				// Only the header of a frame counts, not the 4 bytes that end the scan.
-				offset2 += 4;
+				totalLength += 4;
 				// 144 * bitrate / sampleRate plus padding gives the frame length, and 4 is removed
 				// because the header is already read. At 128000 and 44100 that is 417 - 4 = 413
 				// bytes to skip.
 				int length = (int)(((double)bitrate * 144) / sampleRate) + (padded == 2? 1: 0) - 4;
 				if(length < 0) break;
 				reader.skip(length);
-				offset2 += length;
+				totalLength += length;
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -332,7 +332,7 @@ public class Mp3FileType extends FileTypeHandler {
 		
 		// Return length
 		
-		return offset2;
+		return totalLength;
 	}
 	
 	// Match file
@@ -342,7 +342,7 @@ public class Mp3FileType extends FileTypeHandler {
 		if(buffer[0] == 73 && buffer[1] == 68 && buffer[2] == 51) {
 			// The byte after "ID3" is the major version, accepted only from 2 to 7.
 			if(buffer[3] > 1 && buffer[3] < 8) {
-				return (FormatDescriptor)formats.get(0);
+				return formats.get(0);
 			}
 		}
 		return null;
@@ -362,8 +362,7 @@ public class Mp3FileType extends FileTypeHandler {
 			String artist = "", title = "";
 			// For title and artist, whichever of the two frame ids appears first with non-empty
 			// text wins.
-			for(Object object : id3Header.frames) {
-				Id3Frame frame = (Id3Frame)object;
+			for(Id3Frame frame : id3Header.frames) {
 				if(frame.id.equals("TIT2")) {
 					if(title.length() == 0) title = decodeText(frame.data);
 				} else if(frame.id.equals("TIT1")) {
@@ -406,8 +405,7 @@ public class Mp3FileType extends FileTypeHandler {
 					// Text frame errors don't stop the picture lookup
 					
 					try {
-						for(Object object : id3Header.frames) {
-							Id3Frame frame = (Id3Frame)object;
+						for(Id3Frame frame : id3Header.frames) {
 							if(frame.id.equals("TIT2")) {
 								if(title.length() == 0) title = decodeText(frame.data);
 							} else if(frame.id.equals("TIT1")) {
@@ -421,9 +419,8 @@ public class Mp3FileType extends FileTypeHandler {
 						if(!TextUtils.isEmpty(artist)) output.append("\nArtist: ").append(artist);
 						if(!TextUtils.isEmpty(title)) output.append("\nTrack: ").append(title);
 					} catch(Exception e) {}
-					// Every APIC frame is passed to openImage in turn.
-					for(Object object : id3Header.frames) {
-						Id3Frame frame = (Id3Frame)object;
+					// Every APIC frame is passed to decodeDimensions in turn.
+					for(Id3Frame frame : id3Header.frames) {
 						if(frame.id.equals("APIC")) {
 							FileTypeHandler.decodeDimensions(new DiskInputStream(reader, frame.dataOffset, frame.dataLength));
 						}
@@ -452,8 +449,7 @@ public class Mp3FileType extends FileTypeHandler {
 			synchronized(reader) {
 				Id3Header id3Header = new Id3Header();
 				id3Header.parse(reader, fileInfo.getOffset());
-				for(Object object : id3Header.frames) {
-					Id3Frame frame = (Id3Frame)object;
+				for(Id3Frame frame : id3Header.frames) {
 					// Only the first APIC frame is used for the thumbnail.
 					if(frame.id.equals("APIC")) {
 						thumbnail = FileTypeHandler.decodeBitmap(new DiskInputStream(reader, frame.dataOffset, frame.dataLength));

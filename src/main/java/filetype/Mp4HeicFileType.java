@@ -34,7 +34,7 @@ public class Mp4HeicFileType extends FileTypeHandler {
      * Shared by all instances. process adds one each time an MP4-format file lacks a moov or mdat
      * box.
      */
-    private static int scannedBytes;
+    private static int incompleteMp4Count;
     
     public Mp4HeicFileType() {
 
@@ -95,11 +95,11 @@ public class Mp4HeicFileType extends FileTypeHandler {
         return len;
     }
 
-    public static int getScannedBytes() { return scannedBytes; }
-    public static void resetScannedBytes() { scannedBytes = 0; }
+    public static int getIncompleteMp4Count() { return incompleteMp4Count; }
+    public static void resetIncompleteMp4Count() { incompleteMp4Count = 0; }
 
     @Override
-    public FormatDescriptor detect(byte[] header, DiskReader dr, long fileSize) {
+    public FormatDescriptor detect(byte[] header, DiskReader dr, long offset) {
 
         // A box type of "ftyp" at bytes 4..7 marks the container. The brand at bytes 8..11 is
         // trimmed and lowercased, so "m4a " matches as "m4a". Any other brand, or a decoding
@@ -136,7 +136,7 @@ public class Mp4HeicFileType extends FileTypeHandler {
         // zeroed, whatever boxes were summed.
         if (fi.getFormat().equals(formats.get(0)) && (!atoms.contains("moov") || !atoms.contains("mdat"))) {
             fi.setSize(0);
-            scannedBytes += 1;
+            incompleteMp4Count += 1;
         }
     }
 

@@ -41,7 +41,7 @@ public class Obml16FileType extends FileTypeHandler {
     }
 
     @Override
-    public FormatDescriptor detect(byte[] header, DiskReader dr, long fileSize) {
+    public FormatDescriptor detect(byte[] header, DiskReader dr, long offset) {
 
         // All four signature bytes must match. Anything else is left to other handlers.
         if (header[0] == 2 && header[1] == (byte) 0xD3 && header[2] == (byte) 0x55 && header[3] == 0x10) {

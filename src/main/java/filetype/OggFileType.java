@@ -136,7 +136,7 @@ public class OggFileType extends FileTypeHandler {
     }
 
     @Override
-    public FormatDescriptor detect(byte[] header, DiskReader dr, long fileSize) {
+    public FormatDescriptor detect(byte[] header, DiskReader dr, long offset) {
         // Byte 5 must be exactly 2, the beginning-of-stream flag. Theora is checked before Vorbis,
         // so a stream with both is reported as OGV. Opus is searched in the first 100 bytes, the
         // others in the first 64.

@@ -40,7 +40,7 @@ public class PdfFileType extends FileTypeHandler {
 
             dr.read(buffer, 0, chunkSize);
 
-            boolean endFound = true;
+            boolean scanForEnd = true;
 
             int linPos = indexOf(buffer, "Linearized", 10, chunkSize - 32);
             if (linPos == -1) {
@@ -57,7 +57,7 @@ public class PdfFileType extends FileTypeHandler {
                         try {
                             len = Integer.parseInt((new String(buffer, linPos + 2, linSepPos - linPos - 2)).trim());
                             if (len > 0 && len < 50000000) {
-                                endFound = false;
+                                scanForEnd = false;
                             }
                         } catch (Exception e) {
                         }
@@ -77,7 +77,7 @@ public class PdfFileType extends FileTypeHandler {
                     fi.setName(title);
                 }
             }
-            if (endFound) {
+            if (scanForEnd) {
                 int readPos = 0;
                 try {
                     dr.seek(fi.getOffset());
@@ -118,7 +118,7 @@ public class PdfFileType extends FileTypeHandler {
     }
     
     @Override
-    public FormatDescriptor detect(byte[] header, DiskReader dr, long fileSize) {
+    public FormatDescriptor detect(byte[] header, DiskReader dr, long offset) {
 
         if (header[0] == '%' && header[1] == 'P' && header[2] == 'D' && header[3] == 'F' && header[4] == '-') {
             Log.d("FileTypePdf", "Pdf detected. Processing...");

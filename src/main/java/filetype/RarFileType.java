@@ -70,7 +70,7 @@ public class RarFileType extends FileTypeHandler {
     }
 
     @Override
-    public FormatDescriptor detect(byte[] header, DiskReader dr, long fileSize) {
+    public FormatDescriptor detect(byte[] header, DiskReader dr, long offset) {
 
         // All seven signature bytes must match.
         if (header[0] == 'R' && header[1] == 'a' && header[2] == 'r' && header[3] == 0x21 &&

@@ -42,7 +42,7 @@ public class WavFileType extends FileTypeHandler {
     }
 
     @Override
-    public FormatDescriptor detect(byte[] header, DiskReader dr, long fileSize) {
+    public FormatDescriptor detect(byte[] header, DiskReader dr, long offset) {
         FormatDescriptor format = null;
 
         if (header[0] == 'R' && header[1] == 'I' && header[2] == 'F' && header[3] == 'F') {

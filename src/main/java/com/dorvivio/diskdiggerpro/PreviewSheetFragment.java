@@ -184,7 +184,7 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
                 AppUtil.closeQuietly(this.stream);
                 FileInfo fileInfo = this.currentItem;
                 Intrinsics.checkNotNull(fileInfo);
-                if (fileInfo.getFormat().getBaseFormat() instanceof ModernMediaFormat) {
+                if (fileInfo.getFormat().getHandler() instanceof ModernMediaFormat) {
                     MediaPlayer mediaPlayer4 = this.player;
                     Intrinsics.checkNotNull(mediaPlayer4);
                     FileInfo fileInfo2 = this.currentItem;

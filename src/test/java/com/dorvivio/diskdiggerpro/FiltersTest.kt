@@ -31,7 +31,7 @@ class FiltersTest {
     /** A found item as a scan leaves it, for the rule tests. */
     private fun item(path: String = "", size: Long = 200000, date: Long = 0): FileInfo {
         val format = app.extensionHandlers[0]
-        return FileInfo(format.baseFormat, format, 0).also { it.path = path; it.size = size; it.date = date }
+        return FileInfo(format.handler, format, 0).also { it.path = path; it.size = size; it.date = date }
     }
 
     /** Opens the options from the results menu, lets edit change the form, and presses OK. */
