@@ -217,7 +217,7 @@ public abstract class FileTypeHandler {
         InputStream in = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            in = AppUtil.openInputStream2(path);
+            in = AppUtil.openInputStream(path);
             if (!(in instanceof FileInputStream)) {
                 return null;
             }
@@ -291,7 +291,7 @@ public abstract class FileTypeHandler {
 
     /** Opens a file or content URI through AppUtil and moves past offset bytes. */
     private static InputStream openAt(String path, long offset) throws IOException {
-        InputStream in = new BufferedInputStream(AppUtil.openInputStream2(path));
+        InputStream in = new BufferedInputStream(AppUtil.openInputStream(path));
         try {
             long remaining = offset;
             while (remaining > 0) {

@@ -181,7 +181,7 @@ public class JpegFormat extends FileTypeHandler {
         BufferedInputStream inputStream = null;
         try {
             try {
-                inputStream = new BufferedInputStream(AppUtil.openInputStream2(fileInfo.getPath()));
+                inputStream = new BufferedInputStream(AppUtil.openInputStream(fileInfo.getPath()));
                 inputStream.skip(fileInfo.getOffset());
                 ArrayList<TiffFileType.TiffTag> tags = new ArrayList<>();
                 JpgFileType.JpgSegmentInfo segmentInfo = new JpgFileType.JpgSegmentInfo();

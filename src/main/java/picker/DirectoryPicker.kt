@@ -271,6 +271,4 @@ class DirectoryPicker(
             val imageView: ImageView
         )
     }
-
-    companion object
 }

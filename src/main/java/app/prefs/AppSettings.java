@@ -11,18 +11,18 @@ public final class AppSettings {
      * default to on and license acceptance to off.
      */
     public final boolean isHelpTooltipEnabled() {
-        return PrefsStore.getBoolean2("helpTooltipEnabled", true);
+        return PrefsStore.getBoolean("helpTooltipEnabled", true);
     }
 
     public final boolean isLicenseAccepted() {
-        return PrefsStore.getBoolean2("licenseAgreementAccepted", false);
+        return PrefsStore.getBoolean("licenseAgreementAccepted", false);
     }
 
     public final void setHelpTooltipEnabled(boolean value) {
-        PrefsStore.putBoolean2("helpTooltipEnabled", value);
+        PrefsStore.putBoolean("helpTooltipEnabled", value);
     }
 
     public final void setLicenseAccepted(boolean value) {
-        PrefsStore.putBoolean2("licenseAgreementAccepted", value);
+        PrefsStore.putBoolean("licenseAgreementAccepted", value);
     }
 }

@@ -22,7 +22,7 @@ public abstract class PrefsStore {
      * @param defValue The default value if the preference is not set.
      * @return The stored value or the specified default value.
      */
-    public static boolean getBoolean2(String key, boolean defValue) {
+    public static boolean getBoolean(String key, boolean defValue) {
         return getPrefs().getBoolean(key, defValue);
     }
 
@@ -41,7 +41,7 @@ public abstract class PrefsStore {
     /**
      * Sets the specified boolean preference and applies the change.
      */
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         // apply() updates memory at once and writes to disk in the background, without reporting
         // write failures.
         getEditor().putBoolean(key, value).apply();

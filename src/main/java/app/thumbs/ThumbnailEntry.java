@@ -3,21 +3,17 @@ package app.thumbs;
 import java.io.File;
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import app.notification.FileInfo;
 
 public final class ThumbnailEntry {
-    private final FileInfo AEntry;
-    private final List AEntries;
+    private final FileInfo entry;
+    private final List fileRecords;
     private long length;
     private String path;
     private boolean selected;
     private long lastModified;
 
-    public ThumbnailEntry(File file, List list) {
-        Intrinsics.checkNotNullParameter(file, "file");
-        Intrinsics.checkNotNullParameter(list, "recs");
+    public ThumbnailEntry(File file, List records) {
 
         // If the File calls throw, path stays "" and the numbers keep the values read before the
         // failure, or 0.
@@ -31,21 +27,21 @@ public final class ThumbnailEntry {
 
         // With several records only getFileRecords is set. With exactly one only getEntry is set.
         // An empty list throws IndexOutOfBoundsException.
-        if (list.size() > 1) {
-            AEntries = list;
-            AEntry = null;
+        if (records.size() > 1) {
+            fileRecords = records;
+            entry = null;
         } else {
-            AEntries = null;
-            AEntry = (FileInfo) list.get(0);
+            fileRecords = null;
+            entry = (FileInfo) records.get(0);
         }
     }
 
     public final FileInfo getEntry() {
-        return AEntry;
+        return entry;
     }
 
     public final List getFileRecords() {
-        return AEntries;
+        return fileRecords;
     }
 
     public final long getLength() {
@@ -64,7 +60,7 @@ public final class ThumbnailEntry {
      * True exactly when built from more than one record.
      */
     public final boolean isMultiple() {
-        return AEntries != null;
+        return fileRecords != null;
     }
 
     public final void setSelected(boolean value) {

@@ -14,8 +14,6 @@ import androidx.core.content.ContextCompat;
 import com.dorvivio.diskdiggerpro.CleanUpActivity;
 import com.dorvivio.diskdiggerpro.DiskDiggerApplication;
 
-import kotlin.Unit;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -23,7 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.ranges.RangesKt;
@@ -32,15 +29,14 @@ import com.dorvivio.diskdiggerpro.R;
 import app.notification.FileInfo;
 
 /**
- * Background thread that decodes thumbnails for rows near the visible range. thumbnailCache holds
+ * Background thread that decodes thumbnails for rows near the visible range. queue holds
  * the entries queued for decoding, keyed by row position.
  */
 public final class ThumbnailLoader extends Thread {
 	
   private final CleanUpActivity activity;
-  private final Map thumbnailCache;
+  private final Map queue;
   private volatile boolean stopped;
-  public static final ThumbnailLoader.Companion DEFAULT = new ThumbnailLoader.Companion((DefaultConstructorMarker)null);
   private final Runnable refreshRunnable;
   private final Runnable trimRunnable;
 
@@ -48,7 +44,7 @@ public final class ThumbnailLoader extends Thread {
     Intrinsics.checkNotNullParameter(parentActivity, "parentActivity");
     activity = parentActivity;
     // Insertion order lets run() take the oldest queued position first.
-    thumbnailCache = (Map)(new LinkedHashMap());
+    queue = (Map)(new LinkedHashMap());
     this.refreshRunnable = (Runnable)(new Runnable() {
       public final void run() {
 		refreshVisible(ThumbnailLoader.this);
@@ -114,21 +110,20 @@ public final class ThumbnailLoader extends Thread {
    * visible rows that have no thumbnail and are not already queued. It takes the activity cache
    * lock before the queue lock.
    */
-  private static final void trimCache(ThumbnailLoader this$0) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
+  private static final void trimCache(ThumbnailLoader loader) {
     
-	synchronized(this$0.activity.getThumbnailCache()) {
-      int visFirst = this$0.activity.getFirstVisiblePosition();
-      int visLast = this$0.activity.getLastVisiblePosition();
+	synchronized(loader.activity.getThumbnailCache()) {
+      int visFirst = loader.activity.getFirstVisiblePosition();
+      int visLast = loader.activity.getLastVisiblePosition();
       // A negative position means no rows are visible, so nothing changes.
       if (visFirst < 0 || visLast < 0) {
         return;
 	  }
 
-      synchronized(this$0.thumbnailCache) {
+      synchronized(loader.queue) {
         // Keys are collected first, because removing during keySet iteration would throw.
         List toDelete = (List)(new ArrayList());
-        Iterator keysIterator = this$0.thumbnailCache.keySet().iterator();
+        Iterator keysIterator = loader.queue.keySet().iterator();
 
         Number pos;
         while(keysIterator.hasNext()) {
@@ -143,15 +138,15 @@ public final class ThumbnailLoader extends Thread {
 
         while(deleteIterator.hasNext()) {
           pos = (Number)deleteIterator.next();
-          this$0.thumbnailCache.remove(pos.intValue());
+          loader.queue.remove(pos.intValue());
 	    }
 
         if (visFirst <= visLast) {
           while(true) {
             // Only visible rows are queued. The 5-row margin only keeps entries from being
             // dropped.
-            if (visFirst < this$0.activity.getVisibleEntries().size() && (this$0.activity.getThumbnailCache().containsKey(visFirst) ^ true) && (this$0.thumbnailCache.containsKey(visFirst) ^ true)) {
-              this$0.thumbnailCache.put(visFirst, this$0.activity.getVisibleEntries().get(visFirst));
+            if (visFirst < loader.activity.getVisibleEntries().size() && !loader.activity.getThumbnailCache().containsKey(visFirst) && !loader.queue.containsKey(visFirst)) {
+              loader.queue.put(visFirst, loader.activity.getVisibleEntries().get(visFirst));
 			}
 
             if (visFirst == visLast) {
@@ -161,21 +156,18 @@ public final class ThumbnailLoader extends Thread {
             ++visFirst;
           }
         }
-
-        Unit result = Unit.INSTANCE;
       }
     }
   }
 
-  private static final void refreshVisible(ThumbnailLoader this$0) {
-    Intrinsics.checkNotNullParameter(this$0, "this$0");
-    int visFirst = this$0.activity.getFirstVisiblePosition();
-    int visLast = this$0.activity.getLastVisiblePosition();
+  private static final void refreshVisible(ThumbnailLoader loader) {
+    int visFirst = loader.activity.getFirstVisiblePosition();
+    int visLast = loader.activity.getLastVisiblePosition();
 	
     if (visFirst >= 0 || visLast >= 0) {
 	
-      synchronized(this$0.activity.getThumbnailCache()) {
-        Iterator keysIterator = this$0.activity.getThumbnailCache().keySet().iterator();
+      synchronized(loader.activity.getThumbnailCache()) {
+        Iterator keysIterator = loader.activity.getThumbnailCache().keySet().iterator();
 		
         while(keysIterator.hasNext()) {
           Number pos = (Number)keysIterator.next();
@@ -187,16 +179,14 @@ public final class ThumbnailLoader extends Thread {
           }
 
           Log.d("ThumbnailGetterThread", "Throwing away thumbnail #" + p);
-          this$0.activity.getThumbnailCache().remove(p);
+          loader.activity.getThumbnailCache().remove(p);
         }
-
-        Unit result = Unit.INSTANCE;
       }
     }
 
     Log.d("ThumbnailGetterThread", "Notifying to update thumbnails.");
     // The redraw is requested even when nothing was discarded.
-    this$0.activity.refreshThumbnails();
+    loader.activity.refreshThumbnails();
   }
 
   /**
@@ -223,15 +213,13 @@ public final class ThumbnailLoader extends Thread {
         int queuePos = -1;
         Object qEntry = null;
 		
-        synchronized(this.thumbnailCache) {
-          if (!this.thumbnailCache.isEmpty()) {
+        synchronized(this.queue) {
+          if (!this.queue.isEmpty()) {
             // Removing the entry here keeps any position from being decoded twice.
-            queuePos = ((Number)this.thumbnailCache.keySet().iterator().next()).intValue();
-            qEntry = this.thumbnailCache.get(queuePos);
-            this.thumbnailCache.remove(queuePos);
+            queuePos = ((Number)this.queue.keySet().iterator().next()).intValue();
+            qEntry = this.queue.get(queuePos);
+            this.queue.remove(queuePos);
           }
-
-          Unit result = Unit.INSTANCE;
         }
 		
         if (queuePos != -1 && qEntry != null) {
@@ -285,15 +273,6 @@ public final class ThumbnailLoader extends Thread {
       } catch (Throwable e) {
         e.printStackTrace();
       }
-    }
-  }
-
-  public static final class Companion {
-    private Companion() {
-    }
-
-    public Companion(DefaultConstructorMarker $constructor_marker) {
-      this();
     }
   }
 

@@ -101,7 +101,7 @@ public abstract class AppUtil {
     public static String buildFileName(FileInfo fileInfo) {
         String recoveredFilePath;
 
-        if (!isVisibleFile(fileInfo)) {
+        if (!isOnDiskImage(fileInfo)) {
             recoveredFilePath = new File(fileInfo.getPath()).getName().replace(".", "");
             if (!TextUtils.isEmpty(recoveredFilePath)) {
                 // An empty name gets no dot, so the result then starts with the offset.
@@ -207,7 +207,7 @@ public abstract class AppUtil {
         return result;
     }
 
-    public static boolean isVisibleFile(FileInfo file) {
+    public static boolean isOnDiskImage(FileInfo file) {
         return ((file.getFormat().getFlags() & 0x0100) == 0);
     }
 
@@ -215,7 +215,7 @@ public abstract class AppUtil {
      * "content:" paths go through the application's ContentResolver; anything else is opened as a
      * plain file. The caller must close the stream.
      */
-    public static InputStream openInputStream2(String path) throws FileNotFoundException {
+    public static InputStream openInputStream(String path) throws FileNotFoundException {
         if (path.startsWith("content:")) {
             return DiskDiggerApplication.Companion.getInstance().getContentResolver().openInputStream(Uri.parse(path));
         } else {

@@ -10,10 +10,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-
-import kotlin.text.StringsKt;
 
 /**
  * Random-access reader over a device path or content URI that serves small reads from a cached
@@ -22,8 +19,7 @@ import kotlin.text.StringsKt;
  */
 public final class DiskReader {
 
-    public static final Companion companion = new Companion(null);
-    private final String    deviceName;
+    private final String    mountPoint;
     private final boolean   rawDevice;
     private final byte[]    buffer;
     private long            position;
@@ -32,16 +28,11 @@ public final class DiskReader {
     private FileInputStream stream;
     private ParcelFileDescriptor descriptor;
 
-    /**
-     * The path that gets opened is deviceName, while the stored deviceName field is taken from
-     * dev.
-     */
-    public DiskReader(String deviceName, String dev, boolean largeBuffer) throws IOException {
-        Intrinsics.checkNotNullParameter(deviceName, "deviceName");
-        this.deviceName = dev;
+    public DiskReader(String deviceName, String mountPoint, boolean largeBuffer) throws IOException {
+        this.mountPoint = mountPoint;
 
         // Anything that is not a content URI is opened through the superuser daemon.
-        rawDevice = !StringsKt.contains(deviceName, "content:", false);
+        rawDevice = !deviceName.contains("content:");
 
         int bufSize = largeBuffer ? 1024 * 1024 : 1;
         buffer = new byte[bufSize];
@@ -84,15 +75,6 @@ public final class DiskReader {
 
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-            this();
-        }
-    }
-
     public final void close() {
         AppUtil.closeQuietly(stream);
         AppUtil.closeQuietly(descriptor);
@@ -104,9 +86,6 @@ public final class DiskReader {
 
     public final long getSize() {
         return size;
-    }
-
-    public final void doNothing() {
     }
 
     /**
@@ -192,10 +171,5 @@ public final class DiskReader {
         if (newPosition >= size) {
             position = this.size - 1;
         }
-    }
-
-    public DiskReader(String deviceName, String dev, boolean largeBuffer, int mask, DefaultConstructorMarker marker) throws IOException {
-        // When bit value 4 is set in mask, largeBuffer is forced to true whatever was passed.
-        this(deviceName, dev, (mask & 4) != 0 ? true : largeBuffer);
     }
 }

@@ -4,8 +4,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 public final class BottomSheetHelper {
-    public static final Companion Companion = new Companion();
-
     public BottomSheetHelper() {
     }
 
@@ -24,12 +22,6 @@ public final class BottomSheetHelper {
         DialogFragment existingSheet;
         if (!manager.isStateSaved() && !manager.isDestroyed() && (existingSheet = (DialogFragment) manager.findFragmentByTag("bottom_sheet_fragment")) != null) {
             existingSheet.dismiss();
-        }
-    }
-
-
-    public static final class Companion {
-        private Companion() {
         }
     }
 }

@@ -35,8 +35,7 @@ public final class FileCardView extends FrameLayout {
 
     public FileCardView(Context context, int size) {
         super(context);
-        CardBinding inflate = CardBinding.inflate(LayoutInflater.from(context), this, true);
-        this.binding = inflate;
+        this.binding = CardBinding.inflate(LayoutInflater.from(context), this, true);
 
         setSize(size);
 
@@ -55,33 +54,27 @@ public final class FileCardView extends FrameLayout {
         });
     }
 
-    private static final void onItemClick(FileCardView this$0, View it) {
-        if (this$0.item != null && this$0.callback != null) {
-            Listener listener = this$0.callback;
-            FileInfo fileInfo = this$0.item;
-            listener.onItemClick(fileInfo, this$0);
+    private static final void onItemClick(FileCardView card, View view) {
+        if (card.item != null && card.callback != null) {
+            card.callback.onItemClick(card.item, card);
         }
     }
 
-    private static final boolean onItemLongClick(FileCardView this$0, View it) {
+    private static final boolean onItemLongClick(FileCardView card, View view) {
         // A long press is passed on as a select click. It returns false, leaving the event
         // unconsumed, when there is no item or no callback.
-        return this$0.callback != null && this$0.item != null && this$0.callback.onSelectClick(this$0.item);
+        return card.callback != null && card.item != null && card.callback.onSelectClick(card.item);
     }
 
-    private static final void onActionClick(FileCardView this$0, View it) {
-        if (this$0.item != null && this$0.callback != null) {
-            Listener listener = this$0.callback;
-            FileInfo fileInfo = this$0.item;
-            listener.onActionClick(fileInfo, this$0.binding.actionButton);
+    private static final void onActionClick(FileCardView card, View view) {
+        if (card.item != null && card.callback != null) {
+            card.callback.onActionClick(card.item, card.binding.actionButton);
         }
     }
 
-    private static final void onSelectClick(FileCardView this$0, View it) {
-        if (this$0.item != null && this$0.callback != null) {
-            Listener listener = this$0.callback;
-            FileInfo fileInfo = this$0.item;
-            listener.onSelectClick(fileInfo);
+    private static final void onSelectClick(FileCardView card, View view) {
+        if (card.item != null && card.callback != null) {
+            card.callback.onSelectClick(card.item);
         }
     }
 
@@ -148,9 +141,9 @@ public final class FileCardView extends FrameLayout {
                 || (item.getPath().length() != 0) && (item.getFormat().getFlags() & 256) == 0) {
             binding.nameText.setVisibility(size < 140 ? View.GONE : View.VISIBLE);
 
-            // Files that AppUtil.isVisibleFile rejects show only their file name. The others show
+            // Files that AppUtil.isOnDiskImage rejects show only their file name. The others show
             // the full path.
-            if (!AppUtil.isVisibleFile(item))
+            if (!AppUtil.isOnDiskImage(item))
                 binding.nameText.setText(new File(item.getPath()).getName());
             else
                 binding.nameText.setText(item.getPath());

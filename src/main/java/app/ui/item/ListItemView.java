@@ -18,8 +18,7 @@ public final class ListItemView extends LinearLayout {
         // The inflated header is attached to this layout as its parent.
         ItemHeaderBinding inflatedBinding = ItemHeaderBinding.inflate(LayoutInflater.from(getContext()), this);
         binding = inflatedBinding;
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with height from the content.
-        setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setClickable(true);
         // The background comes from a theme attribute, so it follows the current theme; the
         // attribute must be defined there.

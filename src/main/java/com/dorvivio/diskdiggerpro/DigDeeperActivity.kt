@@ -236,10 +236,10 @@ class DigDeeperActivity : AppCompatActivity(), UiCallback, OptionsDialogFragment
             var count = 0
             for (item in items) {
                 try {
-                    val input = if (AppUtil.isVisibleFile(item)) {
+                    val input = if (AppUtil.isOnDiskImage(item)) {
                         DiskInputStream(app.diskImage, item.offset, item.size)
                     } else {
-                        AppUtil.openInputStream2(item.path).also { it.skip(item.offset) }
+                        AppUtil.openInputStream(item.path).also { it.skip(item.offset) }
                     }
                     input.use { ins ->
                         FileOutputStream(File(folder, AppUtil.buildFileName(item))).use { out ->

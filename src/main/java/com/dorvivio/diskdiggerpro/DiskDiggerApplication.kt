@@ -274,7 +274,6 @@ class DiskDiggerApplication : Application() {
             // A null or empty path selects the file-system scan instead of a disk image.
             val task: BaseTask = if (!path.isNullOrEmpty()) {
                 diskImage = DiskReader(path, type, true)
-                diskImage!!.doNothing()
                 // The scan resumes at the same share of the image as the last progress value.
                 // Example: a 2,000,000,000-byte image at progress 25 starts at byte 500,000,000.
                 // The result is then clamped into 0..size-1.

@@ -30,7 +30,7 @@ public class DiskDiggerContentProvider extends android.content.ContentProvider {
     public static String buildRecordKey(FileInfo file) {
         String fileName;
 
-        if (!app.util.AppUtil.isVisibleFile(file)) {
+        if (!app.util.AppUtil.isOnDiskImage(file)) {
             fileName = file.getPath() + ":" + file.getOffset() + ":" + file.getSize() + ":1:" + file.getFormat().getExtension().toLowerCase(Locale.ENGLISH);
         } else {
             String baseFileName = app.util.AppUtil.sanitizeFileName(file.getPath());
@@ -81,7 +81,7 @@ public class DiskDiggerContentProvider extends android.content.ContentProvider {
                     throw new IOException("Disk was not initialized.");
                 }
             } else if (type == 1) {
-                InputStream stream = new BufferedInputStream(app.util.AppUtil.openInputStream2(fileMeta[0]));
+                InputStream stream = new BufferedInputStream(app.util.AppUtil.openInputStream(fileMeta[0]));
                 // skip may pass fewer bytes than asked, so it is repeated until offset is reached.
                 for (long left = offset, skipped; left > 0 && (skipped = stream.skip(left)) > 0; )
                     left -= skipped;
