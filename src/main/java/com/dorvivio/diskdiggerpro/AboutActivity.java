@@ -15,14 +15,14 @@ import app.prefs.AppSettings;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class AboutActivity extends AppCompatActivity {
-    private static final void onClickReset(final AboutActivity aboutActivity, final View view) {
+    private static final void onEulaClick(final AboutActivity aboutActivity, final View view) {
         Intrinsics.checkNotNullParameter(aboutActivity, "this$0");
-        DialogHelper.INSTANCE.showEula(aboutActivity, (dialogInterface, i) -> {
-            applyConfirmedReset(dialogInterface, i);
+        DialogHelper.INSTANCE.showEula(aboutActivity, (dialog, which) -> {
+            acceptLicense(dialog, which);
         });
     }
 
-    private static final void applyConfirmedReset(final DialogInterface dialogInterface, final int i) {
+    private static final void acceptLicense(final DialogInterface dialog, final int which) {
         AppSettings.instance.setLicenseAccepted(true);
     }
 
@@ -41,7 +41,7 @@ public final class AboutActivity extends AppCompatActivity {
         }
         ((TextView) findViewById(R.id.version_text)).setText(getString(R.string.version_format, new Object[]{"1.0-2024-07-21"}));
         findViewById(R.id.eula_button).setOnClickListener((view) -> {
-            onClickReset(this, view);
+            onEulaClick(this, view);
         });
     }
 

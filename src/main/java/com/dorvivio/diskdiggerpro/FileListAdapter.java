@@ -40,7 +40,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
     public static final class FileViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private FormatDescriptor item;
         private ImageView selectedIcon;
-        private TextView sizeView;
+        private TextView descriptionView;
         private TextView titleView;
         private ImageView typeIcon;
 
@@ -58,7 +58,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
 
             View findViewById3 = view.findViewById(R.id.format_description);
             Intrinsics.checkNotNullExpressionValue(findViewById3, "findViewById(...)");
-            sizeView = (TextView) findViewById3;
+            descriptionView = (TextView) findViewById3;
 
             View findViewById4 = view.findViewById(R.id.format_check);
             Intrinsics.checkNotNullExpressionValue(findViewById4, "findViewById(...)");
@@ -101,7 +101,7 @@ public final class FileListAdapter extends RecyclerView.Adapter {
             }
             textView.setText(extension + str);
 
-            TextView textView2 = this.sizeView;
+            TextView textView2 = this.descriptionView;
             FormatDescriptor formatDescriptor2 = this.item;
             if (formatDescriptor2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("x");

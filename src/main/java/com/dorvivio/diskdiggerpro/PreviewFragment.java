@@ -328,13 +328,13 @@ public class PreviewFragment extends Fragment {
                 @Override
                 public void run() {
                     // Pause the scan only for the duration of the preview if it isn't paused already.
-                    boolean needsOpen = !DiskDiggerApplication.getInstance().isPaused();
+                    boolean pausedHere = !DiskDiggerApplication.getInstance().isPaused();
 
-                    if (needsOpen) {
+                    if (pausedHere) {
                         DiskDiggerApplication.getInstance().pauseScan();
                     }
                     final Bundle data = item.getHandler().describe(DiskDiggerApplication.getInstance().getDiskImage(), item);
-                    if (needsOpen) {
+                    if (pausedHere) {
                         DiskDiggerApplication.getInstance().resumeScan();
                     }
                     // The views are touched only on the UI thread, so the result is posted back to

@@ -33,11 +33,11 @@ public final class PreviewLoaderThread extends Thread {
     @Override
     public void run() {
         DiskDiggerApplication fApp = DiskDiggerApplication.Companion.getInstance();
-        boolean wasPaused = !fApp.isPaused();
-        if (wasPaused)
+        boolean pausedHere = !fApp.isPaused();
+        if (pausedHere)
             fApp.pauseScan();
         Bundle info = this.item.getHandler().describe(fApp.getDiskImage(), this.item);
-        if (wasPaused)
+        if (pausedHere)
             fApp.resumeScan();
         fApp.postToMainThread(() -> deliverOnUi(this.fragment, info));
     }

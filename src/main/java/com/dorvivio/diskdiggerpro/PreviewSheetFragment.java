@@ -85,7 +85,7 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
             }
             FileInfo fileInfo = this.currentItem;
             // Formats of kind 2 and 3 are played in the surface view; all others use the preview view
-            if (Build.VERSION.SDK_INT >= 23 && fileInfo != null
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && fileInfo != null
                     && ((fileInfo.getFormat().getFlags() & 255) == 3 || (fileInfo.getFormat().getFlags() & 255) == 2)) {
                 getBinding().previewView.setVisibility(View.INVISIBLE);
                 getBinding().surfaceView.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
             getBinding().nameText.setVisibility(View.INVISIBLE);
             getBinding().progress.setVisibility(View.VISIBLE);
             PreviewLoaderThread previewLoaderThread = new PreviewLoaderThread(fileInfo, this);
-            previewLoaderThread.setPriority(10);
+            previewLoaderThread.setPriority(Thread.MAX_PRIORITY);
             previewLoaderThread.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -159,7 +159,7 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
     }
 
     private final void prepareMedia() {
-        if (Build.VERSION.SDK_INT >= 23 && this.currentItem != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.currentItem != null) {
             try {
                 MediaPlayer mediaPlayer = this.player;
                 if (mediaPlayer == null) {
@@ -254,14 +254,14 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
         Intrinsics.checkNotNullParameter(layoutInflater, "inflater");
         super.onCreateView(layoutInflater, viewGroup, bundle);
         this.binding = ImagePreviewBinding.inflate(layoutInflater, viewGroup, false);
-        getBinding().overlay.setLayoutParams(new LinearLayout.LayoutParams(-1, requireActivity().getWindow().getDecorView().getHeight() / 2));
+        getBinding().overlay.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, requireActivity().getWindow().getDecorView().getHeight() / 2));
         getBinding().thumbnail.setOnClickListener((View v) -> onDismissClick(this, v));
         getBinding().checkIcon.setOnClickListener((View v) -> onPauseClick(this, v));
         getBinding().playIcon.setOnClickListener((View v) -> onPlayClick(this, v));
         getBinding().previewView.setVisibility(View.INVISIBLE);
         getBinding().thumbnailContainer.setVisibility(View.INVISIBLE);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             dataSource = new StreamDataSource();
         }
         DiskDiggerApplication fApp = DiskDiggerApplication.Companion.getInstance();

@@ -18,14 +18,14 @@ public final class SafeLinkMovement extends LinkMovementMethod {
     }
 
     @Override
-    protected boolean handleMovementKey(TextView textView, Spannable spannable, int i, int i2, KeyEvent keyEvent) {
+    protected boolean handleMovementKey(TextView textView, Spannable spannable, int keyCode, int movementMetaState, KeyEvent keyEvent) {
         Intrinsics.checkNotNullParameter(textView, "widget");
         Intrinsics.checkNotNullParameter(spannable, "buffer");
         Intrinsics.checkNotNullParameter(keyEvent, "event");
         try {
-            return super.handleMovementKey(textView, spannable, i, i2, keyEvent);
+            return super.handleMovementKey(textView, spannable, keyCode, movementMetaState, keyEvent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(DiskDiggerApplication.Companion.getInstance(), R.string.no_app_for_link, 1).show();
+            Toast.makeText(DiskDiggerApplication.Companion.getInstance(), R.string.no_app_for_link, Toast.LENGTH_LONG).show();
             return true;
         }
     }
@@ -38,7 +38,7 @@ public final class SafeLinkMovement extends LinkMovementMethod {
         try {
             return super.onTouchEvent(textView, spannable, motionEvent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(DiskDiggerApplication.Companion.getInstance(), R.string.no_app_for_link, 1).show();
+            Toast.makeText(DiskDiggerApplication.Companion.getInstance(), R.string.no_app_for_link, Toast.LENGTH_LONG).show();
             return true;
         }
     }

@@ -14,8 +14,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kotlin.Unit;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -84,7 +82,6 @@ public final class ThumbnailGetterThread extends Thread {
                         // refill only queues from a non-negative bound.
                         fileKey = -1;
                     }
-                    Unit unit = Unit.INSTANCE;
                 }
 
                 if (fileKey != -1 && pendingFile != null) {
@@ -128,39 +125,27 @@ public final class ThumbnailGetterThread extends Thread {
         }
     }
 
-    public static final Companion Companion = new Companion(null);
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-    }
-
     /**
-     * Runs on the UI thread. Keeps cache keys from lastVisible - 5 through firstVisible + 5; with
+     * Runs on the UI thread. Keeps cache keys from firstVisible - 5 through lastVisible + 5; with
      * 10 and 14 that is 5 to 19.
      */
     private static void pruneThumbnails(ThumbnailGetterThread thread) {
         Intrinsics.checkNotNullParameter(thread, "this$0");
 
-        int lastVisible = thread.activity.getFirstVisiblePosition();
-        int firstVisible = thread.activity.getLastVisiblePosition();
+        int firstVisible = thread.activity.getFirstVisiblePosition();
+        int lastVisible = thread.activity.getLastVisiblePosition();
 
         // Pruning runs if either bound is non-negative, but applyThumbnails is called every time.
-        if (lastVisible >= 0 || firstVisible >= 0) {
+        if (firstVisible >= 0 || lastVisible >= 0) {
             synchronized (thread.activity.getThumbnailCache()) {
                 Iterator cacheIterator = thread.activity.getThumbnailCache().keySet().iterator();
                 while (cacheIterator.hasNext()) {
                     int position = (Integer) cacheIterator.next();
-                    if (!(position >= lastVisible - 5 && position <= firstVisible + 5)) {
+                    if (!(position >= firstVisible - 5 && position <= lastVisible + 5)) {
                         Log.d("ThumbnailGetterThread", "Throwing away thumbnail #" + position);
                         thread.activity.getThumbnailCache().remove(position);
                     }
                 }
-                Unit unit = Unit.INSTANCE;
             }
         }
 
@@ -176,10 +161,10 @@ public final class ThumbnailGetterThread extends Thread {
         Intrinsics.checkNotNullParameter(thread, "this$0");
 
         synchronized (thread.activity.getThumbnailCache()) {
-            int lastVisible = thread.activity.getFirstVisiblePosition();
-            int firstVisible = thread.activity.getLastVisiblePosition();
+            int firstVisible = thread.activity.getFirstVisiblePosition();
+            int lastVisible = thread.activity.getLastVisiblePosition();
 
-            if (lastVisible < 0 || firstVisible < 0)
+            if (firstVisible < 0 || lastVisible < 0)
                 return;
 
             synchronized (thread.pending) {
@@ -189,7 +174,7 @@ public final class ThumbnailGetterThread extends Thread {
                 Iterator pendingIterator = thread.pending.keySet().iterator();
                 while (pendingIterator.hasNext()) {
                     int position = (Integer) pendingIterator.next();
-                    if (!(position >= lastVisible - 5 && position <= firstVisible + 5)) {
+                    if (!(position >= firstVisible - 5 && position <= lastVisible + 5)) {
                         invalidPositions.add(position);
                     }
                 }
@@ -200,24 +185,22 @@ public final class ThumbnailGetterThread extends Thread {
                     thread.pending.remove(position);
                 }
 
-                // Queues nothing when lastVisible exceeds firstVisible; stale entries have already
+                // Queues nothing when firstVisible exceeds lastVisible; stale entries have already
                 // been dropped by then.
-                if (lastVisible > firstVisible)
+                if (firstVisible > lastVisible)
                     return;
 
-                // Queues lastVisible through firstVisible inclusive and stops early at the end of
+                // Queues firstVisible through lastVisible inclusive and stops early at the end of
                 // the found files. With 10 and 14, positions 10 to 14 are added if not already
                 // cached or queued.
-                for (int i = lastVisible; i < thread.activity.getFoundFiles().size(); i++) {
+                for (int i = firstVisible; i < thread.activity.getFoundFiles().size(); i++) {
                     if (!thread.activity.getThumbnailCache().containsKey(i) &&
                             !thread.pending.containsKey(i)) {
                         thread.pending.put(i, thread.activity.getFoundFiles().get(i));
                     }
-                    if (i == firstVisible)
+                    if (i == lastVisible)
                         break;
                 }
-
-                Unit unit = Unit.INSTANCE;
             }
         }
     }

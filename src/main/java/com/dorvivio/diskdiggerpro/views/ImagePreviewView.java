@@ -13,7 +13,6 @@ import android.view.View;
 
 import com.dorvivio.diskdiggerpro.R;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -103,7 +102,6 @@ public final class ImagePreviewView extends View {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 }

@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -26,9 +25,6 @@ import com.dorvivio.diskdiggerpro.AboutActivity;
 import com.dorvivio.diskdiggerpro.DiskDiggerApplication;
 import com.dorvivio.diskdiggerpro.SafeLinkMovement;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 import app.util.AppUtil;
 
 import ui.viewbinding.ProgressButtonsBinding;
@@ -39,31 +35,22 @@ import ui.viewbinding.ProgressButtonsBinding;
  */
 public final class WipeActivity extends AppCompatActivity implements UiCallback {
    private ProgressButtonsBinding binding;
-   public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
-   private final int defaultValue;
-
-   public WipeActivity() {
-      this.defaultValue = -1;
-   }
 
    private final DiskDiggerApplication getApp() {
       return DiskDiggerApplication.Companion.getInstance();
    }
 
-   private static final void refreshAfterPost$lambda$0(WipeActivity this$0) {
-      Intrinsics.checkNotNullParameter(this$0, "this$0");
-      this$0.updateButtons();
+   private static final void refreshButtons(WipeActivity activity) {
+      activity.updateButtons();
    }
 
-   private static final void onCreate$lambda$1(WipeActivity this$0, View it) {
-      Intrinsics.checkNotNullParameter(this$0, "this$0");
-      this$0.getApp().startFillingFreeSpace();
-      this$0.updateButtons();
+   private static final void onStartClick(WipeActivity activity, View view) {
+      activity.getApp().startFillingFreeSpace();
+      activity.updateButtons();
    }
 
-   private static final void onCreate$lambda$2(WipeActivity this$0, View it) {
-      Intrinsics.checkNotNullParameter(this$0, "this$0");
-      this$0.showConfirmDialog();
+   private static final void onStopClick(WipeActivity activity, View view) {
+      activity.showConfirmDialog();
    }
 
    /**
@@ -71,12 +58,11 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
     * leaves the wipe running.
     */
    private final void showConfirmDialog() {
-      (new MaterialAlertDialogBuilder(this)).setMessage(R.string.wipe_confirm_stop).setPositiveButton(R.string.stop_wipe, (dialog, which) -> showConfirmDialog$lambda$4(this, dialog, which)).setNegativeButton(R.string.cancel, null).show();
+      (new MaterialAlertDialogBuilder(this)).setMessage(R.string.wipe_confirm_stop).setPositiveButton(R.string.stop_wipe, (dialog, which) -> onStopConfirmed(this, dialog, which)).setNegativeButton(R.string.cancel, null).show();
    }
 
-   private static final void showConfirmDialog$lambda$4(WipeActivity this$0, DialogInterface dialog, int which) {
-      Intrinsics.checkNotNullParameter(this$0, "this$0");
-      this$0.getApp().clearRunning();
+   private static final void onStopConfirmed(WipeActivity activity, DialogInterface dialog, int which) {
+      activity.getApp().clearRunning();
    }
 
    /**
@@ -84,33 +70,15 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
     * change.
     */
    private final void updateButtons() {
-      ProgressButtonsBinding current = this.binding;
-      if (current == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("binding");
-         current = null;
-      }
-
       // While a wipe runs, start is disabled and dimmed to half alpha so a second fill cannot be
       // started.
-      current.positiveButton.setEnabled(!this.getApp().isRunning());
-      current.positiveButton.setAlpha(!this.getApp().isRunning() ? 1.0F : 0.5F);
-      // Visibility 0 is VISIBLE and 8 is GONE; stop and progress appear only while running.
-      current.negativeButton.setVisibility(this.getApp().isRunning() ? 0 : 8);
-      current = this.binding;
-      if (current == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("binding");
-         current = null;
-      }
-
-      current.panel.setVisibility(this.getApp().isRunning() ? 0 : 8);
-      current = this.binding;
-      if (current == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("binding");
-         current = null;
-      }
-
+      this.binding.positiveButton.setEnabled(!this.getApp().isRunning());
+      this.binding.positiveButton.setAlpha(!this.getApp().isRunning() ? 1.0F : 0.5F);
+      // Stop and progress appear only while running.
+      this.binding.negativeButton.setVisibility(this.getApp().isRunning() ? View.VISIBLE : View.GONE);
+      this.binding.panel.setVisibility(this.getApp().isRunning() ? View.VISIBLE : View.GONE);
       // The free version notice shows only while running on a non-pro install.
-      current.freeVersionNotice.setVisibility(!this.getApp().isRunning() || this.getApp().isPro() ? 8 : 0);
+      this.binding.freeVersionNotice.setVisibility(!this.getApp().isRunning() || this.getApp().isPro() ? View.GONE : View.VISIBLE);
    }
 
    @Override
@@ -124,14 +92,8 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
          (new MaterialAlertDialogBuilder(this)).setMessage(R.string.wipe_error).setPositiveButton(R.string.ok, null).show();
       }
 
-      ProgressButtonsBinding current = this.binding;
-      if (current == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("binding");
-         current = null;
-      }
-
       // Posting defers updateButtons to the view's UI thread after the current message.
-      current.content.post(() -> refreshAfterPost$lambda$0(this));
+      this.binding.content.post(() -> refreshButtons(this));
    }
 
    @Override
@@ -140,24 +102,15 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
 
    @Override
    public void showError(String text) {
-      Intrinsics.checkNotNullParameter(text, "text");
-      ProgressButtonsBinding current = this.binding;
-      if (current == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("binding");
-         current = null;
-      }
-
-      current.messageText.setText(text);
+      this.binding.messageText.setText(text);
    }
 
    @Override
    public void showText(String text) {
-      Intrinsics.checkNotNullParameter(text, "text");
    }
 
    @Override
    public void showToast(String text) {
-      Intrinsics.checkNotNullParameter(text, "text");
    }
 
    @Override
@@ -174,24 +127,11 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      ProgressButtonsBinding inflated = ProgressButtonsBinding.inflate(this.getLayoutInflater());
       // The binding must be set before any view access below.
-      this.binding = inflated;
-      ProgressButtonsBinding current = this.binding;
-      if (current == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("binding");
-         current = null;
-      }
-
-      this.setContentView(current.getRoot());
-      current = this.binding;
-      if (current == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("binding");
-         current = null;
-      }
-
+      this.binding = ProgressButtonsBinding.inflate(this.getLayoutInflater());
+      this.setContentView(this.binding.getRoot());
       // The toolbar must be installed before getSupportActionBar can return it.
-      this.setSupportActionBar(current.toolbar);
+      this.setSupportActionBar(this.binding.toolbar);
       ActionBar actionBar = this.getSupportActionBar();
       if (actionBar != null) {
          actionBar.setDisplayHomeAsUpEnabled(true);
@@ -204,41 +144,15 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
 
       // Context.getColor exists only from API 23, so older devices keep the default navigation bar
       // color.
-      if (Build.VERSION.SDK_INT >= 23) {
-         Window window = this.getWindow();
-         int color = R.color.navigation_bar;
-         window.setNavigationBarColor(this.getColor(color));
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+         this.getWindow().setNavigationBarColor(this.getColor(R.color.navigation_bar));
       }
 
-      current = this.binding;
-      if (current == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("binding");
-         current = null;
-      }
-
-      current.titleText.setText(AppUtil.fromHtml(this.getString(R.string.wipe_description, this.getApp().getStoreUrl())));
-      current = this.binding;
-      if (current == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("binding");
-         current = null;
-      }
-
-      current.titleText.setMovementMethod(SafeLinkMovement.INSTANCE);
-      current = this.binding;
-      if (current == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("binding");
-         current = null;
-      }
-
+      this.binding.titleText.setText(AppUtil.fromHtml(this.getString(R.string.wipe_description, this.getApp().getStoreUrl())));
+      this.binding.titleText.setMovementMethod(SafeLinkMovement.INSTANCE);
       // Start refreshes the controls at once rather than waiting for a listener callback.
-      current.positiveButton.setOnClickListener(view -> onCreate$lambda$1(this, view));
-      current = this.binding;
-      if (current == null) {
-         Intrinsics.throwUninitializedPropertyAccessException("binding");
-         current = null;
-      }
-
-      current.negativeButton.setOnClickListener(view -> onCreate$lambda$2(this, view));
+      this.binding.positiveButton.setOnClickListener(view -> onStartClick(this, view));
+      this.binding.negativeButton.setOnClickListener(view -> onStopClick(this, view));
       // Runs after the listeners are wired so a wipe already in progress shows correctly.
       this.updateButtons();
       // Only the presence of the extra matters; its value is never read.
@@ -251,15 +165,8 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
          BaseAdView adView = new AdView(this);
          adView.setAdSize(AdSize.BANNER);
          adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-         current = this.binding;
-         if (current == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("binding");
-            current = null;
-         }
-
-         current.header.addView(adView);
+         this.binding.header.addView(adView);
          AdRequest request = (new AdRequest.Builder()).build();
-         Intrinsics.checkNotNullExpressionValue(request, "build(...)");
          adView.loadAd(request);
       }
 
@@ -267,14 +174,12 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
 
    @Override
    public boolean onCreateOptionsMenu(Menu menu) {
-      Intrinsics.checkNotNullParameter(menu, "menu");
       this.getMenuInflater().inflate(R.menu.menu_wipe, menu);
       return true;
    }
 
    @Override
    public boolean onOptionsItemSelected(MenuItem item) {
-      Intrinsics.checkNotNullParameter(item, "item");
       int id = item.getItemId();
       boolean handled;
       // The up button behaves like back, so a running wipe still asks before leaving.
@@ -300,7 +205,6 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
 
    @Override
    public boolean onPrepareOptionsMenu(Menu menu) {
-      Intrinsics.checkNotNullParameter(menu, "menu");
       super.onPrepareOptionsMenu(menu);
       return true;
    }
@@ -315,16 +219,6 @@ public final class WipeActivity extends AppCompatActivity implements UiCallback 
 
    @Override
    public void onSaveInstanceState(Bundle outState) {
-      Intrinsics.checkNotNullParameter(outState, "outState");
       super.onSaveInstanceState(outState);
-   }
-
-   public static final class Companion {
-      private Companion() {
-      }
-
-      public Companion(DefaultConstructorMarker $constructor_marker) {
-         this();
-      }
    }
 }
