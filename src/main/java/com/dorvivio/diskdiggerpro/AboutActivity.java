@@ -16,7 +16,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class AboutActivity extends AppCompatActivity {
     private static final void onEulaClick(final AboutActivity aboutActivity, final View view) {
-        Intrinsics.checkNotNullParameter(aboutActivity, "this$0");
         DialogHelper.INSTANCE.showEula(aboutActivity, (dialog, which) -> {
             acceptLicense(dialog, which);
         });

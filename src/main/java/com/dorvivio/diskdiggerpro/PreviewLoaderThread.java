@@ -16,14 +16,12 @@ public final class PreviewLoaderThread extends Thread {
     }
 
     private static final void deliverOnUi(PreviewSheetFragment previewSheetFragment, Bundle bundle) {
-        Intrinsics.checkNotNullParameter(previewSheetFragment, "this$0");
         if (previewSheetFragment.isAdded()) {
             PreviewSheetFragment.getBindingOf(previewSheetFragment).surfaceView.post(() -> applyOnUi(previewSheetFragment, bundle));
         }
     }
 
     private static final void applyOnUi(PreviewSheetFragment previewSheetFragment, Bundle bundle) {
-        Intrinsics.checkNotNullParameter(previewSheetFragment, "this$0");
         if (previewSheetFragment.isAdded()) {
             Intrinsics.checkNotNull(bundle);
             PreviewSheetFragment.postPreviewInfo(previewSheetFragment, bundle);

@@ -34,17 +34,14 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
     private InputStream stream;
 
     private static final void onDismissClick(PreviewSheetFragment previewSheetFragment, View view) {
-        Intrinsics.checkNotNullParameter(previewSheetFragment, "this$0");
         previewSheetFragment.dismiss();
     }
 
     private static final void onPlayClick(PreviewSheetFragment previewSheetFragment, View view) {
-        Intrinsics.checkNotNullParameter(previewSheetFragment, "this$0");
         previewSheetFragment.startPlayback();
     }
 
     private static final void onPauseClick(PreviewSheetFragment previewSheetFragment, View view) {
-        Intrinsics.checkNotNullParameter(previewSheetFragment, "this$0");
         previewSheetFragment.pausePlayback();
     }
 
@@ -103,7 +100,6 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
     }
 
     private static final void prepareIfAttached(PreviewSheetFragment previewSheetFragment) {
-        Intrinsics.checkNotNullParameter(previewSheetFragment, "this$0");
         if (previewSheetFragment.isAdded()) {
             previewSheetFragment.prepareMedia();
         }
@@ -226,7 +222,6 @@ public final class PreviewSheetFragment extends BottomSheetDialogFragment {
     }
 
     private static final void onVideoPrepared(PreviewSheetFragment previewSheetFragment, MediaPlayer mediaPlayer) {
-        Intrinsics.checkNotNullParameter(previewSheetFragment, "this$0");
         try {
             int videoWidth = mediaPlayer.getVideoWidth();
             int videoHeight = mediaPlayer.getVideoHeight();

@@ -8,9 +8,6 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.Toast;
 
-
-import kotlin.jvm.internal.Intrinsics;
-
 public final class SafeLinkMovement extends LinkMovementMethod {
     public static final SafeLinkMovement INSTANCE = new SafeLinkMovement();
 
@@ -19,9 +16,6 @@ public final class SafeLinkMovement extends LinkMovementMethod {
 
     @Override
     protected boolean handleMovementKey(TextView textView, Spannable spannable, int keyCode, int movementMetaState, KeyEvent keyEvent) {
-        Intrinsics.checkNotNullParameter(textView, "widget");
-        Intrinsics.checkNotNullParameter(spannable, "buffer");
-        Intrinsics.checkNotNullParameter(keyEvent, "event");
         try {
             return super.handleMovementKey(textView, spannable, keyCode, movementMetaState, keyEvent);
         } catch (ActivityNotFoundException e) {
@@ -32,9 +26,6 @@ public final class SafeLinkMovement extends LinkMovementMethod {
 
     @Override
     public boolean onTouchEvent(TextView textView, Spannable spannable, MotionEvent motionEvent) {
-        Intrinsics.checkNotNullParameter(textView, "widget");
-        Intrinsics.checkNotNullParameter(spannable, "buffer");
-        Intrinsics.checkNotNullParameter(motionEvent, "event");
         try {
             return super.onTouchEvent(textView, spannable, motionEvent);
         } catch (ActivityNotFoundException e) {

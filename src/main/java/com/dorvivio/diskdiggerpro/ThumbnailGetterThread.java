@@ -130,8 +130,6 @@ public final class ThumbnailGetterThread extends Thread {
      * 10 and 14 that is 5 to 19.
      */
     private static void pruneThumbnails(ThumbnailGetterThread thread) {
-        Intrinsics.checkNotNullParameter(thread, "this$0");
-
         int firstVisible = thread.activity.getFirstVisiblePosition();
         int lastVisible = thread.activity.getLastVisiblePosition();
 
@@ -158,8 +156,6 @@ public final class ThumbnailGetterThread extends Thread {
      * both at once, so this order cannot deadlock.
      */
     private static void refillPending(ThumbnailGetterThread thread) {
-        Intrinsics.checkNotNullParameter(thread, "this$0");
-
         synchronized (thread.activity.getThumbnailCache()) {
             int firstVisible = thread.activity.getFirstVisiblePosition();
             int lastVisible = thread.activity.getLastVisiblePosition();
