@@ -65,6 +65,21 @@ public class Mp3FileType extends FileTypeHandler {
 			// This lands the reader on the next frame header.
 			reader.skip(this.size - (this.dataOffset - currentPosition));
 		}
+		
+		protected void readBody(DiskReader reader) throws IOException {
+			if(id.equals("APIC")) {
+				readApicFields(reader);
+			} else {
+				// Bodies of 10000 bytes or more are skipped and leave data null, which decodeText
+				// turns into "".
+				if(size < 10000) {
+					data = new byte[(int)size];
+					reader.read(data, 0, (int)size);
+				} else {
+					reader.skip(size);
+				}
+			}
+		}
 	}
 	
 	public class Id3v23Frame extends Id3Frame {
@@ -83,18 +98,7 @@ public class Mp3FileType extends FileTypeHandler {
 			// This frame layout uses a plain big-endian 32-bit size.
 			size = FileTypeHandler.readInt32BE(buffer, 4);
 			flags = ((int)buffer[8] << 8) | (int)buffer[9];
-			if(id.equals("APIC")) {
-				readApicFields(reader);
-			} else {
-				// Bodies of 10000 bytes or more are skipped and leave data null, which decodeText
-				// turns into "".
-				if(size < 10000) {
-					data = new byte[(int)size];
-					reader.read(data, 0, (int)size);
-				} else {
-					reader.skip(size);
-				}
-			}
+			readBody(reader);
 		}
 	}
 
@@ -115,16 +119,7 @@ public class Mp3FileType extends FileTypeHandler {
 			String[] ids = {"TT1", "TIT1", "TT2", "TIT2", "TP1", "TPE1", "TP2", "TPE2", "PIC", "APIC"};
 			for(int a=0; a<ids.length; a+=2) if(id.equals(ids[a])) id = ids[a + 1];
 			size = FileTypeHandler.readInt32BE(buffer, 2) & 0xFFFFFF;
-			if(id.equals("APIC")) {
-				readApicFields(reader);
-			} else {
-				if(size < 10000) {
-					data = new byte[(int)size];
-					reader.read(data, 0, (int)size);
-				} else {
-					reader.skip(size);
-				}
-			}
+			readBody(reader);
 		}
 	}
 
@@ -142,16 +137,7 @@ public class Mp3FileType extends FileTypeHandler {
 			// This frame layout uses a syncsafe size and is chosen for major version 4 and above.
 			size = readSyncsafe(buffer, 4, 4);
 			flags = ((int)buffer[8] << 8) | (int)buffer[9];
-			if(id.equals("APIC")) {
-				readApicFields(reader);
-			} else {
-				if(size < 10000) {
-					data = new byte[(int)size];
-					reader.read(data, 0, (int)size);
-				} else {
-					reader.skip(size);
-				}
-			}
+			readBody(reader);
 		}
 	}
 	

@@ -636,7 +636,8 @@ class DiskDiggerApplication : Application() {
                     }
                     handler.isActive = extOk
                 }
-                // Mp4HeicFileType keeps a static count of incomplete MP4 files that is reset for each scan.
+                // Mp4HeicFileType keeps a static count of incomplete MP4 files that is reset for
+                // each scan.
                 Mp4HeicFileType.resetIncompleteMp4Count()
                 while (true) {
                     if (isStopRequested) {
